@@ -52,12 +52,10 @@ import java.util.ArrayList;
 
 public class Audio215849 extends AndromoActivity
         implements View.OnClickListener,
-        TrackListAdapter.OnItemClickListener,
-        TrackListAdapter.OnItemMenuListener,
-        RecyclerListener.OnItemClickListener,
-        RecyclerListener.OnItemMenuListener {
+        PlaylistAdapter.OnItemClickListener,
+        PlaylistAdapter.OnItemContextMenuListener {
 
-    private static final AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static final AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
     private String statusText;
     private int toolbarColor;
     private static boolean sFirstLaunch = true;
@@ -78,11 +76,11 @@ public class Audio215849 extends AndromoActivity
     }
 
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int menuInfo) {
+    public void onCreateItemContextMenu(ContextMenu menu, int menuInfo) {
         // Each entry is added with the track index as its item id, so onContextItemSelected can
         // recover the track from the MenuItem. With no playlist or an index outside it, the menu
         // stays empty.
-        if ((playlist == null) || !playlist.isValid(menuInfo)) {
+        if ((playlist == null) || !playlist.isValidIndex(menuInfo)) {
             return;
         }
 
@@ -189,12 +187,12 @@ public class Audio215849 extends AndromoActivity
                 // Play always hands this playlist to the service and starts at its current index,
                 // or at 0 without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.playerType = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.example.sourateyasinmichary.extra.TRACK_INDEX",
-                        (playlist != null) ? playlist.currentIndex() : 0);
-                intent.putExtra("com.example.sourateyasinmichary.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.ralsator.sourateyasinmichary.extra.TRACK_INDEX",
+                        (playlist != null) ? playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.ralsator.sourateyasinmichary.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 getEventName();
@@ -325,7 +323,7 @@ public class Audio215849 extends AndromoActivity
                     } else {
                         String msg = buildNowPlayingText(audioItem);
                         if (msg.length() == 0) {
-                            msg = getString(R.string.listening_to, AppInfo.themeName(this, themeColor));
+                            msg = getString(R.string.listening_to, AppResources.getAppTitle(this, themeColor));
                         }
 
                         sendIntent = new Intent(Intent.ACTION_SEND);
@@ -356,7 +354,7 @@ public class Audio215849 extends AndromoActivity
                     audioItem = playlist.get(contentMenuItemIndex);
                     // Only remote items that are not live can be cached. Local files and live
                     // streams are ignored here without feedback.
-                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLive()) {
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
@@ -365,24 +363,24 @@ public class Audio215849 extends AndromoActivity
                         // cache service together with the download. It carries the playlist id,
                         // the manager prefix and a load intent for the case where this playlist is
                         // not in memory. The title is added only when it is non-empty.
-                        Intent playIntent = new Intent("com.example.sourateyasinmichary.audio.action.PLAY", null,
+                        Intent playIntent = new Intent("com.ralsator.sourateyasinmichary.audio.action.PLAY", null,
                                 this, AudioService.class);
-                        playIntent.putExtra("com.example.sourateyasinmichary.extra.TRACK_INDEX",
+                        playIntent.putExtra("com.ralsator.sourateyasinmichary.extra.TRACK_INDEX",
                                 contentMenuItemIndex);
-                        playIntent.putExtra("com.example.sourateyasinmichary.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.ralsator.sourateyasinmichary.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.example.sourateyasinmichary.extra.PLAYLIST_ID",
+                            playIntent.putExtra("com.ralsator.sourateyasinmichary.extra.PLAYLIST_ID",
                                     currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.example.sourateyasinmichary.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.ralsator.sourateyasinmichary.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio215849_PlaylistManager.getPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             // needed if playlist not yet loaded
-                            playIntent.putExtra("com.example.sourateyasinmichary.extra.TITLE", title);
+                            playIntent.putExtra("com.ralsator.sourateyasinmichary.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio215849_PlaylistManager.createLoadIntent(this,
                                 "Audio215849_playlist.json");
-                        playIntent.putExtra("com.example.sourateyasinmichary.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.ralsator.sourateyasinmichary.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         // Each PendingIntent gets a fresh code from RequestCodes.next(). Extras
@@ -398,12 +396,12 @@ public class Audio215849 extends AndromoActivity
                                 audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent serviceIntent = new Intent(
-                                        "com.example.sourateyasinmichary.AudioCache.action.DOWNLOAD", null,
+                                        "com.ralsator.sourateyasinmichary.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.example.sourateyasinmichary.extra.FROM_URI",
+                                serviceIntent.putExtra("com.ralsator.sourateyasinmichary.extra.FROM_URI",
                                         audioItem.uri);
-                                serviceIntent.putExtra("com.example.sourateyasinmichary.extra.AUTOPLAY", true);
-                                serviceIntent.putExtra("com.example.sourateyasinmichary.extra.AUTOPLAY_INTENT",
+                                serviceIntent.putExtra("com.ralsator.sourateyasinmichary.extra.AUTOPLAY", true);
+                                serviceIntent.putExtra("com.ralsator.sourateyasinmichary.extra.AUTOPLAY_INTENT",
                                         autoPlayIntent);
                                 startService(serviceIntent);
                             }
@@ -419,15 +417,15 @@ public class Audio215849 extends AndromoActivity
             case CONTEXT_MENU_GROUP_CACHE_FILE:
                 if (playlist != null) {
                     audioItem = playlist.get(contentMenuItemIndex);
-                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLive()) {
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false);
                         } else {
                             Intent serviceIntent = new Intent(
-                                    "com.example.sourateyasinmichary.AudioCache.action.DOWNLOAD", null,
+                                    "com.ralsator.sourateyasinmichary.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.example.sourateyasinmichary.extra.FROM_URI", audioItem.uri);
-                            serviceIntent.putExtra("com.example.sourateyasinmichary.extra.AUTOPLAY", false);
+                            serviceIntent.putExtra("com.ralsator.sourateyasinmichary.extra.FROM_URI", audioItem.uri);
+                            serviceIntent.putExtra("com.ralsator.sourateyasinmichary.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
                     }
@@ -448,12 +446,12 @@ public class Audio215849 extends AndromoActivity
                     audioItem = playlist.get(contentMenuItemIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent serviceIntent = new Intent(
-                                    "com.example.sourateyasinmichary.AudioCache.action.DELETE", null,
+                                    "com.ralsator.sourateyasinmichary.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.example.sourateyasinmichary.extra.FROM_URI", audioItem.uri);
+                            serviceIntent.putExtra("com.ralsator.sourateyasinmichary.extra.FROM_URI", audioItem.uri);
                             startService(serviceIntent);
                         }
                     }
@@ -473,7 +471,7 @@ public class Audio215849 extends AndromoActivity
                     boolean isCurrent = playlist.matches(audioService.getPlaylist()) &&
                             playlist.isPlayable(contentMenuItemIndex);
                     if (isCurrent) {
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                         audioService.setPlayOnLoad(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -486,7 +484,7 @@ public class Audio215849 extends AndromoActivity
                     boolean isCurrent = playlist.matches(audioService.getPlaylist()) &&
                             playlist.isPlayable(contentMenuItemIndex);
                     if (isCurrent) {
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                         audioService.setPlayOnLoad(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -504,7 +502,7 @@ public class Audio215849 extends AndromoActivity
                     boolean isCurrent = playlist.matches(audioService.getPlaylist()) &&
                             playlist.isPlayable(contentMenuItemIndex);
                     if (isCurrent) {
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                         audioService.setPlayOnLoad(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -591,7 +589,7 @@ public class Audio215849 extends AndromoActivity
 
         // -1 marks a theme colour that has not been set.
         if (themeColor == -1) {
-            themeColor = AppInfo.defaultColor(this);
+            themeColor = AppResources.getAppColor(this);
         }
 
         boolean showingTrackInfoSaved = false;
@@ -639,16 +637,16 @@ public class Audio215849 extends AndromoActivity
         // recreation. Other lists are built straight from the resource arrays and get no refresh
         // action.
         if (!Audio215849_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isBundled(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio215849_track_types,
                     R.array.Audio215849_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 loadPlaylistWithMaxAge((showingTrackInfoSaved || pendingTrackInfo) ? 0L : 86400000L);
             } else {
-                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+                Playlist.Builder playlistExpander = new Playlist.Builder(this);
                 playlistExpander.playlistId = "Audio215849/playlist_0";
-                playlistExpander = playlistExpander.withResources(this,
+                playlistExpander = playlistExpander.loadTracks(this,
                         R.array.Audio215849_track_files,
                         R.array.Audio215849_track_titles,
                         R.array.Audio215849_track_descriptions,
@@ -656,7 +654,7 @@ public class Audio215849 extends AndromoActivity
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.ownerClassName = this.getClass().getName();
+                playlistExpander.detailActivityClass = this.getClass().getName();
                 playlist = playlistExpander.build();
 
                 refreshList();
@@ -666,7 +664,7 @@ public class Audio215849 extends AndromoActivity
             // recreation they come from the saved state read above. A running expansion restarts
             // the spinner, which waits for the menu if it does not exist yet.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isBundled(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio215849_track_types,
                         R.array.Audio215849_track_files);
                 needRefreshAction = playlistExpandable;
@@ -679,7 +677,7 @@ public class Audio215849 extends AndromoActivity
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        PlaybackRegistry.attachAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        PlaybackRegistry.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -698,22 +696,22 @@ public class Audio215849 extends AndromoActivity
 
                 // Both the button and a cancel clear showingTrackInfo, so the saved state records
                 // the dialog as closed.
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             case AUDIO_DIALOG_GET_TRACK_INFO: {
@@ -779,7 +777,7 @@ public class Audio215849 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        PlaybackRegistry.attachAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        PlaybackRegistry.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -822,11 +820,11 @@ public class Audio215849 extends AndromoActivity
                         }
                         msg += item1.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    msg = buildNowPlayingText(playlist.current());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    msg = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppInfo.themeName(this, themeColor));
+                    msg = getString(R.string.listening_to, AppResources.getAppTitle(this, themeColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1064,7 +1062,7 @@ public class Audio215849 extends AndromoActivity
             case AUDIO_DIALOG_GET_TRACK_INFO: {
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         boolean isNewTask = isNewStatus(item.uri);
                         if (isNewTask) {
                             pendingTrackItem = item;
@@ -1101,7 +1099,7 @@ public class Audio215849 extends AndromoActivity
                             AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                             trackInfoTask = task;
                             try {
-                                String dirName = playlist.folder;
+                                String dirName = playlist.audioFolder;
                                 String fileName = item.uri;
                                 String path;
                                 if ((dirName == null) || "".equals(dirName)) {
@@ -1251,7 +1249,7 @@ public class Audio215849 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            PlaybackRegistry.refresh();
+            PlaybackRegistry.resetInterstitial();
             PlaylistStatus status = Audio215849_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1318,21 +1316,28 @@ public class Audio215849 extends AndromoActivity
         if (!serviceBound) {
             if (!bindRequested) {
                 bindRequested = true;
-                Intent intent = new Intent("com.example.sourateyasinmichary.audio.action.START", null, this,
+                Intent intent = new Intent("com.ralsator.sourateyasinmichary.audio.action.START", null, this,
                         AudioService.class);
-                intent.putExtra("com.example.sourateyasinmichary.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.ralsator.sourateyasinmichary.extra.PLAYER_TYPE", 0);
                 bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+        if (!isCacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
+            Intent intent = new Intent("com.ralsator.sourateyasinmichary.AudioCache.action.START", null,
+                    getApplicationContext(), AudioCacheService.class);
+            startService(intent);
+            bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         // Each receiver is registered at most once per start and set to null in onStop, which
         // keeps register and unregister paired. localBroadcastManager must already be set, which
         // onCreate does.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.sourateyasinmichary.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.sourateyasinmichary.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.sourateyasinmichary.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.sourateyasinmichary.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.sourateyasinmichary.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.ralsator.sourateyasinmichary.broadcast.STATE_CHANGED");
+            filter.addAction("com.ralsator.sourateyasinmichary.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.ralsator.sourateyasinmichary.broadcast.POSITION_CHANGED");
+            filter.addAction("com.ralsator.sourateyasinmichary.broadcast.TRACK_CHANGED");
+            filter.addAction("com.ralsator.sourateyasinmichary.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -1340,8 +1345,8 @@ public class Audio215849 extends AndromoActivity
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.sourateyasinmichary.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.sourateyasinmichary.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.ralsator.sourateyasinmichary.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.ralsator.sourateyasinmichary.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -1350,11 +1355,11 @@ public class Audio215849 extends AndromoActivity
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.example.sourateyasinmichary.Audio215849.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.sourateyasinmichary.Audio215849.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.sourateyasinmichary.Audio215849.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.sourateyasinmichary.Audio215849.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.sourateyasinmichary.Audio215849.PlaylistManager.broadcast.ERROR");
+                    "com.ralsator.sourateyasinmichary.Audio215849.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.ralsator.sourateyasinmichary.Audio215849.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.ralsator.sourateyasinmichary.Audio215849.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.ralsator.sourateyasinmichary.Audio215849.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.ralsator.sourateyasinmichary.Audio215849.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -1384,6 +1389,13 @@ public class Audio215849 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        AudioCacheService.requestSave(this, audioCacheService);
+        if (isCacheBound) {
+            unbindService(cacheServiceConnection);
+            isCacheBound = false;
+            cacheBindRequested = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1455,13 +1467,13 @@ public class Audio215849 extends AndromoActivity
             }
 
             String stateStr;
-            AudioService.PlaybackState state;
+            AudioService.State state;
 
-            if ("com.example.sourateyasinmichary.broadcast.STATE_CHANGED".equals(action)) {
-                stateStr = intent.getStringExtra("com.example.sourateyasinmichary.extra.STATE");
-                intent.getIntExtra("com.example.sourateyasinmichary.extra.PLAYER_TYPE", 0);
+            if ("com.ralsator.sourateyasinmichary.broadcast.STATE_CHANGED".equals(action)) {
+                stateStr = intent.getStringExtra("com.ralsator.sourateyasinmichary.extra.STATE");
+                intent.getIntExtra("com.ralsator.sourateyasinmichary.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
-                state = AudioService.PlaybackState.valueOf(stateStr);
+                state = AudioService.State.valueOf(stateStr);
                 switch (state) {
                     case Stopped: {
                         if (Audio215849.this.seekBar == null) {
@@ -1514,17 +1526,17 @@ public class Audio215849 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.sourateyasinmichary.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.ralsator.sourateyasinmichary.broadcast.POSITION_CHANGED".equals(action)) {
                 // Only a seek bar that refreshPlaybackUi has found is updated. After onStop clears
                 // it, position broadcasts are dropped.
                 SeekBar seekBar = Audio215849.this.seekBar;
                 if (seekBar != null) {
-                    int progress = intent.getIntExtra("com.example.sourateyasinmichary.extra.SEEK_POSITION", 0);
+                    int progress = intent.getIntExtra("com.ralsator.sourateyasinmichary.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(progress);
-                    Audio215849.this.setCurrentTimeText(TimeFormatter.format(progress));
+                    Audio215849.this.setCurrentTimeText(TextFormatter.formatMillis(progress));
                 }
-            } else if ("com.example.sourateyasinmichary.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlaying = intent.getStringExtra("com.example.sourateyasinmichary.extra.NOW_PLAYING_TEXT");
+            } else if ("com.ralsator.sourateyasinmichary.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlaying = intent.getStringExtra("com.ralsator.sourateyasinmichary.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the no-track string. While stopped, a real title becomes blank
                 // unless the bar already shows the no-track text, matching the Stopped handling
                 // above.
@@ -1532,16 +1544,16 @@ public class Audio215849 extends AndromoActivity
                     nowPlaying = getString(R.string.no_track);
                 } else {
                     if ((audioService != null) &&
-                            (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                            (audioService.getState() == AudioService.State.Stopped)) {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
                     }
                 }
                 Audio215849.this.setTrackTitle(nowPlaying);
-            } else if ("com.example.sourateyasinmichary.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.example.sourateyasinmichary.broadcast.ERROR".equals(action)) {
-                String errMsg = intent.getStringExtra("com.example.sourateyasinmichary.extra.ERROR_MESSAGE");
+            } else if ("com.ralsator.sourateyasinmichary.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.ralsator.sourateyasinmichary.broadcast.ERROR".equals(action)) {
+                String errMsg = intent.getStringExtra("com.ralsator.sourateyasinmichary.extra.ERROR_MESSAGE");
                 if (errMsg != null) {
                     Audio215849.this.setTrackTitle(errMsg);
                 }
@@ -1555,8 +1567,8 @@ public class Audio215849 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.sourateyasinmichary.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.sourateyasinmichary.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.ralsator.sourateyasinmichary.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.ralsator.sourateyasinmichary.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -1567,7 +1579,7 @@ public class Audio215849 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.sourateyasinmichary.Audio215849.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.ralsator.sourateyasinmichary.Audio215849.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playResumed;
                 Playlist.RepeatMode prevRepeatMode;
                 Playlist.ShuffleMode prevShuffleMode;
@@ -1605,25 +1617,25 @@ public class Audio215849 extends AndromoActivity
                     // non-null here.
                     if (playResumed) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if ((audioService != null) && Audio215849.this.isPlayingCurrentPlaylist()) {
-                        AudioService.PlaybackState playbackState = audioService.getState();
-                        if (playbackState == AudioService.PlaybackState.Paused) {
+                        AudioService.State playbackState = audioService.getState();
+                        if (playbackState == AudioService.State.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
                             }
                         }
                     }
                 }
-            } else if ("com.example.sourateyasinmichary.Audio215849.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.ralsator.sourateyasinmichary.Audio215849.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // With no usable saved list, the list is rebuilt from the bundled resources
                 // instead.
                 expandPlaylist();
-            } else if ("com.example.sourateyasinmichary.Audio215849.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.ralsator.sourateyasinmichary.Audio215849.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // This is the same hand-over as after a load, except the list is not saved from
                 // here. The expand request already asked the manager to save after expanding.
                 boolean playResumed;
@@ -1651,18 +1663,18 @@ public class Audio215849 extends AndromoActivity
 
                     if (playResumed) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
                 // The spinner stops even when the manager has no current playlist, so a failed
                 // hand-over never leaves it spinning.
                 stopRefreshSpinner();
-            } else if ("com.example.sourateyasinmichary.Audio215849.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.sourateyasinmichary.Audio215849.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.ralsator.sourateyasinmichary.Audio215849.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.ralsator.sourateyasinmichary.Audio215849.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // Only an error while expanding stops the spinner. PlaylistStatus.valueOf throws
                 // IllegalArgumentException for a name it does not know.
-                String statusStr = intent.getStringExtra("com.example.sourateyasinmichary.PlaylistManager.extra.STATUS");
+                String statusStr = intent.getStringExtra("com.ralsator.sourateyasinmichary.PlaylistManager.extra.STATUS");
                 if (statusStr != null) {
                     PlaylistStatus oldStatus = PlaylistStatus.valueOf(statusStr);
                     switch (oldStatus) {
@@ -1696,14 +1708,14 @@ public class Audio215849 extends AndromoActivity
             boolean shouldUpdateList = false;
 
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean keepFiles = CacheSettings.keepFiles();
-                boolean allowMobileDownloads = CacheSettings.allowMobileDownloads();
+                boolean keepFiles = ConnectivityChecker.isExternalStorageWritable();
+                boolean allowMobileDownloads = ConnectivityChecker.isAvailable();
 
                 int len;
                 if (activity.audioService != null) {
                     boolean matchesCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = matchesCurrent ?
-                            activity.audioService.getCurrentItem() : AudioItem.none();
+                            activity.audioService.getCurrentItem() : AudioItem.emptyItem();
                     len = activity.playlist.size();
                     shouldUpdateList = false;
                     for (int i = 0; (i < len) && !isCancelled(); i++) {
@@ -1738,7 +1750,7 @@ public class Audio215849 extends AndromoActivity
                             // allowed and the item is remote and not live. Playing or streaming
                             // entries that are not the service's current item are set to STOPPED.
                             if (allowMobileDownloads && (status == CacheItem.Status.QUEUED)) {
-                                if (audioItem.isRemote() && !audioItem.type.isLive()) {
+                                if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                                     activity.audioCacheService.download(audioItem.uri, false);
                                 }
                             } else if ((status == CacheItem.Status.PLAYING) ||
@@ -1846,7 +1858,7 @@ public class Audio215849 extends AndromoActivity
             if ((title != null) && (title.length() > 0)) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String year = audioItem.year;
+                String year = audioItem.pubDate;
                 hasArtist = (artist != null) && (artist.length() > 0);
                 hasAlbum = (album != null) && (album.length() > 0);
                 hasYear = (year != null) && (year.length() > 0);
@@ -1908,27 +1920,27 @@ public class Audio215849 extends AndromoActivity
      * exists.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.sourateyasinmichary.Audio215849.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.ralsator.sourateyasinmichary.Audio215849.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio215849_PlaylistManager.class);
-        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+        Playlist.Builder playlistExpander = new Playlist.Builder(this);
         playlistExpander.playlistId = "Audio215849/playlist_0";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = this.getClass().getName();
+        playlistExpander.detailActivityClass = this.getClass().getName();
 
         Audio215849_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
-        intent.putExtra("com.example.sourateyasinmichary.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.ralsator.sourateyasinmichary.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio215849_track_files);
-        intent.putExtra("com.example.sourateyasinmichary.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.ralsator.sourateyasinmichary.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio215849_track_titles);
-        intent.putExtra("com.example.sourateyasinmichary.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.ralsator.sourateyasinmichary.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio215849_track_descriptions);
-        intent.putExtra("com.example.sourateyasinmichary.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.ralsator.sourateyasinmichary.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio215849_track_types);
-        intent.putExtra("com.example.sourateyasinmichary.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.ralsator.sourateyasinmichary.PlaylistManager.extra.FILENAME",
                 "Audio215849_playlist.json");
-        intent.putExtra("com.example.sourateyasinmichary.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.ralsator.sourateyasinmichary.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
         startRefreshSpinner();
@@ -1971,7 +1983,7 @@ public class Audio215849 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-                new File(audioCacheService.getFilePath(fileName)).exists();
+                new File(audioCacheService.getCacheDirectory() + "/" + fileName).exists();
     }
 
     /**
@@ -1979,10 +1991,10 @@ public class Audio215849 extends AndromoActivity
      * request.
      */
     private void loadPlaylistWithMaxAge(long maxAgeMillisecs) {
-        Intent intent = new Intent("com.example.sourateyasinmichary.Audio215849.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.ralsator.sourateyasinmichary.Audio215849.PlaylistManager.action.LOAD", null,
                 this, Audio215849_PlaylistManager.class);
-        intent.putExtra("com.example.sourateyasinmichary.PlaylistManager.extra.FILENAME", "Audio215849_playlist.json");
-        intent.putExtra("com.example.sourateyasinmichary.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+        intent.putExtra("com.ralsator.sourateyasinmichary.PlaylistManager.extra.FILENAME", "Audio215849_playlist.json");
+        intent.putExtra("com.ralsator.sourateyasinmichary.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(intent);
     }
 
@@ -1998,11 +2010,11 @@ public class Audio215849 extends AndromoActivity
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new TrackListAdapter(this,
+            recyclerView.setAdapter(new PlaylistAdapter(this,
                     this, this,
                     playlist));
         } else {
-            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2046,7 +2058,7 @@ public class Audio215849 extends AndromoActivity
                     edit.putInt("listIndex", index);
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playerState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -2059,9 +2071,9 @@ public class Audio215849 extends AndromoActivity
      * the save request starts.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.sourateyasinmichary.Audio215849.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.ralsator.sourateyasinmichary.Audio215849.PlaylistManager.action.SAVE", null,
                 this, Audio215849_PlaylistManager.class);
-        intent.putExtra("com.example.sourateyasinmichary.PlaylistManager.extra.FILENAME", "Audio215849_playlist.json");
+        intent.putExtra("com.ralsator.sourateyasinmichary.PlaylistManager.extra.FILENAME", "Audio215849_playlist.json");
         Audio215849_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -2075,16 +2087,16 @@ public class Audio215849 extends AndromoActivity
                 // The check is against the activity's playlist field, not newPlaylist. If the
                 // service holds a different list that does not match newPlaylist, this returns
                 // early and the service keeps its own list.
-                if (!oldPlaylist.isSameAs(playlist)) {
+                if (!oldPlaylist.hasSameContent(playlist)) {
                     if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service list's own index is used when its item is the one playing.
                     // Otherwise the playing item is looked up in the new list, first as an item
                     // and then by URI. Only a valid result is applied.
-                    int reverseIndex = oldPlaylist.currentIndex();
+                    int reverseIndex = oldPlaylist.getCurrentIndex();
                     if ((reverseIndex == -1) ||
-                            !AudioItem.isSame(oldPlaylist.get(reverseIndex),
+                            !AudioItem.areEqual(oldPlaylist.get(reverseIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -2096,7 +2108,7 @@ public class Audio215849 extends AndromoActivity
                             reverseIndex = -1;
                         }
                     }
-                    if (newPlaylist.isValid(reverseIndex)) {
+                    if (newPlaylist.isValidIndex(reverseIndex)) {
                         newPlaylist.setCurrentIndex(reverseIndex);
                     }
                 }
@@ -2104,7 +2116,7 @@ public class Audio215849 extends AndromoActivity
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2218,18 +2230,18 @@ public class Audio215849 extends AndromoActivity
             playlist.setCurrentIndex(contentMenuItemIndex);
         }
 
-        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = (adapter != null) ?
                 (AudioItem) adapter.getItem(contentMenuItemIndex) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.playerType = 0;
                 audioService.setPlayOnLoad(false);
 
                 Intent aIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
-                aIntent.putExtra("com.example.sourateyasinmichary.extra.TRACK_INDEX", contentMenuItemIndex);
+                aIntent.putExtra("com.ralsator.sourateyasinmichary.extra.TRACK_INDEX", contentMenuItemIndex);
                 startService(aIntent);
 
                 // Forgetting the title view makes the next setTrackTitle look it up again. If the
@@ -2256,7 +2268,7 @@ public class Audio215849 extends AndromoActivity
     private void requestSetAsPermission(final int soundType, final int pendingTrackIndex) {
         this.pendingSoundType = soundType;
         this.pendingTrackIndex = pendingTrackIndex;
-        if (android.support.v4.content.a.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Rationale path: the user confirms first. The positive button sends the request with
             // the pendingSoundType still stored. Any other button, or a cancel, drops the pending
@@ -2334,7 +2346,7 @@ public class Audio215849 extends AndromoActivity
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.example.sourateyasinmichary"));
+                                intent.setData(Uri.parse("package:" + getPackageName()));
                                 startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
                                 break;
                             }
@@ -2365,9 +2377,9 @@ public class Audio215849 extends AndromoActivity
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 int pIndex = contentMenuItemIndex;
-                AudioItem pAudioItem = playlist.isValid(pIndex) ? playlist.get(pIndex) : null;
+                AudioItem pAudioItem = playlist.isValidIndex(pIndex) ? playlist.get(pIndex) : null;
                 if (pAudioItem != null) {
-                    if (pAudioItem.type.isLive()) {
+                    if (pAudioItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2376,9 +2388,9 @@ public class Audio215849 extends AndromoActivity
                                 Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.sourateyasinmichary.SetRingtoneService.AUDIO_ITEM", pAudioItem);
-                        intent.putExtra("com.example.sourateyasinmichary.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-                        intent.putExtra("com.example.sourateyasinmichary.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.ralsator.sourateyasinmichary.SetRingtoneService.AUDIO_ITEM", pAudioItem);
+                        intent.putExtra("com.ralsator.sourateyasinmichary.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        intent.putExtra("com.ralsator.sourateyasinmichary.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                         startService(intent);
                     }
                 } else {
@@ -2528,7 +2540,7 @@ public class Audio215849 extends AndromoActivity
                     String posText;
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        posText = TimeFormatter.format(pos);
+                        posText = TextFormatter.formatMillis(pos);
                     } else {
                         seekBar.setProgress(0);
                         posText = "0:00";
@@ -2538,7 +2550,7 @@ public class Audio215849 extends AndromoActivity
 
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        String durText = TimeFormatter.format(duration);
+                        String durText = TextFormatter.formatMillis(duration);
                         setTotalTimeText(durText);
                     } else {
                         setTotalTimeText("0:00");
@@ -2564,7 +2576,7 @@ public class Audio215849 extends AndromoActivity
                                 if (Audio215849.this.isPlayingCurrentPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                String time = TimeFormatter.format(progress);
+                                String time = TextFormatter.formatMillis(progress);
                                 Audio215849.this.setCurrentTimeText(time);
                             }
                         }
@@ -2612,13 +2624,13 @@ public class Audio215849 extends AndromoActivity
 
     private void showConfirmDialog(String msg, final DialogInterface.OnClickListener posClick,
                                    final DialogInterface.OnCancelListener cancel) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-            .b(msg)
-            .a(posClick)
-            .b(posClick)
-            .a(cancel);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, posClick)
+            .setNegativeButton(android.R.string.cancel, posClick)
+            .setOnCancelListener(cancel);
 
-        builder.c().show();
+        builder.create().show();
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2635,7 +2647,7 @@ public class Audio215849 extends AndromoActivity
             int themeResId = ThemeHelper.resolveThemeResource(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 Context themeContext = ThemeHelper.themeContext(this, themeResId);
-                int contrastColor = ThemeHelper.contrastColor(themeContext);
+                int contrastColor = ThemeHelper.getIconColor(themeContext);
                 iconColor = contrastColor;
             }
         } else {
@@ -2795,7 +2807,7 @@ public class Audio215849 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinnerPending = false;
         } else {
             refreshSpinnerPending = true;
@@ -2804,7 +2816,7 @@ public class Audio215849 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinnerPending = false;
     }
@@ -2843,12 +2855,12 @@ public class Audio215849 extends AndromoActivity
                             trackInfoTitle = item.title;
                         }
 
-                        msg = getString((info.streamStatus != 0) ? R.string.metadata_status_online :
+                        msg = getString((info.onlineStatus != 0) ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + lineSeparator;
 
                         msg += getString(R.string.metadata_current_listeners,
                                 info.currentListeners,
-                                info.totalListeners) + lineSeparator;
+                                info.uniqueListeners) + lineSeparator;
                         msg += getString(R.string.metadata_peak_listeners,
                                 info.peakListeners) + lineSeparator;
                         msg += getString(R.string.metadata_max_listeners,
@@ -3061,6 +3073,7 @@ public class Audio215849 extends AndromoActivity
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private boolean isCacheBound;
+    private boolean cacheBindRequested = false;
     private AudioCacheController cacheController;
 
     private final Handler handler = new Handler();
@@ -3078,7 +3091,7 @@ public class Audio215849 extends AndromoActivity
             // A paused service playing this list starts the blinker at once, matching the Paused
             // broadcast.
             if ((audioService != null) && isPlayingCurrentPlaylist()
-                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getState() == AudioService.State.Paused)) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -3093,17 +3106,17 @@ public class Audio215849 extends AndromoActivity
                     boolean sameSize = playlist.matches(sPlaylist);
                     if (sameSize) {
                         playlist = sPlaylist;
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                         audioService.setPlayOnLoad(false);
 
-                        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(sPlaylist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     audioService.setPlayOnLoad(false);
                 }
 
@@ -3167,7 +3180,7 @@ public class Audio215849 extends AndromoActivity
                 int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    String time = TimeFormatter.format(position);
+                    String time = TextFormatter.formatMillis(position);
                     setCurrentTimeText(time);
                 } else {
                     seekBar.setProgress(position);

@@ -25,7 +25,7 @@ public class Audio215849_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistExpander expander;
     private volatile Playlist.PlaylistLoader loader;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     // Prefix of actions, broadcasts and the preferences file
     private static final String prefix = "com.ralsator.sourateyasinmichary.Audio215849.PlaylistManager.";
@@ -95,10 +95,10 @@ public class Audio215849_PlaylistManager extends IntentService {
             try {
                 // The time is taken before loading, so age is measured from when the load started.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFinished()) {
-                    long age = now - loader.savedAt;
-                    // A negative age means savedAt is in the future, and it counts as stale. With
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.hasError()) {
+                    long age = now - loader.lastModified;
+                    // A negative age means lastModified is in the future, and it counts as stale. With
                     // maxAge 86400000 (one day), a file saved 25 hours ago has age 90000000, which
                     // exceeds maxAge, so it is STALE and null is returned.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -198,7 +198,7 @@ public class Audio215849_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatusPref(final String key, final PlaylistStatus status) {
@@ -225,7 +225,7 @@ public class Audio215849_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -253,7 +253,7 @@ public class Audio215849_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Every broadcast goes through broadcastManager, which is only set here.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -261,8 +261,8 @@ public class Audio215849_PlaylistManager extends IntentService {
         // A save in progress is left running when the service is destroyed. Other loader work is
         // marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isStarted())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+                loader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -301,7 +301,7 @@ public class Audio215849_PlaylistManager extends IntentService {
                         setCurrentPlaylist(result);
                         loaded.putExtra(EXTRA_FILENAME, filename);
                         loaded.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                        broadcastManager.a(loaded);
+                        broadcastManager.sendBroadcast(loaded);
                     }
                 } else {
                     Intent failed = new Intent();
@@ -311,7 +311,7 @@ public class Audio215849_PlaylistManager extends IntentService {
                     // ERROR_LOADING or still LOADING.
                     failed.putExtra(EXTRA_STATUS, status.name());
                     failed.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(failed);
+                    broadcastManager.sendBroadcast(failed);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -350,7 +350,7 @@ public class Audio215849_PlaylistManager extends IntentService {
                                 expander.cacheMillis = playlist.cacheMillis;
                                 expander.source = playlist.source;
                                 expander.version = playlist.version;
-                                expanded = expander.expand(files, titles, descriptions, audioTrackTypes).build();
+                                expanded = expander.addEntries(files, titles, descriptions, audioTrackTypes).build();
                             }
                         }
                     }
@@ -370,7 +370,7 @@ public class Audio215849_PlaylistManager extends IntentService {
                             loaded.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expanded);
                             loaded.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcastManager.a(loaded);
+                            broadcastManager.sendBroadcast(loaded);
                         }
                         // Saving runs after the EXPANDED broadcast, so status moves EXPANDED, then
                         // SAVING, then SAVED or ERROR_SAVING.
@@ -406,7 +406,7 @@ public class Audio215849_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

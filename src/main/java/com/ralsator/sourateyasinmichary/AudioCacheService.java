@@ -953,7 +953,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         Intent intent = new Intent();
         intent.setAction("com.ralsator.sourateyasinmichary.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.ralsator.sourateyasinmichary.extra.FILE", message);
+        intent.putExtra("com.ralsator.sourateyasinmichary.extra.ERROR_MESSAGE", message);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -999,6 +999,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        // Gives the network check its Context and the cache maps their directory.
+        ConnectivityChecker.init(this);
+        AudioCacheMap.init(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The id must match the "audio_cache" used
         // by getNotificationBuilder.

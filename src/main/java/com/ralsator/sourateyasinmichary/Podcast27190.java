@@ -53,7 +53,6 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast27190 extends AndromoActivity implements View.OnClickListener,
-        TrackListAdapter.OnItemClickListener, TrackListAdapter.OnItemContextMenuListener,
         PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener
 {
 
@@ -199,7 +198,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopting the service's instance keeps the current index and player state it
                     // already tracks. The adapter is switched to that same instance.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // Use the service's copy of the playlist
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
@@ -259,7 +258,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
             audioCacheService.startMergeLoad("Podcast27190_cache.dat");
 
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist())) {
+                    && playlist.matches(audioService.getPlaylist())) {
                 audioService.setUpdateCache(true);
             }
 
@@ -286,7 +285,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
 
 
     // Blinker controls
-    private Blinker blinker = new Blinker(new Runnable() {
+    private TitleBlinker blinker = new TitleBlinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -309,7 +308,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         if (currentTimeView == null)
@@ -348,7 +347,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                 // Append the album, artist and date when available
                 String album = audioItem.album,
                         artist = audioItem.artist,
-                        year = audioItem.date;
+                        year = audioItem.pubDate;
 
                 boolean hasAlbum = false,
                         hasArtist = false,
@@ -505,7 +504,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
      * that has already finished. The dialog work is posted through the handler because lookup
      * callbacks may not arrive in a state where dialogs can be changed directly.
      */
-    private void showTrackInfo(final AudioItem audioItem, final IcyStatus icyStatus) {
+    private void showTrackInfo(final AudioItem audioItem, final StreamInfo icyStatus) {
         pendingTask = null;
         pendingAudioItem = null;
 
@@ -519,7 +518,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                     trackInfoShoutcast = "";
 
                     // The status is compared with IcyStatus.empty() by reference using !=.
-                    if (icyStatus != null && icyStatus != IcyStatus.empty()) {
+                    if (icyStatus != null && icyStatus != StreamInfo.empty()) {
                         trackInfoTitle = "";
 
                         String eol = System.getProperty("line.separator");
@@ -626,11 +625,11 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
-        builder.c().show();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
 
@@ -817,11 +816,11 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
             boolean changed = false;
 
             if (currentPlaylist != null && audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = ConnectivityChecker.isExternalStorageWritable();
+                boolean networkAvailable = ConnectivityChecker.isAvailable();
 
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.emptyItem();
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -830,19 +829,19 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.matches(currentItem);
 
-                            if (audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                            if (audioCacheService.isInCache(uri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 // A record marked downloaded whose file is gone, or whose storage
                                 // is unavailable, loses the downloaded flag.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.kept) {
                                     // Downloaded file is gone
                                     if (!(storageAvailable && cachedFileExists(cacheItem.fileName))) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setKept(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setKept(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
@@ -886,19 +885,19 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.get(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (audioCacheService.isInCache(uri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                                if (cacheItem.kept) {
                                     if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setKept(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setKept(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
@@ -940,9 +939,9 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
         Intent intent = new Intent("com.ralsator.sourateyasinmichary.Podcast27190.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast27190_PlaylistManager.class);
         Playlist.Builder expander = new Playlist.Builder(Podcast27190.this);
-        expander.name = "Podcast27190/podcast_playlist_2";
+        expander.playlistId = "Podcast27190/podcast_playlist_2";
         expander.sortOrder = Playlist.SortOrder.MANUAL;
-        expander.playbackOrder = Podcast27190.this.getPlaybackOrder();
+        expander.shuffleMode = Podcast27190.this.getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.detailActivityClass = "com.ralsator.sourateyasinmichary.Podcast27190_Episode";
         Podcast27190_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -987,7 +986,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
         // playlist.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean newTrack = playlist.isSameAs(audioService.getPlaylist());
+                boolean newTrack = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && newTrack == false))
                     playTrack(autoPlayTrack);
@@ -996,7 +995,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                boolean newTrack = playlist.isSameAs(audioService.getPlaylist());
+                boolean newTrack = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && newTrack == false))
                     playTrack(0);
@@ -1039,11 +1038,11 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFullPath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory() + "/" + fileName).exists();
     }
 
     private static String formatTime(int millis) {
-        return TimeFormatter.format(millis);
+        return TextFormatter.formatMillis(millis);
     }
 
     // Hands the new playlist to the audio service, keeping the service's current track
@@ -1051,9 +1050,9 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginUpdate();
+                Playlist.ensureLoaded();
                 if (!servicePlaylist.hasSameContent(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept when it still points at the item the service
@@ -1087,19 +1086,19 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
         }
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getSharedPreferences("com.ralsator.sourateyasinmichary.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
-    private Playlist.PlaybackOrder getPlaybackOrder() {
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaybackOrder() {
+        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
         if (order == null) {
             if (playlist != null) {
-                order = playlist.playbackOrder;
+                order = playlist.shuffleMode;
             } else if (audioService != null) {
-                order = audioService.getPlaybackOrder();
+                order = audioService.getShuffleMode();
             } else {
-                order = Playlist.PlaybackOrder.SEQUENTIAL;
+                order = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return order;
@@ -1154,7 +1153,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
     }
 
     private boolean isCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1196,7 +1195,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
     private void updateRefreshProgress() {
         boolean startWhenReady;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         } else {
             // The refresh action isn't available yet
@@ -1207,7 +1206,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshing = false;
     }
@@ -1238,7 +1237,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast27190_PlaylistManager.setLoadedPlaylist(playlist);
-        AdManager.showInterstitialThen(this, new StartActivityTask(this, intent));
+        PlaybackRegistry.showInterstitialThen(this, new StartActivityTask(this, intent));
     }
 
     /**
@@ -1260,7 +1259,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                 // Remote items not yet in the cache get download and stream actions. Local or
                 // cached items take the other branch, which can offer delete.
                 if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal()
-                        && !audioCacheService.isCached(audioItem.uri)) {
+                        && !audioCacheService.hasCachedFile(audioItem.uri)) {
                     if (downloadEnabled) {
                         String uri = audioItem.uri;
                         CacheItem.Status status;
@@ -1300,7 +1299,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                     if (canStream) {
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
-                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrent(position)) {
+                    if (!(audioService != null && playlist.matches(audioService.getPlaylist())) || !playlist.isCurrent(position)) {
                         isCurrentTrack = false;
                     }
                     // isCurrentTrack can only be true when audioService is non-null, because the
@@ -1310,14 +1309,14 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                     }
                     if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrent(position)) {
+                    if (!(audioService != null && playlist.matches(audioService.getPlaylist())) || !playlist.isCurrent(position)) {
                         isCurrentTrack = false;
                     }
                     // This branch works from the playlist's stored player state rather than asking
@@ -1333,13 +1332,13 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                         if (state != AudioService.State.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (audioItem != null && audioCacheService.isCached(audioItem.uri)) {
+                    if (audioItem != null && audioCacheService.hasCachedFile(audioItem.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1460,7 +1459,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.Trigger.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1469,12 +1468,12 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                 }
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.indicator_shuffle) {
-                if (getPlaybackOrder() == Playlist.PlaybackOrder.SEQUENTIAL) {
-                    Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SHUFFLE;
+                if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    Playlist.ShuffleMode order = Playlist.ShuffleMode.SHUFFLE;
                     getString(R.string.audio_shuffle_is_on);
                     return;
                 }
-                Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+                Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
                 getString(R.string.audio_shuffle_is_off);
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
@@ -1592,7 +1591,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                                 // With the cache service bound, it downloads and auto-plays
                                 // directly. Otherwise the same request goes through startService
                                 // with the play PendingIntent as an extra.
-                                audioCacheService.download(audioItem.uri, false, true, playIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.ralsator.sourateyasinmichary.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1646,7 +1645,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
             case 16:
                 // Pause and stop act only when the service holds this playlist and the item is its
                 // current track.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrent(itemId)) {
                     audioService.playerType = 2;
                     audioService.setUpdateCache(true);
@@ -1655,7 +1654,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                 break;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrent(itemId)) {
                     audioService.playerType = 2;
                     audioService.setUpdateCache(true);
@@ -1666,18 +1665,18 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean rewound = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                         audioService.playerType = 2;
                         audioService.setUpdateCache(true);
                         // Rewinding the current track also resets its saved progress, so a later
                         // playTrack does not seek back to the old position.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1699,7 +1698,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                             deleteIntent.putExtra("com.ralsator.sourateyasinmichary.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1767,7 +1766,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
         }
         autoPlayPending = false;
 
-        if (!Podcast27190_PlaylistManager.isActive(this)) {
+        if (!Podcast27190_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast27190_track_types,
                     R.array.Podcast27190_track_files);
             if (playlistExpandable) {
@@ -1777,13 +1776,13 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Podcast27190/podcast_playlist_2";
+                builder.playlistId = "Podcast27190/podcast_playlist_2";
                 Playlist.Builder tracksBuilder = builder.loadTracks(this, R.array.Podcast27190_track_files,
                         R.array.Podcast27190_track_titles,
                         R.array.Podcast27190_track_descriptions,
                         R.array.Podcast27190_track_types);
                 tracksBuilder.sortOrder = Playlist.SortOrder.MANUAL;
-                tracksBuilder.playbackOrder = getPlaybackOrder();
+                tracksBuilder.shuffleMode = getPlaybackOrder();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 tracksBuilder.detailActivityClass = "com.ralsator.sourateyasinmichary.Podcast27190_Episode";
                 playlist = tracksBuilder.build();
@@ -1798,14 +1797,14 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
             }
             // If the manager is still working, the refresh progress is shown, or deferred until
             // the menu exists.
-            if (Podcast27190_PlaylistManager.isBusy(this)) {
+            if (Podcast27190_PlaylistManager.isExpanding(this)) {
                 updateRefreshProgress();
             }
         }
 
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        PlaybackRegistry.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1823,9 +1822,9 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // showingTrackInfo is saved in the bundle, so the dialog comes
@@ -1833,13 +1832,13 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3: {
@@ -1906,7 +1905,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        PlaybackRegistry.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1934,7 +1933,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                 // This only opens the episode when the service holds this playlist and it has a
                 // current index; otherwise a toast says there is no current track.
                 if (playlist != null && audioService != null) {
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrent = playlist.matches(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     if (isCurrent && currentIndex != -1) {
                         Intent intent = new Intent(this, Podcast27190_Episode.class);
@@ -1986,8 +1985,8 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                 // "<listening_to text> track1.mp3". The no_track placeholder text is never shared.
                 // Without a current service track, the playlist's current item is described
                 // instead, and if the text is still empty the app title is used.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String nowPlaying = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlaying = audioService.getTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
@@ -2000,7 +1999,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                         text = text + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = describeAudioItem(playlist.getCurrent());
+                    text = describeAudioItem(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
                         ? getString(R.string.listening_to, AppResources.getAppTitle(this, appColor))
@@ -2013,12 +2012,12 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
             }
 
             case R.id.shuffle_mode_off: {
-                Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+                Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             }
 
             case R.id.shuffle_mode_on: {
-                Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SHUFFLE;
+                Playlist.ShuffleMode order = Playlist.ShuffleMode.SHUFFLE;
                 break;
             }
 
@@ -2209,9 +2208,9 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                     // Otherwise the dialog shows straight away with an empty status.
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingAudioItem = audioItem;
-                        StreamStatusTask statusTask = new StreamStatusTask(new StreamStatusTask.Listener() {
+                        StreamTrackInfoTask statusTask = new StreamTrackInfoTask(new StreamTrackInfoTask.OnStatusReceivedCallback() {
                             @Override
-                            public void onStatus(IcyStatus status) {
+                            public void onStatusReceived(StreamInfo status) {
                                 showTrackInfo(audioItem, status);
                             }
                         });
@@ -2219,17 +2218,17 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                         statusTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, IcyStatus.empty());
+                    showTrackInfo(audioItem, StreamInfo.empty());
                     return;
                 }
 
                 // pendingAudioItem is kept while the task runs, so onSaveInstanceState can store
                 // it and onCreate can treat the lookup as still restoring.
                 pendingAudioItem = audioItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                FileTrackInfoTask.OnTrackInfoReceivedCallback listener = new FileTrackInfoTask.OnTrackInfoReceivedCallback() {
                     @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
-                        setTrackInfoFromFile(audioItem, title, album, artist, year);
+                    public void onTrackInfoReceived(TrackInfo trackInfo) {
+                        setTrackInfoFromFile(audioItem, trackInfo.title, trackInfo.album, trackInfo.artist, trackInfo.date);
                     }
                 };
 
@@ -2264,7 +2263,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
 
                 // Any item that is neither a live stream nor an asset is read through
                 // RemoteTrackInfoTask.
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                FileTrackInfoTask remoteTask = new FileTrackInfoTask(listener);
                 pendingTask = remoteTask;
                 remoteTask.execute(new String[]{audioItem.uri});
                 return;
@@ -2293,7 +2292,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
             Playlist currentPlaylist = this.playlist;
             boolean visible = false;
             if (currentPlaylist != null && audioService != null) {
-                boolean isCurrent = this.playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = this.playlist.matches(audioService.getPlaylist());
                 int currentIndex = this.playlist.getCurrentIndex();
                 if (isCurrent && currentIndex != -1) {
                     visible = true;
@@ -2346,7 +2345,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resetInterstitial();
+            PlaybackRegistry.resetInterstitial();
             PlaylistStatus status = Podcast27190_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2416,7 +2415,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onStart() {
         super.onStart();
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.ralsator.sourateyasinmichary.audio.action.START", null, this,
@@ -2495,7 +2494,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Podcast27190_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Podcast27190_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2513,7 +2512,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
         }
         // The cache is saved while audioCacheService still points at the bound service; it is
         // nulled only after unbinding.
-        AudioCacheService.saveCache(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2583,16 +2582,16 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
             boolean updateService = true;
             if (loaded) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaybackOrder order = getPlaybackOrder();
+                Playlist.ShuffleMode order = getPlaybackOrder();
                 Playlist loadedPlaylist = Podcast27190_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = order;
+                    playlist.shuffleMode = order;
                     syncServicePlaylist(playlist);
                     refreshList();
                     savePlaylist();
@@ -2613,16 +2612,16 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
             if ("com.ralsator.sourateyasinmichary.Podcast27190.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaybackOrder order = getPlaybackOrder();
+                Playlist.ShuffleMode order = getPlaybackOrder();
                 Playlist loadedPlaylist = Podcast27190_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = order;
+                    playlist.shuffleMode = order;
                     syncServicePlaylist(playlist);
                     refreshList();
                     if (updateService) {

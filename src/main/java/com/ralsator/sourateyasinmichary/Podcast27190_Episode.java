@@ -32,7 +32,7 @@ import android.widget.Toast;
 import java.util.Date;
 
 public class Podcast27190_Episode extends AndromoActivity {
-    private static AndromoActivity.ParentLocator parentHelper = new AndromoActivity.ParentLocator();
+    private static AndromoActivity.ParentResolver parentHelper = new AndromoActivity.ParentResolver();
     private boolean timeLabelVisible;
     private int toolbarColor;
     /**
@@ -106,7 +106,7 @@ public class Podcast27190_Episode extends AndromoActivity {
      * Each run flips the current-time label between visible and invisible, provided the view has
      * been looked up.
      */
-    private RepeatingTask timeBlinker = new RepeatingTask(new Runnable() {
+    private TitleBlinker timeBlinker = new TitleBlinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeText != null) {
@@ -125,7 +125,7 @@ public class Podcast27190_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             // If the reference yields no service, serviceConnected stays false and onStop will not
             // unbind.
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             if (audioService == null) {
                 return;
             }
@@ -150,9 +150,9 @@ public class Podcast27190_Episode extends AndromoActivity {
                     // getCurrentIndex() calls reflect the track the service is actually on.
                     playlist = servicePlaylist;
                 } else {
-                    if (!(servicePlaylist.state == AudioService.State.Preparing
-                            || servicePlaylist.state == AudioService.State.Playing
-                            || servicePlaylist.state == AudioService.State.Paused)) {
+                    if (!(servicePlaylist.playerState == AudioService.State.Preparing
+                            || servicePlaylist.playerState == AudioService.State.Playing
+                            || servicePlaylist.playerState == AudioService.State.Paused)) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -160,7 +160,7 @@ public class Podcast27190_Episode extends AndromoActivity {
                 supportInvalidateOptionsMenu();
 
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex
-                        && audioService.state == AudioService.State.Paused) {
+                        && audioService.getState() == AudioService.State.Paused) {
                     AudioItem currentTrack = playlist.getCurrentItem();
                     if (currentTrack != null
                             && currentTrack.matches(audioService.getCurrentItem())) {
@@ -196,7 +196,7 @@ public class Podcast27190_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             // Marked bound even if the reference yields no service, so onStop still unbinds.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             cacheServiceBound = true;
 
             if (audioCacheService != null) {
@@ -207,7 +207,7 @@ public class Podcast27190_Episode extends AndromoActivity {
                 audioCacheService.startMergeLoad("Podcast27190_cache.dat");
 
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.get(trackIndex);
                     if (audioItem != null) {
                         updateStatusFromCache(audioItem.uri);
                         // When the service is already on this very track, POSITION_CHANGED
@@ -258,9 +258,9 @@ public class Podcast27190_Episode extends AndromoActivity {
      */
     private void applyToolbarColor(int theIconColor) {
         if (theIconColor == Color.WHITE) {
-            int toolbar_theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbar_theme = ThemeHelper.resolveThemeResource(this, R.attr.toolbar_theme);
             if (toolbar_theme != 0) {
-                toolbarIconColor = ThemeUtils.getIconColor(ThemeUtils.resolveTheme(this, toolbar_theme));
+                toolbarIconColor = ThemeHelper.getIconColor(ThemeHelper.themeContext(this, toolbar_theme));
             }
         } else {
             toolbarIconColor = theIconColor;
@@ -358,7 +358,7 @@ public class Podcast27190_Episode extends AndromoActivity {
                 audioService.setAutoAdvance(true);
             }
 
-            AudioItem audioItem = playlist.getItem(trackIndex);
+            AudioItem audioItem = playlist.get(trackIndex);
 
             if (audioItem != null) {
                 if (audioItem.isLocalFile() || audioItem.isRawResource()) {
@@ -372,17 +372,17 @@ public class Podcast27190_Episode extends AndromoActivity {
                     int newSeekPosition = getSeekProgress();
                     playIntent.putExtra("com.ralsator.sourateyasinmichary.extra.SEEK_TO", newSeekPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(audioItem.uri, newSeekPosition);
+                        audioCacheService.setProgress2(audioItem.uri, newSeekPosition);
                     }
 
                     updateStatusText(CacheItem.Status.PLAYING);
 
                     startAndBindService(playIntent);
-                } else if (audioItem.isLiveStream()) {
+                } else if (audioItem.trackType.isLiveStream()) {
 
                 } else if (audioItem.isRemote()) {
                     if (audioCacheService != null) {
-                        if (audioCacheService.isCached(audioItem.uri)) {
+                        if (audioCacheService.hasCachedFile(audioItem.uri)) {
                             Intent playIntent = new Intent("com.ralsator.sourateyasinmichary.audio.action.PLAY", null,
                                     getApplicationContext(), AudioService.class);
                             playIntent.putExtra("com.ralsator.sourateyasinmichary.extra.TRACK_INDEX", trackIndex);
@@ -390,7 +390,7 @@ public class Podcast27190_Episode extends AndromoActivity {
 
                             int newSeekPosition = getSeekProgress();
                             playIntent.putExtra("com.ralsator.sourateyasinmichary.extra.SEEK_TO", newSeekPosition);
-                            audioCacheService.setProgress(audioItem.uri, newSeekPosition);
+                            audioCacheService.setProgress2(audioItem.uri, newSeekPosition);
 
                             boolean streaming = audioService != null
                                     && isCurrentFile(audioService.getCurrentItem().uri)
@@ -410,7 +410,7 @@ public class Podcast27190_Episode extends AndromoActivity {
 
                                 int newSeekPosition = getSeekProgress();
                                 playIntent.putExtra("com.ralsator.sourateyasinmichary.extra.SEEK_TO", newSeekPosition);
-                                audioCacheService.setProgress(audioItem.uri, newSeekPosition);
+                                audioCacheService.setProgress2(audioItem.uri, newSeekPosition);
 
                                 // The label is reversed from the cached case. A non-cached track
                                 // reads STREAMING unless the service is already playing this same
@@ -430,12 +430,12 @@ public class Podcast27190_Episode extends AndromoActivity {
                                     // ensure we can write to external storage
                                     if (ConnectivityChecker.isExternalStorageWritable()) {
                                         int newSeekPosition = getSeekProgress();
-                                        audioCacheService.setProgress(audioItem.uri, newSeekPosition);
+                                        audioCacheService.setProgress2(audioItem.uri, newSeekPosition);
 
                                         // Only a false return from queueDownload is reported.
                                         // Download progress and completion arrive later through
                                         // the receivers.
-                                        if (!audioCacheService.queueDownload(downloadToUri, true)) {
+                                        if (!audioCacheService.download(downloadToUri, true)) {
                                             Toast.makeText(Podcast27190_Episode.this,
                                                     R.string.error_unable_to_start_download,
                                                     Toast.LENGTH_LONG).show();
@@ -503,7 +503,7 @@ public class Podcast27190_Episode extends AndromoActivity {
 
     private void loadTrack(int theTrackIndex) {
         if (playlist != null) {
-            AudioItem audioItem = playlist.getItem(theTrackIndex);
+            AudioItem audioItem = playlist.get(theTrackIndex);
             // An index with no item (including -1) is ignored entirely, and trackIndex keeps its
             // previous value.
             if (audioItem != null) {
@@ -729,7 +729,7 @@ public class Podcast27190_Episode extends AndromoActivity {
      */
     private String getCurrentFileUri() {
         if (playlist != null) {
-            AudioItem audioItem = playlist.getItem(trackIndex);
+            AudioItem audioItem = playlist.get(trackIndex);
             if (audioItem != null) {
                 return audioItem.uri;
             }
@@ -805,10 +805,10 @@ public class Podcast27190_Episode extends AndromoActivity {
 
         if (audioCacheService != null && playlist != null) {
             String fileUri = getCurrentFileUri();
-            AudioItem audioItem = playlist.getItem(trackIndex);
+            AudioItem audioItem = playlist.get(trackIndex);
             boolean viewVisible = audioItem != null
                     && audioItem.isRemote()
-                    && !audioCacheService.isCached(fileUri);
+                    && !audioCacheService.hasCachedFile(fileUri);
 
             if (downloadItem != null) {
                 boolean currentVisibility = downloadItem.isVisible();
@@ -832,8 +832,8 @@ public class Podcast27190_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean currentVisibility = deleteItem.isVisible();
-                boolean newVisibility = viewVisible
-                        && audioCacheService.isCached(getCurrentFileUri());
+                boolean newVisibility = audioItem != null
+                        && audioCacheService.hasCachedFile(getCurrentFileUri());
 
                 if (currentVisibility != newVisibility) {
                     deleteItem.setVisible(newVisibility);
@@ -950,7 +950,7 @@ public class Podcast27190_Episode extends AndromoActivity {
                     }
                 }
             } else if ("com.ralsator.sourateyasinmichary.AudioCache.broadcast.CANCELLED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.ralsator.sourateyasinmichary.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.ralsator.sourateyasinmichary.extra.FILENAME");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (fromUri.equals(getCurrentFileUri())) {
                         updateStatusText(CacheItem.Status.CANCELLED);
@@ -958,7 +958,7 @@ public class Podcast27190_Episode extends AndromoActivity {
                     }
                 }
             } else if ("com.ralsator.sourateyasinmichary.AudioCache.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("com.ralsator.sourateyasinmichary.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.ralsator.sourateyasinmichary.extra.FILE");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (fromUri.equals(getCurrentFileUri())) {
                         String errorMessage = intent.getStringExtra("com.ralsator.sourateyasinmichary.extra.ERROR_MESSAGE");
@@ -1041,11 +1041,11 @@ public class Podcast27190_Episode extends AndromoActivity {
                         startTimeBlink();
 
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getItem(trackIndex);
+                            AudioItem audioItem = playlist.get(trackIndex);
                             if (audioItem != null) {
                                 if (audioItem.isRemote()
                                         && (audioCacheService == null ||
-                                        !audioCacheService.isCached(audioItem.uri))) {
+                                        !audioCacheService.hasCachedFile(audioItem.uri))) {
                                     setStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -1077,7 +1077,7 @@ public class Podcast27190_Episode extends AndromoActivity {
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(fileUri, seekPosition);
+                        audioCacheService.setProgress2(fileUri, seekPosition);
                     }
                 }
             } else if ("com.ralsator.sourateyasinmichary.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1253,7 +1253,7 @@ public class Podcast27190_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem current = playlist.getCurrentItem();
                         if (current != null) {
-                            audioCacheService.setProgress(current.uri, 0);
+                            audioCacheService.setProgress2(current.uri, 0);
                         }
                     }
 
@@ -1287,11 +1287,11 @@ public class Podcast27190_Episode extends AndromoActivity {
                 return true;
             case ID_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.get(trackIndex);
                     if (audioItem != null) {
                         // Each download-and-play gets a fresh request code from
                         // RequestCodeGenerator.next() for its own play PendingIntent.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         PendingIntent playPendingIntent = Podcast27190.createPlayPendingIntent(this,
                                 playlist, trackIndex, audioItem.title, requestCode);
 
@@ -1318,7 +1318,7 @@ public class Podcast27190_Episode extends AndromoActivity {
                 return true;
             case ID_DOWNLOAD:
                 if (audioCacheService != null) {
-                    audioCacheService.queueDownload(getCurrentFileUri(), false);
+                    audioCacheService.download(getCurrentFileUri(), false);
                 } else {
                     downloadIntent = new Intent("com.ralsator.sourateyasinmichary.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1469,10 +1469,10 @@ public class Podcast27190_Episode extends AndromoActivity {
         // Otherwise the menu holds just the header title. A remote item not yet cached gets the
         // download, cancel and stream choices; anything else gets play, pause and stop.
         if (audioCacheService != null && playlist != null) {
-            AudioItem audioItem = playlist.getItem(trackIndex);
+            AudioItem audioItem = playlist.get(trackIndex);
             boolean viewVisible = audioItem != null
                     && audioItem.isRemote()
-                    && !audioCacheService.isCached(getCurrentFileUri());
+                    && !audioCacheService.hasCachedFile(getCurrentFileUri());
             if (!viewVisible) {
                 if (audioService == null) {
                     if (!(isPlayingCurrentTrack() && audioService.isPlaying())) {
@@ -1535,7 +1535,7 @@ public class Podcast27190_Episode extends AndromoActivity {
                 addMenuItem(menu, ID_REWIND, R.string.audio_context_menu_rewind);
             }
 
-            if (audioCacheService.isCached(getCurrentFileUri())) {
+            if (audioCacheService.hasCachedFile(getCurrentFileUri())) {
                 addMenuItem(menu, ID_DELETE, R.string.audio_context_menu_delete);
             }
         }
@@ -1643,7 +1643,7 @@ public class Podcast27190_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem current = playlist.getCurrentItem();
                         if (current != null) {
-                            audioCacheService.setProgress(current.uri, 0);
+                            audioCacheService.setProgress2(current.uri, 0);
                         }
                     }
 
@@ -1656,7 +1656,7 @@ public class Podcast27190_Episode extends AndromoActivity {
 
             case R.id.download:
                 if (audioCacheService != null) {
-                    audioCacheService.queueDownload(getCurrentFileUri(), false);
+                    audioCacheService.download(getCurrentFileUri(), false);
                 } else {
                     downloadIntent = new Intent("com.ralsator.sourateyasinmichary.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1699,7 +1699,7 @@ public class Podcast27190_Episode extends AndromoActivity {
                 String pubDate;
 
                 if (playlist != null) {
-                    AudioItem currentItem = playlist.getItem(trackIndex);
+                    AudioItem currentItem = playlist.get(trackIndex);
                     if (currentItem != null) {
                         episodeTitle = currentItem.title;
                         author = currentItem.author;
@@ -1805,10 +1805,10 @@ public class Podcast27190_Episode extends AndromoActivity {
 
         if (downloadsEnabled && audioCacheService != null && playlist != null) {
             String fileUri = getCurrentFileUri();
-            AudioItem audioItem = playlist.getItem(trackIndex);
+            AudioItem audioItem = playlist.get(trackIndex);
             boolean viewVisible = audioItem != null
                     && audioItem.isRemote()
-                    && !audioCacheService.isCached(fileUri);
+                    && !audioCacheService.hasCachedFile(fileUri);
 
             if (downloadItem != null) {
                 downloadItem.setVisible(viewVisible && canDownload(fileUri));
@@ -1819,8 +1819,8 @@ public class Podcast27190_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                boolean newVisibility = viewVisible
-                        && audioCacheService.isCached(getCurrentFileUri());
+                boolean newVisibility = audioItem != null
+                        && audioCacheService.hasCachedFile(getCurrentFileUri());
                 deleteItem.setVisible(newVisibility);
             }
         } else {
@@ -1956,6 +1956,8 @@ public class Podcast27190_Episode extends AndromoActivity {
             mActionFilter.addAction("com.ralsator.sourateyasinmichary.AudioCache.broadcast.DELETED");
             mActionFilter.addAction("com.ralsator.sourateyasinmichary.AudioCache.broadcast.CANCELLED");
             mActionFilter.addAction("com.ralsator.sourateyasinmichary.AudioCache.broadcast.ERROR");
+            mActionFilter.addAction("com.ralsator.sourateyasinmichary.AudioCache.broadcast.LOADED");
+            mActionFilter.addAction("com.ralsator.sourateyasinmichary.AudioCache.broadcast.DOWNLOADING");
             mActionFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioCacheReceiver = new AudioCacheServiceReceiver();
@@ -2005,7 +2007,7 @@ public class Podcast27190_Episode extends AndromoActivity {
                     }
                 } else {
                     AudioItem currentTrack = playlist != null
-                            ? playlist.getItem(trackIndex)
+                            ? playlist.get(trackIndex)
                             : null;
                     if (audioCacheService != null && currentTrack != null) {
                         int progress = audioCacheService.getProgress(currentTrack.uri);
@@ -2039,7 +2041,7 @@ public class Podcast27190_Episode extends AndromoActivity {
                                 setCurrentTimeText(TextFormatter.formatMillis(progress));
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress(getCurrentFileUri(), progress);
+                                    audioCacheService.setProgress2(getCurrentFileUri(), progress);
                                 }
                             }
                         }
@@ -2110,7 +2112,7 @@ public class Podcast27190_Episode extends AndromoActivity {
         if (audioService != null) {
             updateControlButtons(audioService.isPlaying());
 
-            AudioService.State state = audioService.getPlaybackState();
+            AudioService.State state = audioService.getState();
 
             if (state == AudioService.State.Playing) {
                 updateProgressUi();
@@ -2134,11 +2136,11 @@ public class Podcast27190_Episode extends AndromoActivity {
                 startTimeBlink();
 
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.get(trackIndex);
                     if (audioItem != null) {
                         if (audioItem.isRemote()
                                 && (audioCacheService == null
-                                    || !audioCacheService.isCached(audioItem.uri))) {
+                                    || !audioCacheService.hasCachedFile(audioItem.uri))) {
                             setStatusText(getString(R.string.buffering));
                         }
                     }

@@ -184,7 +184,7 @@ public class Podcast27190_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     // Problem while loading
@@ -198,7 +198,7 @@ public class Podcast27190_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -243,7 +243,7 @@ public class Podcast27190_PlaylistManager extends IntentService {
                         Resources res = getResources();
 
                         if (res != null) {
-                            this.playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                            this.playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 
                             String[] files = null;
                             String[] titles = null;
@@ -256,12 +256,12 @@ public class Podcast27190_PlaylistManager extends IntentService {
                                 descriptions = res.getStringArray(descriptionsResId);
                                 trackTypes = res.getStringArray(trackTypesResId);
 
-                                // The expanded playlist keeps the metadata, options, flags and
-                                // extras of the playlist it was built from.
-                                playlistExpander.metadata = playlistToExpand.metadata;
-                                playlistExpander.options = playlistToExpand.options;
-                                playlistExpander.flags = playlistToExpand.flags;
-                                playlistExpander.extras = playlistToExpand.extras;
+                                // The expanded playlist starts from the category, cache time, source and
+                                // version of the playlist it was built from.
+                                playlistExpander.category = playlistToExpand.category;
+                                playlistExpander.cacheMillis = playlistToExpand.cacheMillis;
+                                playlistExpander.source = playlistToExpand.source;
+                                playlistExpander.version = playlistToExpand.version;
 
                                 expandedPlaylist = playlistExpander.addEntries(files, titles, descriptions, trackTypes).build();
                             }
@@ -287,7 +287,7 @@ public class Podcast27190_PlaylistManager extends IntentService {
 
                             loadedPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // The save runs only after the EXPANDED broadcast, so receivers get
@@ -376,7 +376,7 @@ public class Podcast27190_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -397,7 +397,7 @@ public class Podcast27190_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -429,7 +429,7 @@ public class Podcast27190_PlaylistManager extends IntentService {
                 // later than now) counts as STALE unless there is no limit.
                 final long toSleep = now - lastModified;
                 if (maxAgeInMillis <= 0 || (toSleep >= 0 && toSleep <= maxAgeInMillis)) {
-                    playlist = playlistLoader.load(this);
+                    playlist = playlistLoader.getPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
 

@@ -1,6 +1,7 @@
 package com.ralsator.sourateyasinmichary;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -17,44 +18,23 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
-        final PreferenceManager preferenceManager = this.a;
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // The preference manager exists only after super.onCreate(), so calling earlier is
         // rejected.
-        if (preferenceManager == null) {
-            throw new RuntimeException(
-                    "This should be called after super.onCreate.");
-        }
 
         // Inflate the preference screen, set it and post a bind message if it changed.
-        final PreferenceScreen screen = preferenceManager.a(d_3, b());
-        final PreferenceManager localmanager = this.a;
-        final PreferenceScreen oldScreen = localmanager.c;
-        boolean result = false;
-        if (screen != oldScreen) {
-            if (localmanager.c != null) {
-                localmanager.c.l();
-            }
-            localmanager.c = screen;
-            result = true;
-        }
-        if (result && screen != null) {
-            b = true;
-            if (c && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
+        addPreferencesFromResource(R.xml.podcast_preferences);
 
         // Uses the same key that PodcastPreferences.getDefaultPlayMode() reads. The cast fails if
         // that key is not a ListPreference.
-        playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
     public void onResume() {
         super.onResume();
         // Refreshed here because changes made while paused reach no listener.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
@@ -76,13 +56,13 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
 
         // Preferences that are not lists keep their summary unchanged.
         if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;
             // Set summary to be the user-description for the selected value
-            preference.a(listPreference.f());
+            preference.setSummary(listPreference.getEntry());
         }
     }
 }

@@ -33,7 +33,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         final TypedArray typedArray = context.obtainStyledAttributes(
-                attrs, AppResources.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 
         if (typedArray == null) {
             return;
@@ -87,7 +87,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         this.insets = new Rect(insets);
         // Only draw when there is a scrim drawable.
         setWillNotDraw(scrimDrawable == null);
-        ViewCompat.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets, so children do not apply them again.
         return true;

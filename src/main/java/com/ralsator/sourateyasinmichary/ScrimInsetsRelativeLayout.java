@@ -35,7 +35,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         // Uses the ScrimInsetsFrameLayout styleable; index 0 is its first attribute.
         final TypedArray typedArray = context.obtainStyledAttributes(
-                attrs, AppResources.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 
         if (typedArray == null) {
             return;
@@ -88,7 +88,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         this.insets = new Rect(insets);
         // Only draw when there is a scrim drawable.
         setWillNotDraw(scrimDrawable == null);
-        ViewCompat.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets, so children do not apply them again.
         return true;
