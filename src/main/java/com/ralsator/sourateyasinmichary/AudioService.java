@@ -155,8 +155,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             notificationManager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                     getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }
-        // Without BIND_AUTO_CREATE: the cache is used while the screens keep it running.
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, 0);
+        // Without BIND_AUTO_CREATE: the downloaded copies are used while the screens keep the
+        // cache service running.
+        bindService(new Intent(PREFIX + "AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, 0);
     }
 
     @Override

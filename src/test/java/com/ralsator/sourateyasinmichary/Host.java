@@ -114,8 +114,7 @@ public class Host {
         }
         try {
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            service(cls);
-            services.get(cls).withIntent(intent).startCommand(0, ++startId);
+            service(cls).onStartCommand(intent, 0, ++startId);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
