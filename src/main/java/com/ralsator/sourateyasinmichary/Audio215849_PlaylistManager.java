@@ -363,7 +363,7 @@ public class Audio215849_PlaylistManager extends IntentService {
                     }
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent loaded = new Intent();
                             loaded.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -194,6 +194,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onDestroy() {
         releasePlayer();
         handler.removeCallbacks(positionUpdater);
+        notificationManager.cancel(R.id.audio_player_notification);
         unbindService(cacheConnection);
         if (instance == this) {
             instance = null;
