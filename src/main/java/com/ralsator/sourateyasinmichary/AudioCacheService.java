@@ -88,7 +88,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             }
                         }
                         broadcastDownloaded(url, path);
-                        System.out.println("DBG DOWNLOADED isDownloading=" + isDownloading + " cur=" + isCurrent + " active=" + activeDownloads);
                         if (isDownloading) {
                             // Only downloads this instance counted in activeDownloads are released
                             // here. The count is clamped at zero, and reaching zero saves pending
@@ -501,7 +500,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void startForegroundNotification(Notification notification) {
         ++activeDownloads;
-        System.out.println("DBG startFg " + activeDownloads); new Throwable().printStackTrace(System.out);
         startForeground(R.id.audio_download_notification, notification);
     }
 

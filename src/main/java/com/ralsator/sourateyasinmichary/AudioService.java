@@ -325,9 +325,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             setDataSource(item);
             mediaPlayer.prepareAsync();
         } catch (IOException e) {
+            System.out.println("EXPL folder=" + playlist.audioFolder + " uri=" + item.uri + " type=" + item.trackType); e.printStackTrace(System.out);
             fail();
         } catch (RuntimeException e) {
             // IllegalArgumentException, IllegalStateException, SecurityException of setDataSource
+            System.out.println("EXPL folder=" + playlist.audioFolder + " uri=" + item.uri + " type=" + item.trackType); e.printStackTrace(System.out);
             fail();
         }
     }
@@ -412,6 +414,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void fail() {
+        new Throwable("EXPL fail folder=" + (playlist == null ? null : playlist.audioFolder) + " item=" + currentItem.uri + " " + currentItem.trackType).printStackTrace(System.out);
         String title = getTitle();
         stopPlayback();
         broadcastError(getString(R.string.error_unable_to_play, title));

@@ -1,15 +1,24 @@
 package com.ralsator.sourateyasinmichary;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -21,15 +30,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,29 +52,24 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final String PKG = "com.ralsator.sourateyasinmichary.";
+    private static final String[] CACHE_FILES = {"audio_cache.dat", "Audio215849_cache.dat", "Podcast27190_cache.dat"};
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> seen = new ArrayList<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
     private HttpServer server;
     private Host host;
-    private final List<Intent> seen = new ArrayList<>();
 
     @Before
     public void setUp() throws IOException {
         server = StubServer.start(8089);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        for (String name : new String[]{"audio_cache.dat", "Audio215849_cache.dat", "Podcast27190_cache.dat"}) {
-            AudioCacheService.putCacheMap(name, null);
-        }
-        host = new Host();
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{"FileDownloader.broadcast.PROGRESS", "AudioCache.broadcast.DOWNLOADED",
-                "AudioCache.broadcast.DELETED", "AudioCache.broadcast.ERROR", "AudioCache.broadcast.LOADED",
-                "AudioCacheSaver.broadcast.SAVED"}) {
-            filter.addAction(PKG + action);
-        }
+        newProcess();
+        IntentFilter filter = new IntentFilter(PKG + "FileDownloader.broadcast.PROGRESS");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                seen.add(intent);
+                seen.add(intent.getAction());
             }
         }, filter);
     }
@@ -69,45 +79,293 @@ public class AudioCacheTest {
         server.stop(0);
     }
 
-    private Podcast27190_Episode openEpisode(int index, String playMode) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("DEFAULT_PLAY_MODE", playMode).commit();
-        Podcast27190 list = host.launch(Podcast27190.class).get();
+    /** A fresh process: no cache maps in memory, new service instances. */
+    private void newProcess() {
+        for (String name : CACHE_FILES) {
+            AudioCacheService.putCacheMap(name, null);
+        }
+        host = new Host();
+    }
+
+    private <T extends Activity> T launch(Class<T> cls) {
+        ActivityController<T> controller = host.launch(cls);
+        screens.add(controller);
+        return controller.get();
+    }
+
+    private Podcast27190_Episode openEpisode(Podcast27190 list, int index, String playMode) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", playMode).commit();
         list.onItemClick(index);
-        Intent intent = shadowOf(list).getNextStartedActivity();
-        Podcast27190_Episode episode = Robolectric.buildActivity(Podcast27190_Episode.class, intent).setup().get();
+        ActivityController<Podcast27190_Episode> controller =
+                Robolectric.buildActivity(Podcast27190_Episode.class, shadowOf(list).getNextStartedActivity()).setup();
+        screens.add(controller);
         host.settle();
-        return episode;
+        return controller.get();
     }
 
-    private String status(Activity activity) {
-        return ((TextView) activity.findViewById(R.id.status_text)).getText().toString();
+    private AudioCacheService cache() {
+        return host.service(AudioCacheService.class);
     }
 
-    private boolean seen(String action) {
-        for (Intent intent : seen) {
-            if ((PKG + action).equals(intent.getAction())) {
-                return true;
+    private static String url(Podcast27190 list, int index) {
+        return ((AudioItem) ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter().getItem(index)).uri;
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static View row(Podcast27190 list, int position) {
+        RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 1600);
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The row's context menu as the list builds it; the item of the group, or null when not offered. */
+    private static MenuItem rowMenu(Podcast27190 list, int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(list);
+        row(list, position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
             }
         }
-        return false;
+        return null;
+    }
+
+    /** Download entries the list makes (group = action, id = position); its menu offers them when downloads are on. */
+    private static void choose(Podcast27190 list, int position, int group) {
+        list.onContextItemSelected(new ContextMenuBuilder(list).add(group, position, 0, ""));
+    }
+
+    /** The episode host answers every file with this code and type; a latch holds the body after 16 KB. */
+    private void episodesAnswer(final int code, final String type, final CountDownLatch hold) {
+        server.removeContext("/episodes/");
+        server.createContext("/episodes/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] body = new byte[64 * 1024];
+                exchange.getResponseHeaders().set("Content-Type", type);
+                exchange.sendResponseHeaders(code, body.length);
+                OutputStream out = exchange.getResponseBody();
+                try {
+                    out.write(body, 0, 16 * 1024);
+                    out.flush();
+                    if (hold != null) {
+                        hold.await(30, TimeUnit.SECONDS);
+                    }
+                    out.write(body, 16 * 1024, body.length - 16 * 1024);
+                } catch (InterruptedException | IOException e) {
+                    // the downloader hung up
+                } finally {
+                    exchange.close();
+                }
+            }
+        });
     }
 
     @Test
-    public void playInDownloadModeDownloadsThenPlaysFromTheFile() {
-        Podcast27190_Episode episode = openEpisode(0, "DOWNLOAD");
-        String url = Podcast27190_PlaylistManager.getLoadedPlaylist().get(0).uri;
+    public void playInDownloadModeDownloadsWithProgressThenPlaysFromTheFile() {
+        Podcast27190 list = launch(Podcast27190.class);
+        Podcast27190_Episode episode = openEpisode(list, 0, "DOWNLOAD");
+        String url = url(list, 0);
         episode.findViewById(R.id.play).performClick();
         host.settle();
-        AudioCacheService cache = host.service(AudioCacheService.class);
-        System.out.println("STATUS " + status(episode) + " url=" + url + " cacheStatus=" + cache.getStatus(url) + " path=" + cache.getFilePath(url));
-        assertTrue(seen("FileDownloader.broadcast.PROGRESS"));
-        assertEquals("Downloaded", status(episode));
-        assertTrue(new File(cache.getFilePath(url)).exists());
-        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        assertTrue(seen.contains(PKG + "FileDownloader.broadcast.PROGRESS"));
+        assertEquals("Downloaded", text(episode.getWindow().getDecorView(), R.id.status_text));
+        assertTrue(new File(cache().getCacheDirectory(), new File(url).getName()).exists());
+        assertEquals("Downloading", shadowOf(shadowOf(cache()).getLastForegroundNotification()).getContentTitle());
+        assertTrue(shadowOf(cache()).isForegroundStopped());
 
         episode.findViewById(R.id.play).performClick();
         host.settle();
-        assertTrue(host.service(AudioService.class).isPlayingFromFile());
+        AudioService player = host.service(AudioService.class);
+        assertEquals(url, player.getCurrentItem().uri);
+        assertTrue(player.isPlayingFromFile());
+    }
+
+    @Test
+    public void rowMenuDownloadShowsDownloadedInTheRow() {
+        Podcast27190 list = launch(Podcast27190.class);
+        choose(list, 1, 12);
+        host.settle();
+        assertEquals("Downloaded", text(row(list, 1), R.id.status_text));
+        assertTrue(new File(cache().getFilePath(url(list, 1))).exists());
+    }
+
+    @Test
+    public void rowMenuDownloadAndPlayPlaysTheDownloadedFile() {
+        Podcast27190 list = launch(Podcast27190.class);
+        choose(list, 2, 11);
+        host.settle();
+        AudioService player = host.service(AudioService.class);
+        assertEquals(url(list, 2), player.getCurrentItem().uri);
+        assertTrue(player.isPlayingFromFile());
+    }
+
+    @Test
+    public void rowMenuCancelStopsARunningDownload() {
+        CountDownLatch hold = new CountDownLatch(1);
+        episodesAnswer(200, "audio/mpeg", hold);
+        Podcast27190 list = launch(Podcast27190.class);
+        choose(list, 0, 12);
+        host.settle();
+        try {
+            list.onContextItemSelected(rowMenu(list, 0, 13));
+            host.settle();
+        } finally {
+            hold.countDown();
+        }
+        host.settle();
+        assertEquals("Cancelled", text(row(list, 0), R.id.status_text));
+        assertFalse(new File(cache().getFilePath(url(list, 0))).exists());
+        assertFalse(new File(cache().getFilePath(url(list, 0)) + ".part").exists());
+        assertTrue(shadowOf(cache()).isForegroundStopped());
+    }
+
+    @Test
+    public void rowMenuDeleteRemovesTheFile() {
+        Podcast27190 list = launch(Podcast27190.class);
+        choose(list, 0, 12);
+        host.settle();
+        File file = new File(cache().getFilePath(url(list, 0)));
+        assertTrue(file.exists());
+        list.onContextItemSelected(rowMenu(list, 0, 19));
+        host.settle();
+        assertFalse(file.exists());
+        assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
+        assertEquals("Ready", text(row(list, 0), R.id.status_text));
+    }
+
+    @Test
+    public void statusAndProgressAreSavedAndLoadedAfterARestart() {
+        Podcast27190 list = launch(Podcast27190.class);
+        Podcast27190_Episode episode = openEpisode(list, 0, "STREAM");
+        shadowOf(episode).clickMenuItem(R.id.download);
+        host.settle();
+        SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12000, true);
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        host.settle();
+        assertTrue(new File(app.getFilesDir(), "audio_cache.dat").exists());
+
+        cache().onDestroy();
+        newProcess();
+        list = launch(Podcast27190.class);
+        assertEquals("Downloaded \u00b7 0:12", text(row(list, 0), R.id.status_text));
+        assertEquals("", text(row(list, 1), R.id.status_text));
+    }
+
+    @Test
+    public void oldPerScreenCacheFilesAreMergedAndDeleted() throws IOException {
+        File dir = app.getExternalFilesDir("audio_cache");
+        String episode = "http://127.0.0.1:8089/episodes/3.mp3";
+        writeOldCacheFile("Podcast27190_cache.dat", episode, new File(dir, "old3.mp3"));
+        writeOldCacheFile("Audio215849_cache.dat", "http://example.org/a.mp3", new File(dir, "a.mp3"));
+
+        launch(Audio215849.class);
+        Podcast27190 list = launch(Podcast27190.class);
+        assertEquals("Downloaded \u00b7 0:05", text(row(list, 0), R.id.status_text));
+        assertTrue(cache().hasCachedFile("http://example.org/a.mp3"));
+        assertFalse(new File(app.getFilesDir(), "Podcast27190_cache.dat").exists());
+        assertFalse(new File(app.getFilesDir(), "Audio215849_cache.dat").exists());
+    }
+
+    private void writeOldCacheFile(String name, String url, File file) throws IOException {
+        file.getParentFile().mkdirs();
+        new FileOutputStream(file).close();
+        AudioCacheMap map = new AudioCacheMap(16, null);
+        map.updatePath(url, file.getPath());
+        map.setKept(url, true);
+        map.setProgressAndStatus(url, 5000, CacheItem.Status.DOWNLOADED);
+        OutputStream out = app.openFileOutput(name, Context.MODE_PRIVATE);
+        map.writeTo(out);
+        out.close();
+    }
+
+    @Test
+    public void hostAnswering404OrHtmlEndsInErrorOnTheScreen() {
+        Podcast27190 list = launch(Podcast27190.class);
+        Podcast27190_Episode episode = openEpisode(list, 0, "DOWNLOAD");
+        for (String type : new String[]{"404 text/plain", "200 text/html"}) {
+            episodesAnswer(Integer.parseInt(type.substring(0, 3)), type.substring(4), null);
+            episode.findViewById(R.id.play).performClick();
+            host.settle();
+            assertTrue(type, text(episode.getWindow().getDecorView(), R.id.status_text).startsWith("Error"));
+            assertEquals(CacheItem.Status.ERROR, cache().getStatus(url(list, 0)));
+            assertFalse(new File(cache().getFilePath(url(list, 0))).exists());
+        }
+    }
+
+    // ---- the rules the jobs rest on
+
+    @Test
+    public void evictionDeletesTheFileOfTheLeastRecentlyUsedEntry() throws Exception {
+        AudioCacheMap.init(app);
+        File dir = new File(new AudioCacheMap(1, null).getDirectory());
+        dir.mkdirs();
+        final List<String> deleted = new ArrayList<>();
+        AudioCacheMap map = new AudioCacheMap(2, new AudioCacheMap.DeleteListener() {
+            @Override
+            public void onDeleteResult(String url, String path, boolean ok) {
+                deleted.add(url + " " + ok);
+            }
+        });
+        File[] files = {new File(dir, "1.mp3"), new File(dir, "2.mp3"), new File(dir, "3.mp3")};
+        for (int i = 0; i < 3; i++) {
+            new FileOutputStream(files[i]).close();
+            map.updatePath("u" + i, files[i].getPath());
+            map.setKept("u" + i, true);
+            map.getStatus("u0");
+        }
+        for (int i = 0; i < 200 && deleted.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals("[u1 true]", deleted.toString());
+        assertFalse(files[1].exists());
+        assertTrue(files[0].exists() && files[2].exists());
+        assertFalse(map.itemExists("u1"));
+    }
+
+    @Test
+    public void mergeTakesTheOtherEntriesButKeepsARecordedFile() {
+        AudioCacheMap loaded = new AudioCacheMap(16, null);
+        loaded.updatePath("kept", "/c/kept.mp3");
+        loaded.setKept("kept", true);
+        loaded.setStatus("kept", CacheItem.Status.DOWNLOADED);
+        loaded.setProgress2("plain", 1000);
+        AudioCacheMap current = new AudioCacheMap(16, null);
+        current.setProgress2("kept", 12000);
+        current.setProgressAndStatus("plain", 3000, CacheItem.Status.STOPPED);
+        current.setStatus("new", CacheItem.Status.QUEUED);
+
+        loaded.mergeMap(current);
+        CacheItem kept = loaded.getItem("kept");
+        assertTrue(kept.kept);
+        assertEquals("kept.mp3", kept.fileName);
+        assertEquals(CacheItem.Status.DOWNLOADED, kept.status);
+        assertEquals(12000, kept.progress);
+        assertEquals(3000, loaded.getProgress("plain"));
+        assertEquals(CacheItem.Status.STOPPED, loaded.getStatus("plain"));
+        assertEquals(CacheItem.Status.QUEUED, loaded.getStatus("new"));
+    }
+
+    @Test
+    public void generatedNamesAreSafeAndNeverReuseAnotherEntrysNameOrAFile() throws IOException {
+        AudioCacheMap.init(app);
+        AudioCacheMap map = new AudioCacheMap(16, null);
+        String first = map.generateName("http://h/a/ep 1.mp3?x=1");
+        assertEquals(new File(map.getDirectory(), "ep_1.mp3").getPath(), first);
+        map.updatePath("http://h/a/ep 1.mp3?x=1", first);
+        assertEquals("ep_1_1.mp3", new File(map.generateName("http://h/b/ep%1.mp3")).getName());
+        new File(first).getParentFile().mkdirs();
+        new FileOutputStream(first).close();
+        assertEquals("ep_1_1.mp3", new File(map.generateName("http://h/a/ep 1.mp3?x=1")).getName());
     }
 }

@@ -45,6 +45,7 @@ public class AudioListTest {
         AudioService s = host.service(AudioService.class);
         System.out.println("EXPL state=" + s.getState() + " idx=" + s.currentTrackIndex + " item=" + (s.getCurrentItem() == null ? null : s.getCurrentItem().uri));
         System.out.println("EXPL title=" + ((TextView) a.findViewById(R.id.track_title)).getText());
+        try { System.out.println("EXPL fd=" + a.getAssets().openFd("audio/track2.mp3").getLength()); } catch (Exception e) { e.printStackTrace(System.out); }
         boolean lp = rv.getChildAt(2).performLongClick();
         System.out.println("EXPL longclick=" + lp);
     }

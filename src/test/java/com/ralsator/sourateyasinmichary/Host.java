@@ -40,8 +40,8 @@ public class Host {
                 return new ShadowMediaPlayer.MediaInfo(30000, 0);
             }
         });
-        bindable(AudioService.class, PKG + "audio.action.", "START", "PLAY", "PAUSE", "STOP", "PREV", "NEXT");
         bindable(AudioCacheService.class, PKG + "AudioCache.action.", "START", "DOWNLOAD", "DELETE");
+        bindable(AudioService.class, PKG + "audio.action.", "START", "PLAY", "PAUSE", "STOP", "PREV", "NEXT");
     }
 
     private void bindable(Class<? extends Service> cls, String prefix, String... actions) {

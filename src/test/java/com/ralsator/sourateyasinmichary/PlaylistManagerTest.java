@@ -7,6 +7,8 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -16,27 +18,39 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubs.StubServer;
 
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The playlist managers' jobs as the two list screens drive them, with the stubs/ host as the feed host. */
+/**
+ * The playlist managers' jobs as the two list screens drive them, with the stubs/ host as the feed
+ * host. "A restart" is a new launch with the saved JSON in place; the file's age is set through
+ * the expansion time it keeps.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h1600dp")
 public class PlaylistManagerTest {
+    private static final String PODCAST_JSON = "Podcast27190_playlist.json";
+    private static final String AUDIO_JSON = "Audio215849_playlist.json";
     private static final List<String> EPISODES = Arrays.asList(
             "Episode 3: Third Time", "Episode 2: Second Thoughts", "Episode 1: Welcome");
+    private static final long HOUR = 3600000L;
     private final Context app = RuntimeEnvironment.getApplication();
     private HttpServer server;
 
@@ -53,21 +67,135 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void explore() throws Exception {
+    public void podcastFirstStartReadsFeedShowsAndSavesIt() throws Exception {
+        Podcast27190 screen = new Host().launch(Podcast27190.class).get();
+        assertEquals(EPISODES, titles(screen));
+        assertFalse(spinning(screen));
+        assertEquals(PlaylistStatus.SAVED, Podcast27190_PlaylistManager.getStatus(screen));
+        JSONObject json = saved(PODCAST_JSON);
+        assertEquals(3, json.getJSONArray("items").length());
+        assertEquals("http://127.0.0.1:8089/episodes/3.mp3", json.getJSONArray("items").getJSONObject(0).getString("uri"));
+    }
+
+    @Test
+    public void podcastRestartWithinADayShowsSavedListWithoutFetching() throws Exception {
+        long expandedAt = seed(PODCAST_JSON, "Podcast27190/podcast_playlist_2", 23);
+        stopServer();
+        Podcast27190 screen = new Host().launch(Podcast27190.class).get();
+        assertEquals(Arrays.asList("Saved episode"), titles(screen));
+        assertEquals(PlaylistStatus.SAVED, Podcast27190_PlaylistManager.getStatus(screen));
+        // the screen saves the loaded list back; that must not make it fresh again
+        assertEquals(expandedAt, saved(PODCAST_JSON).getLong("expandedAt"));
+    }
+
+    @Test
+    public void podcastSavedListOlderThanADayIsReadAgain() throws Exception {
+        long expandedAt = seed(PODCAST_JSON, "Podcast27190/podcast_playlist_2", 25);
+        Podcast27190 screen = new Host().launch(Podcast27190.class).get();
+        assertEquals(EPISODES, titles(screen));
+        assertTrue(saved(PODCAST_JSON).getLong("expandedAt") > expandedAt);
+    }
+
+    @Test
+    public void podcastRefreshReadsFeedAgain() throws Exception {
+        long expandedAt = seed(PODCAST_JSON, "Podcast27190/podcast_playlist_2", 1);
         Host host = new Host();
-        System.out.println("EXPL now=" + System.currentTimeMillis() + " real=" + new java.util.Date());
-        Podcast27190 a = host.launch(Podcast27190.class).get();
-        System.out.println("EXPL titles=" + titles(a) + " spin=" + spinning(a) + " status=" + Podcast27190_PlaylistManager.getStatus(a));
-        JSONObject json = saved("Podcast27190_playlist.json");
-        System.out.println("EXPL expandedAt=" + json.getLong("expandedAt") + " now=" + System.currentTimeMillis());
-        ShadowSystemClock.advanceBy(Duration.ofHours(23));
-        System.out.println("EXPL now2=" + System.currentTimeMillis());
+        Podcast27190 screen = host.launch(Podcast27190.class).get();
+        assertEquals(Arrays.asList("Saved episode"), titles(screen));
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(spinning(screen));
+        host.settle();
+        assertEquals(EPISODES, titles(screen));
+        assertFalse(spinning(screen));
+        JSONObject json = saved(PODCAST_JSON);
+        assertEquals(3, json.getJSONArray("items").length());
+        assertTrue(json.getLong("expandedAt") > expandedAt);
+    }
+
+    @Test
+    public void podcastHostDownEndsSpinnerWithError() throws Exception {
+        stopServer();
+        Podcast27190 screen = new Host().launch(Podcast27190.class).get();
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast27190_PlaylistManager.getStatus(screen));
+        assertFalse(spinning(screen));
+        assertEquals(0, titles(screen).size());
+        assertFalse(new File(app.getFilesDir(), PODCAST_JSON).exists());
+    }
+
+    @Test
+    public void cancelStopsRunningExpand() throws Exception {
+        stopServer();
+        final CountDownLatch requested = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8089), 0);
+        server.createContext("/podcast.xml", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                requested.countDown();
+                try {
+                    release.await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                byte[] feed = ("<rss><channel><item><title>Late</title>"
+                        + "<enclosure url=\"http://127.0.0.1:8089/late.mp3\"/></item></channel></rss>").getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, feed.length);
+                exchange.getResponseBody().write(feed);
+                exchange.close();
+            }
+        });
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        server.start();
+        Host host = new Host();
+        Podcast27190 screen = host.launch(Podcast27190.class).get();
+        assertTrue(requested.await(20, TimeUnit.SECONDS));
+        assertEquals(PlaylistStatus.EXPANDING, Podcast27190_PlaylistManager.getStatus(screen));
+
+        screen.startService(new Intent(Podcast27190_PlaylistManager.ACTION_CANCEL, null, screen,
+                Podcast27190_PlaylistManager.class));
+        host.settle();
+        release.countDown();
+        host.settle();
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast27190_PlaylistManager.getStatus(screen));
+        assertEquals(0, titles(screen).size());
+        assertFalse(new File(app.getFilesDir(), PODCAST_JSON).exists());
+    }
+
+    @Test
+    public void audioFirstStartExpandsThroughManagerAndSaves() throws Exception {
+        Audio215849 screen = new Host().launch(Audio215849.class).get();
+        List<String> expected = new ArrayList<String>(Arrays.asList(
+                "Track 1", "Track 2", "Track 3", "Remote episode", "Live stream"));
+        expected.addAll(EPISODES);
+        assertEquals(expected, titles(screen));
+        assertFalse(spinning(screen));
+        assertEquals(PlaylistStatus.SAVED, Audio215849_PlaylistManager.readStatus(screen));
+        assertEquals(8, saved(AUDIO_JSON).getJSONArray("items").length());
+    }
+
+    @Test
+    public void audioRestartWithinADayShowsSavedListWithoutFetching() throws Exception {
+        long expandedAt = seed(AUDIO_JSON, "Audio215849/playlist_0", 23);
+        stopServer();
+        Audio215849 screen = new Host().launch(Audio215849.class).get();
+        assertEquals(Arrays.asList("Saved episode"), titles(screen));
+        assertEquals(PlaylistStatus.SAVED, Audio215849_PlaylistManager.readStatus(screen));
+        assertEquals(expandedAt, saved(AUDIO_JSON).getLong("expandedAt"));
+    }
+
+    /** Writes a saved list of one episode, expanded the given hours ago; returns the expansion time. */
+    private long seed(String file, String id, int hoursAgo) throws IOException {
+        Playlist playlist = new Playlist(id, "Saved");
+        playlist.items.add(new AudioItem("http://127.0.0.1:8089/episodes/1.mp3", "Saved episode", "",
+                AudioItem.TrackType.REMOTE));
+        playlist.cacheMillis = System.currentTimeMillis() - hoursAgo * HOUR;
+        new Playlist.PlaylistLoader(playlist).save(app, file);
+        return playlist.cacheMillis;
+    }
+
+    private void stopServer() {
         server.stop(0);
         server = null;
-        Podcast27190_PlaylistManager.setLoadedPlaylist(null);
-        Podcast27190 b = host.launch(Podcast27190.class).get();
-        System.out.println("EXPL titles=" + titles(b) + " spin=" + spinning(b) + " status=" + Podcast27190_PlaylistManager.getStatus(b));
-        System.out.println("EXPL expandedAt=" + saved("Podcast27190_playlist.json").getLong("expandedAt"));
     }
 
     private static List<String> titles(Activity activity) {

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,46 +55,68 @@ public class PodcastListTest {
         return b.toString();
     }
 
+    static String rows(RecyclerView rv) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            View row = rv.getChildAt(i);
+            b.append(((TextView) row.findViewById(R.id.title_text)).getText()).append(" [")
+                .append(((TextView) row.findViewById(R.id.status_text)).getText()).append("] ");
+        }
+        return b.toString();
+    }
+
+    Dialog longPress(RecyclerView rv, int i) {
+        rv.getChildAt(i).performLongClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        System.out.println("EXPL ctx" + i + "=" + dialogItems(d));
+        return d;
+    }
+
+    void choose(Dialog d, String title, Host host) {
+        ListView lv = ((AlertDialog) d).getListView();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) if (String.valueOf(lv.getAdapter().getItem(i)).equals(title)) { shadowOf((AlertDialog) d).clickOnItem(i); host.settle(); return; }
+        throw new AssertionError(title);
+    }
+
     @Test
     public void explore() {
         Host host = new Host();
-        Podcast27190 a = host.launch(Podcast27190.class).get();
+        ActivityController<Podcast27190> c = host.launch(Podcast27190.class);
+        Podcast27190 a = c.get();
         RecyclerView rv = (RecyclerView) a.findViewById(R.id.recycler);
         Toolbar tb = (Toolbar) a.findViewById(R.id.toolbar);
-        System.out.println("EXPL menu=" + menuText(tb.getMenu()));
-        tb.getMenu().performIdentifierAction(R.id.goto_current_track, 0);
-        System.out.println("EXPL toast=" + ShadowToast.getTextOfLatestToast());
-        rv.getChildAt(2).performLongClick();
-        Dialog d = ShadowDialog.getLatestDialog();
-        System.out.println("EXPL ctx=" + dialogItems(d));
-        shadowOf((AlertDialog) d).clickOnItem(0);
-        host.settle();
         AudioService s = host.service(AudioService.class);
-        System.out.println("EXPL state=" + s.getState() + " idx=" + s.currentTrackIndex + " pos=" + s.getPosition());
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            View row = rv.getChildAt(i);
-            System.out.println("EXPL row " + i + " " + ((TextView) row.findViewById(R.id.title_text)).getText()
-                + " | " + ((TextView) row.findViewById(R.id.status_text)).getText());
-        }
-        System.out.println("EXPL menu=" + menuText(tb.getMenu()));
-        rv.getChildAt(2).performLongClick();
-        d = ShadowDialog.getLatestDialog();
-        System.out.println("EXPL ctx2=" + dialogItems(d));
-        tb.getMenu().performIdentifierAction(R.id.goto_current_track, 0);
-        Intent next = shadowOf(a).getNextStartedActivity();
-        System.out.println("EXPL goto=" + next + " idx=" + (next == null ? null : next.getIntExtra("TRACK_INDEX", -1)));
-        Podcast27190_Episode e = Robolectric.buildActivity(Podcast27190_Episode.class, next).setup().get();
+        AudioCacheService acs = host.service(AudioCacheService.class);
+        choose(longPress(rv, 1), "Stream", host);
+        System.out.println("EXPL state=" + s.getState() + " idx=" + s.currentTrackIndex + " rows=" + rows(rv));
+        choose(longPress(rv, 1), "Pause", host);
+        System.out.println("EXPL state=" + s.getState() + " pos=" + s.getPosition() + " rows=" + rows(rv));
+        choose(longPress(rv, 1), "Rewind", host);
+        System.out.println("EXPL state=" + s.getState() + " pos=" + s.getPosition() + " rows=" + rows(rv));
+        longPress(rv, 0);
+        choose(longPress(rv, 1), "Stop", host);
+        System.out.println("EXPL state=" + s.getState() + " pos=" + s.getPosition() + " rows=" + rows(rv));
+        choose(longPress(rv, 0), "Stream", host);
+        c.pause().stop();
         host.settle();
-        StringBuilder sb = new StringBuilder();
-        for (int id : new int[]{R.id.title_text, R.id.track_text, R.id.date_text, R.id.description_text, R.id.status_text, R.id.time_current, R.id.time_total}) {
-            TextView t = (TextView) e.findViewById(id);
-            sb.append(t.getText()).append(t.getVisibility() == View.VISIBLE ? "" : "(gone)").append(" | ");
-        }
-        System.out.println("EXPL episode=" + sb);
-        Toolbar etb = (Toolbar) e.findViewById(R.id.toolbar);
-        System.out.println("EXPL emenu=" + menuText(etb.getMenu()));
-        e.findViewById(R.id.buttons).performLongClick();
-        d = ShadowDialog.getLatestDialog();
-        System.out.println("EXPL ectx=" + dialogItems(d));
+        c.restart().start().resume();
+        host.settle();
+        System.out.println("EXPL after restart state=" + s.getState() + " rows=" + rows(rv) + " st0=" + acs.getStatus("http://127.0.0.1:8089/episodes/3.mp3"));
+        tb.getMenu().performIdentifierAction(R.id.stop, 0);
+        host.settle();
+        System.out.println("EXPL stop state=" + s.getState() + " rows=" + rows(rv));
+        tb.getMenu().performIdentifierAction(R.id.repeat_mode_all, 0);
+        System.out.println("EXPL repeat=" + s.getRepeatMode() + " toast=" + ShadowToast.getTextOfLatestToast());
+        tb.getMenu().performIdentifierAction(R.id.refresh, 0);
+        System.out.println("EXPL refresh expanded=" + tb.getMenu().findItem(R.id.refresh).isActionViewExpanded());
+        host.settle();
+        System.out.println("EXPL refresh expanded=" + tb.getMenu().findItem(R.id.refresh).isActionViewExpanded() + " rows=" + rows(rv) + " repeat=" + s.getRepeatMode());
+        tb.getMenu().performIdentifierAction(R.id.preferences, 0);
+        System.out.println("EXPL prefs=" + shadowOf(a).getNextStartedActivity());
+        acs.download("http://127.0.0.1:8089/episodes/1.mp3", false);
+        host.settle();
+        System.out.println("EXPL rows=" + rows(rv));
+        choose(longPress(rv, 2), "Delete", host);
+        System.out.println("EXPL rows=" + rows(rv) + " toast=" + ShadowToast.getTextOfLatestToast() + " cached=" + acs.hasCachedFile("http://127.0.0.1:8089/episodes/1.mp3"));
     }
 }

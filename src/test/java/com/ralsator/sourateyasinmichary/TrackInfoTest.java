@@ -153,7 +153,8 @@ public class TrackInfoTest {
 
         choose(ASSET, R.string.audio_context_menu_ringtone);
         // Write-settings step: confirm, the system screen opens, the user allows it and comes back.
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
@@ -177,11 +178,11 @@ public class TrackInfoTest {
 
     @Test
     public void setAsRingtoneOnLiveStreamShowsToast() {
-        Context app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         choose(LIVE, R.string.audio_context_menu_ringtone);
-        assertEquals("A live stream can't be set as your ringtone.", ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.ringtone)),
+                ShadowToast.getTextOfLatestToast());
     }
 
     /** Long-presses the row and picks the menu entry, as the user does. */
