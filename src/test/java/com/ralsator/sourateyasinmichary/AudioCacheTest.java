@@ -108,7 +108,7 @@ public class AudioCacheTest {
     }
 
     private static String url(Podcast27190 list, int index) {
-        return ((AudioItem) ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter().getItem(index)).uri;
+        return ((AudioItem) ((PlaylistAdapter) ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter()).getItem(index)).uri;
     }
 
     private static String text(View parent, int id) {
