@@ -717,12 +717,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public final void setProgress2(String key, int progress) {
         if (cache != null) {
             cache.setProgress2(key, progress);
+            // A new position is a change to save, like a status change (statusListener).
+            lastChangeTime = System.currentTimeMillis();
         }
     }
 
     public final void setProgressAndStatus(String key, int progress, Status status) {
         if (cache != null) {
             cache.setProgressAndStatus(key, progress, status);
+            lastChangeTime = System.currentTimeMillis();
         }
     }
 

@@ -2,6 +2,8 @@ package com.ralsator.sourateyasinmichary;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -36,6 +38,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -45,6 +48,7 @@ import stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,7 +64,7 @@ public class AudioCacheTest {
     private Host host;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         server = StubServer.start(8089);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         newProcess();
@@ -79,11 +83,14 @@ public class AudioCacheTest {
         server.stop(0);
     }
 
-    /** A fresh process: no cache maps in memory, new service instances. */
-    private void newProcess() {
+    /** A fresh process: no cache maps in memory, no receivers of earlier services, new service instances. */
+    private void newProcess() throws ReflectiveOperationException {
         for (String name : CACHE_FILES) {
             AudioCacheService.putCacheMap(name, null);
         }
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         host = new Host();
     }
 
@@ -177,14 +184,31 @@ public class AudioCacheTest {
         assertTrue(seen.contains(PKG + "FileDownloader.broadcast.PROGRESS"));
         assertEquals("Downloaded", text(episode.getWindow().getDecorView(), R.id.status_text));
         assertTrue(new File(cache().getCacheDirectory(), new File(url).getName()).exists());
-        assertEquals("Downloading", shadowOf(shadowOf(cache()).getLastForegroundNotification()).getContentTitle());
-        assertTrue(shadowOf(cache()).isForegroundStopped());
 
         episode.findViewById(R.id.play).performClick();
         host.settle();
         AudioService player = host.service(AudioService.class);
         assertEquals(url, player.getCurrentItem().uri);
         assertTrue(player.isPlayingFromFile());
+    }
+
+    @Test
+    public void aDownloadShowsAProgressNotificationUntilItEnds() {
+        CountDownLatch hold = new CountDownLatch(1);
+        episodesAnswer(200, "audio/mpeg", hold);
+        Podcast27190 list = launch(Podcast27190.class);
+        choose(list, 0, 12);
+        host.settle();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(R.id.audio_download_notification);
+        hold.countDown();
+        assertEquals("Downloading", shadowOf(notification).getContentTitle());
+        assertEquals("3.mp3", shadowOf(notification).getContentText());
+        assertEquals(65536, notification.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+        assertTrue(notification.extras.getInt(Notification.EXTRA_PROGRESS) > 0);
+        host.settle();
+        assertNull(shadowOf(manager).getNotification(R.id.audio_download_notification));
+        assertTrue(new File(cache().getFilePath(url(list, 0))).exists());
     }
 
     @Test
@@ -241,7 +265,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void statusAndProgressAreSavedAndLoadedAfterARestart() {
+    public void statusAndProgressAreSavedAndLoadedAfterARestart() throws Exception {
         Podcast27190 list = launch(Podcast27190.class);
         Podcast27190_Episode episode = openEpisode(list, 0, "STREAM");
         shadowOf(episode).clickMenuItem(R.id.download);
@@ -254,7 +278,6 @@ public class AudioCacheTest {
         host.settle();
         assertTrue(new File(app.getFilesDir(), "audio_cache.dat").exists());
 
-        cache().onDestroy();
         newProcess();
         list = launch(Podcast27190.class);
         assertEquals("Downloaded \u00b7 0:12", text(row(list, 0), R.id.status_text));

@@ -1,7 +1,15 @@
 package com.ralsator.sourateyasinmichary;
 
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -10,19 +18,33 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 
 import stubs.StubServer;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The audio list screen's own jobs: its rows, row menu, options menu, mode buttons and auto-play extra. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioListTest {
+    private static final String PKG = "com.ralsator.sourateyasinmichary.";
+    private final Application app = RuntimeEnvironment.getApplication();
     private HttpServer server;
+    private Host host;
 
     @Before
-    public void startStubs() throws IOException {
+    public void start() throws IOException {
         server = StubServer.start(8089);
+        host = new Host();
     }
 
     @After
@@ -31,22 +53,191 @@ public class AudioListTest {
     }
 
     @Test
-    public void explore() {
-        Host host = new Host();
+    public void rowTapPlaysTrack() {
         Audio215849 a = host.launch(Audio215849.class).get();
-        RecyclerView rv = (RecyclerView) a.findViewById(R.id.recycler);
-        System.out.println("EXPL count=" + rv.getAdapter().getItemCount() + " children=" + rv.getChildCount());
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            View row = rv.getChildAt(i);
-            System.out.println("EXPL row " + i + " " + ((TextView) row.findViewById(R.id.title_text)).getText());
-        }
-        rv.getChildAt(1).performClick();
+        row(a, 1).performClick();
+        Intent play = shadowOf(app).peekNextStartedService();
+        assertEquals(PKG + "audio.action.PLAY", play.getAction());
+        assertEquals(1, play.getIntExtra(PKG + "extra.TRACK_INDEX", -1));
         host.settle();
-        AudioService s = host.service(AudioService.class);
-        System.out.println("EXPL state=" + s.getState() + " idx=" + s.currentTrackIndex + " item=" + (s.getCurrentItem() == null ? null : s.getCurrentItem().uri));
-        System.out.println("EXPL title=" + ((TextView) a.findViewById(R.id.track_title)).getText());
-        try { System.out.println("EXPL fd=" + a.getAssets().openFd("audio/track2.mp3").getLength()); } catch (Exception e) { e.printStackTrace(System.out); }
-        boolean lp = rv.getChildAt(2).performLongClick();
-        System.out.println("EXPL longclick=" + lp);
+
+        AudioService service = host.service(AudioService.class);
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals("Track 2", service.getCurrentItem().title);
+        assertEquals("Track 2", text(a, R.id.track_title));
+        assertEquals(Typeface.DEFAULT_BOLD, title(row(a, 1)).getTypeface());
+        assertEquals(Typeface.DEFAULT, title(row(a, 0)).getTypeface());
+    }
+
+    @Test
+    public void rowLongPressOpensMenuAndShareSendsTheTrack() {
+        Audio215849 a = host.launch(Audio215849.class).get();
+        assertTrue(row(a, 2).performLongClick());
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter items = menu.getListView().getAdapter();
+        String[] expected = {"Track info", "Set as ringtone", "Set as notification sound", "Set as alarm sound", "Share"};
+        assertEquals(expected.length, items.getCount());
+        for (int i = 0; i < expected.length; i++) {
+            assertEquals(expected[i], items.getItem(i).toString());
+        }
+
+        shadowOf(menu).clickOnItem(4);
+        Intent send = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        assertEquals("Listening to Track 3 track3.mp3", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void optionsShareSendsWhatIsPlaying() {
+        Audio215849 a = host.launch(Audio215849.class).get();
+        row(a, 1).performClick();
+        host.settle();
+        choose(a, R.id.share);
+        assertEquals("Listening to Track 2 track2.mp3", shared(a));
+    }
+
+    @Test
+    public void optionsShareWithoutTrackSendsListsCurrentTrack() {
+        Audio215849 a = host.launch(Audio215849.class).get();
+        choose(a, R.id.share);
+        assertEquals("Listening to Track 1 track1.mp3", shared(a));
+
+        row(a, 2).performClick();
+        host.settle();
+        choose(a, R.id.stop);
+        host.settle();
+        choose(a, R.id.share);
+        assertEquals("Listening to Track 3 track3.mp3", shared(a));
+    }
+
+    @Test
+    public void optionsStopStopsPlayback() {
+        Audio215849 a = host.launch(Audio215849.class).get();
+        row(a, 0).performClick();
+        host.settle();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
+        choose(a, R.id.stop);
+        host.settle();
+        assertEquals(AudioService.State.Stopped, host.service(AudioService.class).getState());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void gotoCurrentTrackToasts() {
+        Audio215849 a = host.launch(Audio215849.class).get();
+        choose(a, R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void repeatAndShuffleSubmenusSetAndStoreModes() {
+        Audio215849 a = host.launch(Audio215849.class).get();
+        choose(a, R.id.repeat_mode_all);
+        choose(a, R.id.shuffle_mode_on);
+        host.settle();
+        AudioService service = host.service(AudioService.class);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        assertEquals("ALL_TRACKS", prefs(a, "REPEAT_MODE"));
+        assertEquals("SHUFFLE", prefs(a, "PLAYLIST_MODE"));
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void refreshShowsSpinnerUntilListIsExpanded() {
+        Audio215849 a = host.launch(Audio215849.class).get();
+        choose(a, R.id.refresh);
+        assertEquals(PKG + "Audio215849.PlaylistManager.action.EXPAND", shadowOf(app).peekNextStartedService().getAction());
+        assertTrue(menu(a).findItem(R.id.refresh).isActionViewExpanded());
+        host.settle();
+        assertFalse(menu(a).findItem(R.id.refresh).isActionViewExpanded());
+        assertEquals(8, ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void repeatAndShuffleButtonsToastAndStore() {
+        Audio215849 a = host.launch(Audio215849.class).get();
+        a.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
+        assertEquals("ONE_TRACK", prefs(a, "REPEAT_MODE"));
+        a.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals("SHUFFLE", prefs(a, "PLAYLIST_MODE"));
+    }
+
+    @Test
+    public void repeatCyclesAndModesAreReadBack() {
+        Audio215849 a = host.launch(Audio215849.class).get();
+        View repeat = a.findViewById(R.id.indicator_repeat);
+        String[] toasts = {"Repeating current song", "Repeating all songs", "Repeat is off", "Repeating current song"};
+        String[] stored = {"ONE_TRACK", "ALL_TRACKS", "OFF", "ONE_TRACK"};
+        for (int i = 0; i < toasts.length; i++) {
+            repeat.performClick();
+            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+            assertEquals(stored[i], prefs(a, "REPEAT_MODE"));
+        }
+        a.findViewById(R.id.indicator_shuffle).performClick();
+        a.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+        choose(a, R.id.shuffle_mode_on);
+
+        Audio215849 again = host.launch(Audio215849.class).get();
+        assertTrue(menu(again).findItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(menu(again).findItem(R.id.shuffle_mode_on).isChecked());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.service(AudioService.class).getRepeatMode());
+    }
+
+    @Test
+    public void autoPlayTrackExtraPlaysThatTrack() {
+        AudioService service = host.service(AudioService.class);
+        Playlist.Builder other = new Playlist.Builder(app).loadTracks(app, R.array.Audio215849_track_files,
+                R.array.Audio215849_track_titles, R.array.Audio215849_track_descriptions, R.array.Audio215849_track_types);
+        other.playlistId = "other";
+        service.setPlaylist(other.build());
+        app.startService(new Intent(service.getPlayAction(), null, app, AudioService.class));
+        host.settle();
+        app.startService(new Intent(service.getPauseAction(), null, app, AudioService.class));
+        host.settle();
+        assertEquals(AudioService.State.Paused, service.getState());
+
+        Intent intent = new Intent(Intent.ACTION_MAIN).setClassName(app, Audio215849.class.getName())
+                .putExtra("AutoPlayTrack", 2);
+        Audio215849 a = Robolectric.buildActivity(Audio215849.class, intent).setup().get();
+        host.settle();
+        assertEquals("Audio215849/playlist_0", service.getPlaylist().id);
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals("Track 3", service.getCurrentItem().title);
+        assertEquals("Track 3", text(a, R.id.track_title));
+    }
+
+    private static View row(Audio215849 a, int index) {
+        return ((RecyclerView) a.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    private static TextView title(View row) {
+        return (TextView) row.findViewById(R.id.title_text);
+    }
+
+    private static String text(Audio215849 a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String shared(Audio215849 a) {
+        return shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    private static Menu menu(Audio215849 a) {
+        return ((Toolbar) a.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    private static void choose(Audio215849 a, int id) {
+        menu(a).performIdentifierAction(id, 0);
+    }
+
+    private static String prefs(Audio215849 a, String key) {
+        return a.getSharedPreferences("com.example.sourateyasinmichary.AudioActivity", Context.MODE_PRIVATE)
+                .getString(key, null);
     }
 }

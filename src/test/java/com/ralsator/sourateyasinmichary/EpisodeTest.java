@@ -1,14 +1,14 @@
 package com.ralsator.sourateyasinmichary;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.SeekBar;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -19,23 +19,42 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import stubs.StubServer;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** The episode screen's own jobs: details, options menu, context menu, new intents, recreation. */
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeTest {
+    private static final String EPISODE_2 = "http://127.0.0.1:8089/episodes/2.mp3";
     private HttpServer server;
+    private Host host;
+    private ActivityController<Podcast27190> listController;
+    private ActivityController<Podcast27190_Episode> controller;
+    private Podcast27190_Episode episode;
+    private AudioService player;
+    private AudioCacheService cache;
 
     @Before
-    public void startStubs() throws IOException {
+    public void start() throws IOException {
         server = StubServer.start(8089);
+        host = new Host();
+        player = host.service(AudioService.class);
+        cache = host.service(AudioCacheService.class);
     }
 
     @After
@@ -43,86 +62,188 @@ public class EpisodeTest {
         server.stop(0);
     }
 
-    static String menuText(Menu m) {
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < m.size(); i++) b.append(m.getItem(i).getTitle()).append(m.getItem(i).isVisible() ? "" : "(hidden)").append(", ");
-        return b.toString();
+    private RecyclerView launchList() {
+        listController = host.launch(Podcast27190.class);
+        return (RecyclerView) listController.get().findViewById(R.id.recycler);
     }
 
-    static String dialogItems(Dialog d) {
-        ListView lv = ((AlertDialog) d).getListView();
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) b.append(lv.getAdapter().getItem(i)).append(", ");
-        return b.toString();
+    /** Taps a row of the podcast list and starts the episode screen from the intent it sends. */
+    private void open(RecyclerView rows, int row) {
+        rows.getChildAt(row).performClick();
+        host.settle();
+        Intent intent = shadowOf(listController.get()).getNextStartedActivity();
+        listController.pause();
+        controller = Robolectric.buildActivity(Podcast27190_Episode.class, intent).setup();
+        listController.stop();
+        episode = controller.get();
+        host.settle();
     }
 
-    static String screen(Podcast27190_Episode e) {
-        StringBuilder sb = new StringBuilder();
-        for (int id : new int[]{R.id.title_text, R.id.track_text, R.id.date_text, R.id.description_text, R.id.status_text, R.id.time_current, R.id.time_total, R.id.play, R.id.pause}) {
-            View v = e.findViewById(id);
-            if (v instanceof TextView) sb.append(((TextView) v).getText());
-            sb.append(v.getVisibility() == View.VISIBLE ? "" : "(gone)").append(" | ");
+    private void streamFromList(RecyclerView rows, int row) {
+        rows.getChildAt(row).performLongClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        host.settle();
+    }
+
+    private String text(int id) {
+        return ((TextView) episode.findViewById(id)).getText().toString();
+    }
+
+    private boolean shown(int id) {
+        return episode.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private Menu options() {
+        return ((Toolbar) episode.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    private void option(int id) {
+        options().performIdentifierAction(id, 0);
+        host.settle();
+    }
+
+    private List<String> contextMenu() {
+        episode.findViewById(R.id.buttons).performLongClick();
+        ListAdapter items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++) {
+            titles.add(String.valueOf(items.getItem(i)));
         }
-        sb.append(" seek=").append(((SeekBar) e.findViewById(R.id.seekbar)).getProgress()).append("/").append(((SeekBar) e.findViewById(R.id.seekbar)).getMax());
-        return sb.toString();
+        return titles;
+    }
+
+    private void choose(String title) {
+        int index = contextMenu().indexOf(title);
+        assertTrue(title, index >= 0);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(index);
+        host.settle();
     }
 
     @Test
-    public void explore() {
-        Host host = new Host();
-        Podcast27190 a = host.launch(Podcast27190.class).get();
-        RecyclerView rv = (RecyclerView) a.findViewById(R.id.recycler);
-        rv.getChildAt(1).performClick();
+    public void showsTheEpisodeDetailsAndItsPlayingStatus() {
+        open(launchList(), 1);
+        assertEquals("Episode 2: Second Thoughts", text(R.id.title_text));
+        assertEquals("2 of 3", text(R.id.track_text));
+        assertTrue(text(R.id.date_text).startsWith("Jan 13"));
+        assertEquals("The second episode of the stub podcast.", text(R.id.description_text));
+        assertEquals("", text(R.id.status_text));
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("0:02", text(R.id.time_total));
+        episode.findViewById(R.id.play).performClick();
         host.settle();
-        Intent next = shadowOf(a).getNextStartedActivity();
-        ActivityController<Podcast27190_Episode> c = Robolectric.buildActivity(Podcast27190_Episode.class, next).setup();
-        Podcast27190_Episode e = c.get();
+        assertEquals("Playing", text(R.id.status_text));
+        assertEquals("0:30", text(R.id.time_total));
+        assertTrue(shown(R.id.pause));
+        assertFalse(shown(R.id.play));
+    }
+
+    @Test
+    public void optionsMenuShowsEachItemByItsRule() {
+        RecyclerView rows = launchList();
+        streamFromList(rows, 0);
+        open(rows, 1);
+        assertTrue(options().findItem(R.id.goto_current_track).isVisible());
+        for (int id : new int[]{R.id.download, R.id.cancel_download, R.id.delete}) {
+            assertFalse(options().findItem(id).isVisible());
+        }
+        assertNull(options().findItem(R.id.share));
+        for (int id : new int[]{R.id.rewind, R.id.stop, R.id.preferences}) {
+            assertTrue(options().findItem(id).isVisible());
+        }
+        option(R.id.goto_current_track);
+        assertEquals("Episode 3: Third Time", text(R.id.title_text));
+        assertEquals("1 of 3", text(R.id.track_text));
+        assertFalse(options().findItem(R.id.goto_current_track).isVisible());
+        option(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(),
+                shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void contextMenuStreamsPausesRewindsAndStops() {
+        open(launchList(), 1);
+        assertEquals(Arrays.asList("Stream"), contextMenu());
+        choose("Stream");
+        assertEquals(AudioService.State.Playing, player.getState());
+        assertEquals(1, player.currentTrackIndex);
+        assertEquals(Arrays.asList("Stream", "Pause", "Stop", "Rewind"), contextMenu());
+        choose("Pause");
+        assertEquals(AudioService.State.Paused, player.getState());
+        assertEquals("Paused", text(R.id.status_text));
+        choose("Rewind");
+        assertEquals(0, player.getPosition());
+        assertEquals("0:00", text(R.id.time_current));
+        choose("Stop");
+        assertEquals(AudioService.State.Stopped, player.getState());
+        assertTrue(shown(R.id.play));
+    }
+
+    @Test
+    public void contextMenuDeletesTheDownloadedFile() {
+        cache.download(EPISODE_2, false);
         host.settle();
-        System.out.println("EXPL e1=" + screen(e));
-        Toolbar etb = (Toolbar) e.findViewById(R.id.toolbar);
-        System.out.println("EXPL emenu=" + menuText(etb.getMenu()));
-        e.findViewById(R.id.buttons).performLongClick();
-        System.out.println("EXPL ectx=" + dialogItems(ShadowDialog.getLatestDialog()));
-        e.findViewById(R.id.play).performClick();
-        host.settle();
-        AudioService s = host.service(AudioService.class);
-        System.out.println("EXPL state=" + s.getState() + " idx=" + s.currentTrackIndex + " pos=" + s.getPosition());
-        System.out.println("EXPL e2=" + screen(e));
-        System.out.println("EXPL emenu2=" + menuText(etb.getMenu()));
-        e.findViewById(R.id.buttons).performLongClick();
-        System.out.println("EXPL ectx2=" + dialogItems(ShadowDialog.getLatestDialog()));
-        e.findViewById(R.id.pause).performClick();
-        host.settle();
-        System.out.println("EXPL state=" + s.getState() + " e3=" + screen(e));
-        etb.getMenu().performIdentifierAction(R.id.rewind, 0);
-        host.settle();
-        System.out.println("EXPL rewind pos=" + s.getPosition() + " e4=" + screen(e));
-        etb.getMenu().performIdentifierAction(R.id.stop, 0);
-        host.settle();
-        System.out.println("EXPL stop state=" + s.getState() + " e5=" + screen(e));
-        c.newIntent(new Intent(e, Podcast27190_Episode.class).putExtra("TRACK_INDEX", 0));
-        host.settle();
-        System.out.println("EXPL newintent e6=" + screen(e));
-        System.out.println("EXPL emenu3=" + menuText(etb.getMenu()));
-        c.recreate();
-        host.settle();
-        e = c.get();
-        System.out.println("EXPL recreate e7=" + screen(e));
-        etb = (Toolbar) e.findViewById(R.id.toolbar);
-        etb.getMenu().performIdentifierAction(R.id.preferences, 0);
-        System.out.println("EXPL prefs=" + shadowOf(e).getNextStartedActivity());
-        AudioCacheService acs = host.service(AudioCacheService.class);
-        acs.download("http://127.0.0.1:8089/episodes/1.mp3", false);
-        host.settle();
-        System.out.println("EXPL cached=" + acs.hasCachedFile("http://127.0.0.1:8089/episodes/1.mp3") + " status=" + acs.getStatus("http://127.0.0.1:8089/episodes/1.mp3"));
-        System.out.println("EXPL e8=" + screen(e));
-        e.findViewById(R.id.buttons).performLongClick();
-        Dialog d = ShadowDialog.getLatestDialog();
-        System.out.println("EXPL ectx3=" + dialogItems(d));
-        shadowOf((AlertDialog) d).clickOnItem(((AlertDialog) d).getListView().getAdapter().getCount() - 1);
-        host.settle(200);
-        System.out.println("EXPL e9=" + screen(e) + " toast=" + ShadowToast.getTextOfLatestToast());
+        open(launchList(), 1);
+        assertEquals("Downloaded", text(R.id.status_text));
+        assertEquals(Arrays.asList("Play", "Delete downloaded file"), contextMenu());
+        choose("Delete downloaded file");
+        assertEquals("Deleted", text(R.id.status_text));
+        assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
+        assertFalse(cache.hasCachedFile(EPISODE_2));
         host.settle(5000);
-        System.out.println("EXPL e10=" + screen(e) + " cached=" + acs.hasCachedFile("http://127.0.0.1:8089/episodes/1.mp3"));
+        assertEquals("Ready", text(R.id.status_text));
+    }
+
+    @Test
+    public void notificationTapShowsThePlayingEpisode() {
+        RecyclerView rows = launchList();
+        open(rows, 1);
+        controller.pause();
+        listController.restart().start().resume();
+        streamFromList(rows, 0);
+        listController.pause().stop();
+        controller.resume();
+        host.settle();
+        Notification notification = shadowOf(player).getLastForegroundNotification();
+        controller.newIntent(shadowOf(notification.contentIntent).getSavedIntent());
+        host.settle();
+        assertEquals("Episode 3: Third Time", text(R.id.title_text));
+        assertEquals("1 of 3", text(R.id.track_text));
+    }
+
+    @Test
+    public void shownTrackSurvivesRecreation() {
+        RecyclerView rows = launchList();
+        streamFromList(rows, 2);
+        open(rows, 0);
+        option(R.id.goto_current_track);
+        assertEquals("3 of 3", text(R.id.track_text));
+        controller.recreate();
+        episode = controller.get();
+        host.settle();
+        assertEquals("Episode 1: Welcome", text(R.id.title_text));
+        assertEquals("3 of 3", text(R.id.track_text));
+    }
+
+    @Test
+    public void stopAndRewindLeaveAnotherListsPlayerAlone() {
+        RecyclerView rows = launchList();
+        open(rows, 1);
+        Context app = RuntimeEnvironment.getApplication();
+        Playlist.Builder other = new Playlist.Builder(app).loadTracks(app, R.array.Audio215849_track_files,
+                R.array.Audio215849_track_titles, R.array.Audio215849_track_descriptions, R.array.Audio215849_track_types);
+        other.playlistId = "Audio215849/playlist_0";
+        player.setPlaylist(other.build());
+        app.startService(new Intent("com.ralsator.sourateyasinmichary.audio.action.PLAY", null, app, AudioService.class)
+                .putExtra("com.ralsator.sourateyasinmichary.extra.TRACK_INDEX", 0));
+        host.settle();
+        assertEquals(AudioService.State.Playing, player.getState());
+        int position = player.getPosition();
+        assertTrue(position > 0);
+        option(R.id.rewind);
+        option(R.id.stop);
+        assertEquals(AudioService.State.Playing, player.getState());
+        assertTrue(player.getPosition() >= position);
+        assertFalse(options().findItem(R.id.goto_current_track).isVisible());
+        assertTrue(shown(R.id.play));
     }
 }

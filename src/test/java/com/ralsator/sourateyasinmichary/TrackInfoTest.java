@@ -21,6 +21,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -107,7 +108,10 @@ public class TrackInfoTest {
     public void trackInfoOfAssetShowsItsTags() {
         choose(ASSET, R.string.audio_context_menu_track_info);
         View dialog = latestDialogView();
-        assertEquals("Track 1", text(dialog, R.id.title_text));
+        assertEquals("Bundled track 1", text(dialog, R.id.title_text));
+        assertEquals("Placeholder Artist", text(dialog, R.id.artist_text));
+        assertEquals("Placeholder Sounds", text(dialog, R.id.album_text));
+        assertEquals("2024", text(dialog, R.id.year_text));
         assertEquals("Bitrate: 128 kbps", text(dialog, R.id.shoutcast_text));
     }
 
@@ -155,6 +159,7 @@ public class TrackInfoTest {
         // Write-settings step: confirm, the system screen opens, the user allows it and comes back.
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle();
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
@@ -196,7 +201,7 @@ public class TrackInfoTest {
         ListAdapter items = menu.getListView().getAdapter();
         String title = activity.getString(entry);
         for (int i = 0; i < items.getCount(); i++) {
-            if (title.equals(String.valueOf(((android.view.MenuItem) items.getItem(i)).getTitle()))) {
+            if (title.equals(String.valueOf(((MenuItem) items.getItem(i)).getTitle()))) {
                 menu.getListView().performItemClick(null, i, i);
                 host.settle();
                 return;
