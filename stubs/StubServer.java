@@ -4,14 +4,16 @@
  * stream with its icy-* headers and its SHOUTCAST-style status page 7.html). It is not part of
  * the app. JDK only; binds 127.0.0.1.
  *
- * Run:   java stubs/StubServer.java [port]        (default port 8089)
+ * Run:   java stubs/StubServer.java [port]        (default port 8089), from the repository root:
+ *        the episode files are read from stubs/episodes/ under the working directory.
  * Tests: HttpServer server = stubs.StubServer.start(port); ... server.stop(0);
  *
  * Endpoints:
  *   /podcast.xml      RSS 2.0 feed (itunes namespace) with 3 items whose enclosures point at
  *                     http://127.0.0.1:<port>/episodes/<n>.mp3
- *   /episodes/<n>.mp3 n = 1..3: a short MP3 (ID3v2.3 tag with the item's title, artist, album
- *                     and year, then about 2 s of silent MPEG-1 Layer III frames, 128 kbps)
+ *   /episodes/<n>.mp3 the file stubs/episodes/<n>.mp3, n = 1..3: a short MP3 (ID3v2.3 tag with
+ *                     the item's title, artist, album and year, then about 2 s of silent MPEG-1
+ *                     Layer III frames, 128 kbps)
  *   /live             a live stream: icy-name, icy-br, icy-genre headers, then about 3 s of
  *                     MP3 frames sent at playback pace, then the connection closes
  *   /7.html           status of /live: "current,status,peak,max,unique,bitrate,song title"
@@ -26,12 +28,14 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Executors;
@@ -47,14 +51,15 @@ public final class StubServer {
     private static final int BITRATE_KBPS = 128;
 
     private static final String[][] EPISODES = {
-        // title, description, pubDate (RFC 822), author, album, year
+        // title, description, pubDate (RFC 822), author; the file is stubs/episodes/<n>.mp3
         {"Episode 1: Welcome", "The first episode of the stub podcast.",
-            "Mon, 06 Jan 2025 08:00:00 +0000", "Stub Host", "Stub Podcast", "2025"},
+            "Mon, 06 Jan 2025 08:00:00 +0000", "Stub Host"},
         {"Episode 2: Second Thoughts", "The second episode of the stub podcast.",
-            "Mon, 13 Jan 2025 08:00:00 +0000", "Stub Host", "Stub Podcast", "2025"},
+            "Mon, 13 Jan 2025 08:00:00 +0000", "Stub Host"},
         {"Episode 3: Third Time", "The third episode of the stub podcast.",
-            "Mon, 20 Jan 2025 08:00:00 +0000", "Stub Host", "Stub Podcast", "2025"},
+            "Mon, 20 Jan 2025 08:00:00 +0000", "Stub Host"},
     };
+    private static final Path EPISODE_DIR = Paths.get("stubs", "episodes");
     private static final double EPISODE_SECONDS = 2.0;
 
     static final String STREAM_NAME = "Stub Live Stream";
@@ -105,7 +110,7 @@ public final class StubServer {
                     send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
                     return;
                 }
-                send(exchange, 200, "audio/mpeg", episode(n));
+                send(exchange, 200, "audio/mpeg", Files.readAllBytes(episodeFile(n)));
             }
         });
         server.createContext("/live", live);
@@ -242,7 +247,7 @@ public final class StubServer {
         }
     }
 
-    static String feed(int port) {
+    static String feed(int port) throws IOException {
         String base = "http://127.0.0.1:" + port;
         StringBuilder xml = new StringBuilder();
         xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
@@ -264,7 +269,7 @@ public final class StubServer {
             xml.append("    <pubDate>").append(e[2]).append("</pubDate>\n");
             xml.append("    <guid isPermaLink=\"false\">stub-episode-").append(n).append("</guid>\n");
             xml.append("    <enclosure url=\"").append(url).append("\" type=\"audio/mpeg\" length=\"")
-                    .append(episode(n).length).append("\"/>\n");
+                    .append(Files.size(episodeFile(n))).append("\"/>\n");
             xml.append("    <itunes:author>").append(escape(e[3])).append("</itunes:author>\n");
             xml.append("    <itunes:duration>").append(duration(episodeFrames())).append("</itunes:duration>\n");
             xml.append("    <itunes:summary>").append(escape(e[1])).append("</itunes:summary>\n");
@@ -285,17 +290,8 @@ public final class StubServer {
         return String.format("%02d:%02d:%02d", seconds / 3600, (seconds / 60) % 60, seconds % 60);
     }
 
-    /** Episode n (1-based): an ID3v2.3 tag followed by silent MP3 frames. */
-    static byte[] episode(int n) {
-        String[] e = EPISODES[n - 1];
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] tag = id3Tag(e[0], e[3], e[4], e[5], String.valueOf(n));
-        out.write(tag, 0, tag.length);
-        byte[] frame = silentFrame();
-        for (int i = 0; i < episodeFrames(); i++) {
-            out.write(frame, 0, frame.length);
-        }
-        return out.toByteArray();
+    private static Path episodeFile(int n) {
+        return EPISODE_DIR.resolve(n + ".mp3");
     }
 
     /**
@@ -309,45 +305,6 @@ public final class StubServer {
         frame[2] = (byte) 0x90;
         frame[3] = (byte) 0xC4;
         return frame;
-    }
-
-    private static byte[] id3Tag(String title, String artist, String album, String year, String track) {
-        ByteArrayOutputStream frames = new ByteArrayOutputStream();
-        id3TextFrame(frames, "TIT2", title);
-        id3TextFrame(frames, "TPE1", artist);
-        id3TextFrame(frames, "TALB", album);
-        id3TextFrame(frames, "TYER", year);
-        id3TextFrame(frames, "TRCK", track);
-        byte[] body = frames.toByteArray();
-        ByteArrayOutputStream tag = new ByteArrayOutputStream();
-        tag.write('I');
-        tag.write('D');
-        tag.write('3');
-        tag.write(3);   // version 2.3.0
-        tag.write(0);
-        tag.write(0);   // no flags
-        int size = body.length;   // synchsafe: 7 bits per byte
-        tag.write((size >> 21) & 0x7F);
-        tag.write((size >> 14) & 0x7F);
-        tag.write((size >> 7) & 0x7F);
-        tag.write(size & 0x7F);
-        tag.write(body, 0, body.length);
-        return tag.toByteArray();
-    }
-
-    private static void id3TextFrame(ByteArrayOutputStream out, String id, String text) {
-        byte[] value = text.getBytes(StandardCharsets.ISO_8859_1);
-        int size = value.length + 1;   // encoding byte + text
-        byte[] header = id.getBytes(StandardCharsets.ISO_8859_1);
-        out.write(header, 0, 4);
-        out.write((size >> 24) & 0xFF);
-        out.write((size >> 16) & 0xFF);
-        out.write((size >> 8) & 0xFF);
-        out.write(size & 0xFF);
-        out.write(0);
-        out.write(0);   // no frame flags
-        out.write(0);   // ISO-8859-1
-        out.write(value, 0, value.length);
     }
 
     private static String escape(String text) {

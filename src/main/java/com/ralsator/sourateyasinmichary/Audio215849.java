@@ -2156,7 +2156,7 @@ public class Audio215849 extends AndromoActivity
      * repeat and shuffle modes are kept here.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.example.sourateyasinmichary.AudioActivity",
+        SharedPreferences prefs = getSharedPreferences("com.ralsator.sourateyasinmichary.AudioActivity",
                 Context.MODE_PRIVATE);
         return prefs;
     }

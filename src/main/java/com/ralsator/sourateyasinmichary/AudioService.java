@@ -325,11 +325,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             setDataSource(item);
             mediaPlayer.prepareAsync();
         } catch (IOException e) {
-            System.out.println("EXPL folder=" + playlist.audioFolder + " uri=" + item.uri + " type=" + item.trackType); e.printStackTrace(System.out);
             fail();
         } catch (RuntimeException e) {
             // IllegalArgumentException, IllegalStateException, SecurityException of setDataSource
-            System.out.println("EXPL folder=" + playlist.audioFolder + " uri=" + item.uri + " type=" + item.trackType); e.printStackTrace(System.out);
             fail();
         }
     }
@@ -414,7 +412,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void fail() {
-        new Throwable("EXPL fail folder=" + (playlist == null ? null : playlist.audioFolder) + " item=" + currentItem.uri + " " + currentItem.trackType).printStackTrace(System.out);
         String title = getTitle();
         stopPlayback();
         broadcastError(getString(R.string.error_unable_to_play, title));
@@ -489,7 +486,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Shows the now-playing text; a tap opens the screen that owns the playlist at the track.
+     * Shows the now-playing text; a tap opens the screen that owns the playlist at the track
+     * (Podcast27190_Episode reads TRACK_INDEX, the list screens read fromNotification).
      */
     private Notification buildNotification() {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
@@ -498,11 +496,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .setOngoing(state == State.Playing)
                 .setShowWhen(false);
-        if (playlist != null && playlist.activityClassName != null) {
+        // An expanded list carries no class name, only its family (the id's activity part), whose
+        // list screen then opens.
+        String owner = (playlist == null) ? null : (playlist.activityClassName != null) ? playlist.activityClassName
+                : (playlist.activityName != null && playlist.activityName.length() > 0) ? PREFIX + playlist.activityName : null;
+        if (owner != null) {
             Intent intent = new Intent();
-            intent.setClassName(this, playlist.activityClassName);
+            intent.setClassName(this, owner);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", currentTrackIndex);
+            intent.putExtra("fromNotification", true);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
         return builder.build();

@@ -118,8 +118,8 @@ public class AudioCacheTest {
         return ((AudioItem) ((PlaylistAdapter) ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter()).getItem(index)).uri;
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+    private static String status(View parent) {
+        return ((TextView) parent.findViewById(R.id.status_text)).getText().toString();
     }
 
     private static View row(Podcast27190 list, int position) {
@@ -142,12 +142,12 @@ public class AudioCacheTest {
         return null;
     }
 
-    /** Download entries the list makes (group = action, id = position); its menu offers them when downloads are on. */
+    /** An entry as the list makes it (group = action, id = position); its menu offers 11/12 only when downloads are on. */
     private static void choose(Podcast27190 list, int position, int group) {
         list.onContextItemSelected(new ContextMenuBuilder(list).add(group, position, 0, ""));
     }
 
-    /** The episode host answers every file with this code and type; a latch holds the body after 16 KB. */
+    /** The episode host answers with this code and type; a latch holds the body after 16 KB. */
     private void episodesAnswer(final int code, final String type, final CountDownLatch hold) {
         server.removeContext("/episodes/");
         server.createContext("/episodes/", new HttpHandler() {
@@ -182,7 +182,7 @@ public class AudioCacheTest {
         host.settle();
 
         assertTrue(seen.contains(PKG + "FileDownloader.broadcast.PROGRESS"));
-        assertEquals("Downloaded", text(episode.getWindow().getDecorView(), R.id.status_text));
+        assertEquals("Downloaded", status(episode.findViewById(android.R.id.content)));
         assertTrue(new File(cache().getCacheDirectory(), new File(url).getName()).exists());
 
         episode.findViewById(R.id.play).performClick();
@@ -193,7 +193,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void aDownloadShowsAProgressNotificationUntilItEnds() {
+    public void rowMenuDownloadShowsAProgressNotificationUntilDownloadedInTheRow() {
         CountDownLatch hold = new CountDownLatch(1);
         episodesAnswer(200, "audio/mpeg", hold);
         Podcast27190 list = launch(Podcast27190.class);
@@ -208,16 +208,8 @@ public class AudioCacheTest {
         assertTrue(notification.extras.getInt(Notification.EXTRA_PROGRESS) > 0);
         host.settle();
         assertNull(shadowOf(manager).getNotification(R.id.audio_download_notification));
+        assertEquals("Downloaded", status(row(list, 0)));
         assertTrue(new File(cache().getFilePath(url(list, 0))).exists());
-    }
-
-    @Test
-    public void rowMenuDownloadShowsDownloadedInTheRow() {
-        Podcast27190 list = launch(Podcast27190.class);
-        choose(list, 1, 12);
-        host.settle();
-        assertEquals("Downloaded", text(row(list, 1), R.id.status_text));
-        assertTrue(new File(cache().getFilePath(url(list, 1))).exists());
     }
 
     @Test
@@ -244,7 +236,7 @@ public class AudioCacheTest {
             hold.countDown();
         }
         host.settle();
-        assertEquals("Cancelled", text(row(list, 0), R.id.status_text));
+        assertEquals("Cancelled", status(row(list, 0)));
         assertFalse(new File(cache().getFilePath(url(list, 0))).exists());
         assertFalse(new File(cache().getFilePath(url(list, 0)) + ".part").exists());
         assertTrue(shadowOf(cache()).isForegroundStopped());
@@ -261,14 +253,14 @@ public class AudioCacheTest {
         host.settle();
         assertFalse(file.exists());
         assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
-        assertEquals("Ready", text(row(list, 0), R.id.status_text));
+        assertEquals("Ready", status(row(list, 0)));
     }
 
     @Test
     public void statusAndProgressAreSavedAndLoadedAfterARestart() throws Exception {
         Podcast27190 list = launch(Podcast27190.class);
-        Podcast27190_Episode episode = openEpisode(list, 0, "STREAM");
-        shadowOf(episode).clickMenuItem(R.id.download);
+        Podcast27190_Episode episode = openEpisode(list, 0, "DOWNLOAD");
+        episode.findViewById(R.id.play).performClick();
         host.settle();
         SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12000, true);
@@ -280,20 +272,19 @@ public class AudioCacheTest {
 
         newProcess();
         list = launch(Podcast27190.class);
-        assertEquals("Downloaded \u00b7 0:12", text(row(list, 0), R.id.status_text));
-        assertEquals("", text(row(list, 1), R.id.status_text));
+        assertEquals("Downloaded \u00b7 0:12", status(row(list, 0)));
+        assertEquals("", status(row(list, 1)));
     }
 
     @Test
     public void oldPerScreenCacheFilesAreMergedAndDeleted() throws IOException {
         File dir = app.getExternalFilesDir("audio_cache");
-        String episode = "http://127.0.0.1:8089/episodes/3.mp3";
-        writeOldCacheFile("Podcast27190_cache.dat", episode, new File(dir, "old3.mp3"));
+        writeOldCacheFile("Podcast27190_cache.dat", "http://127.0.0.1:8089/episodes/3.mp3", new File(dir, "old3.mp3"));
         writeOldCacheFile("Audio215849_cache.dat", "http://example.org/a.mp3", new File(dir, "a.mp3"));
 
         launch(Audio215849.class);
         Podcast27190 list = launch(Podcast27190.class);
-        assertEquals("Downloaded \u00b7 0:05", text(row(list, 0), R.id.status_text));
+        assertEquals("Downloaded \u00b7 0:05", status(row(list, 0)));
         assertTrue(cache().hasCachedFile("http://example.org/a.mp3"));
         assertFalse(new File(app.getFilesDir(), "Podcast27190_cache.dat").exists());
         assertFalse(new File(app.getFilesDir(), "Audio215849_cache.dat").exists());
@@ -319,7 +310,7 @@ public class AudioCacheTest {
             episodesAnswer(Integer.parseInt(type.substring(0, 3)), type.substring(4), null);
             episode.findViewById(R.id.play).performClick();
             host.settle();
-            assertTrue(type, text(episode.getWindow().getDecorView(), R.id.status_text).startsWith("Error"));
+            assertTrue(type, status(episode.findViewById(android.R.id.content)).startsWith("Error"));
             assertEquals(CacheItem.Status.ERROR, cache().getStatus(url(list, 0)));
             assertFalse(new File(cache().getFilePath(url(list, 0))).exists());
         }
@@ -330,8 +321,7 @@ public class AudioCacheTest {
     @Test
     public void evictionDeletesTheFileOfTheLeastRecentlyUsedEntry() throws Exception {
         AudioCacheMap.init(app);
-        File dir = new File(new AudioCacheMap(1, null).getDirectory());
-        dir.mkdirs();
+        File dir = app.getExternalFilesDir("audio_cache");
         final List<String> deleted = new ArrayList<>();
         AudioCacheMap map = new AudioCacheMap(2, new AudioCacheMap.DeleteListener() {
             @Override

@@ -237,7 +237,7 @@ public class AudioListTest {
     }
 
     private static String prefs(Audio215849 a, String key) {
-        return a.getSharedPreferences("com.example.sourateyasinmichary.AudioActivity", Context.MODE_PRIVATE)
+        return a.getSharedPreferences("com.ralsator.sourateyasinmichary.AudioActivity", Context.MODE_PRIVATE)
                 .getString(key, null);
     }
 }

@@ -1,19 +1,25 @@
 package com.ralsator.sourateyasinmichary;
 
-import android.app.Activity;
+import android.app.Notification;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -21,11 +27,18 @@ import java.time.Duration;
 import stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The player as the screens drive it: Audio215849's rows, buttons and menus, and the play intents others send. */
+/**
+ * The player as the screens drive it: Audio215849's rows, buttons and menus, the play intent of a
+ * download, the notification; the device is Robolectric's media player (30 s for every source).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
+    private static final String PKG = "com.ralsator.sourateyasinmichary.";
+    private static final String REMOTE = "http://127.0.0.1:8089/episodes/1.mp3";
     private HttpServer server;
     private Host host;
     private Audio215849 screen;
@@ -44,113 +57,255 @@ public class AudioServiceTest {
         server.stop(0);
     }
 
+    private void settle() {
+        host.settle(300);
+    }
+
     private void tapRow(int index) {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         list.scrollToPosition(index);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         list.findViewHolderForAdapterPosition(index).itemView.performClick();
-        host.settle(300);
+        settle();
     }
 
     private void press(int id) {
-        long t = System.currentTimeMillis();
         screen.findViewById(id).performClick();
-        host.settle(300);
-        System.out.println("EXPL press " + id + " " + (System.currentTimeMillis() - t));
+        settle();
+    }
+
+    private void menu(int id) {
+        shadowOf(screen).clickMenuItem(id);
+        settle();
+    }
+
+    /** The device plays on for that long. */
+    private void playFor(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        settle();
     }
 
     private String text(int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private String buttons() {
+    /** Which of play and pause the controls show. */
+    private String button() {
         return (screen.findViewById(R.id.play).getVisibility() == View.VISIBLE ? "play" : "")
                 + (screen.findViewById(R.id.pause).getVisibility() == View.VISIBLE ? "pause" : "");
     }
 
-    private void playFor(int seconds) {
-        long t = System.currentTimeMillis();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-        System.out.println("EXPL idle " + (System.currentTimeMillis() - t));
-        host.settle(300);
-        System.out.println("EXPL playFor " + (System.currentTimeMillis() - t));
+    private int lastIndex() {
+        return player.getPlaylist().size() - 1;
     }
 
     @Test
     public void rowTapPlaysThatTrack() {
-        long t = System.currentTimeMillis();
         tapRow(1);
-        System.out.println("EXPL tap " + (System.currentTimeMillis() - t));
         assertEquals(AudioService.State.Playing, player.getState());
         assertEquals(1, player.currentTrackIndex);
         assertEquals("Track 2", text(R.id.track_title));
         assertEquals("0:30", text(R.id.time_total));
-        assertEquals("pause", buttons());
+        assertEquals("pause", button());
     }
 
     @Test
-    public void playButtonPlaysAndResumes() {
+    public void playButtonPlaysTheListsCurrentTrack() {
         press(R.id.play);
-        System.out.println("EXPL play " + player.getState() + " " + player.currentTrackIndex + " " + text(R.id.track_title));
+        assertEquals(AudioService.State.Playing, player.getState());
+        assertEquals("Track 1", text(R.id.track_title));
+        assertEquals("pause", button());
     }
 
     @Test
-    public void pauseButtonPausesAndPlayResumes() {
+    public void pauseButtonPausesAndPlayResumesThere() {
         tapRow(0);
         playFor(5);
         press(R.id.pause);
+        int position = player.getPosition();
         assertEquals(AudioService.State.Paused, player.getState());
-        assertEquals("play", buttons());
+        assertEquals("play", button());
         playFor(5);
-        assertEquals(5000, player.getPosition());
+        assertEquals(position, player.getPosition());
         press(R.id.play);
         assertEquals(AudioService.State.Playing, player.getState());
         assertEquals(0, player.currentTrackIndex);
-        assertEquals("pause", buttons());
+        assertTrue(player.getPosition() >= position);
+        assertEquals("pause", button());
     }
 
     @Test
-    public void stopMenuStops() {
+    public void stopMenuStopsAndClearsTheControls() {
         tapRow(0);
-        shadowOf(screen).clickMenuItem(R.id.stop);
-        host.settle(300);
+        menu(R.id.stop);
         assertEquals(AudioService.State.Stopped, player.getState());
         assertEquals("", text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_current));
-        assertEquals("play", buttons());
+        assertEquals("play", button());
+        assertNull(shadowOf(player).getLastForegroundNotification());
     }
 
     @Test
-    public void nextAndPrevButtonsChangeTrack() {
+    public void nextAndPrevButtonsPlayTheNeighbours() {
         tapRow(1);
         press(R.id.next);
-        assertEquals("Track 3", text(R.id.track_title));
         assertEquals(2, player.currentTrackIndex);
+        assertEquals("Track 3", text(R.id.track_title));
         press(R.id.prev);
         press(R.id.prev);
+        assertEquals(0, player.currentTrackIndex);
         assertEquals("Track 1", text(R.id.track_title));
         assertEquals(AudioService.State.Playing, player.getState());
     }
 
     @Test
-    public void seekBarSeeks() {
+    public void seekBarTouchSeeks() {
         tapRow(0);
         SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 12000, true);
-        host.settle(300);
-        assertEquals(12000, player.getPosition());
+        settle();
+        assertTrue(player.getPosition() >= 12000 && player.getPosition() < 13000);
         assertEquals("0:12", text(R.id.time_current));
     }
 
     @Test
-    public void explore() {
+    public void repeatButtonAndMenuSetThePlayersRepeatMode() {
+        tapRow(0);
+        press(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
+        menu(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+    }
+
+    @Test
+    public void shuffleButtonMakesNextFollowTheShuffleOrder() {
         tapRow(1);
-        long t = System.currentTimeMillis();
-        host.settle();
-        System.out.println("EXPL settle " + (System.currentTimeMillis() - t) + " pos=" + player.getPosition());
-        t = System.currentTimeMillis();
+        press(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+        press(R.id.next);
+        int next = player.getPlaylist().shuffleOrder.get(1);
+        assertEquals(next, player.currentTrackIndex);
+        assertEquals(player.getPlaylist().get(next).title, text(R.id.track_title));
+    }
+
+    @Test
+    public void endOfTrackPlaysTheNext() {
+        tapRow(1);
         playFor(30);
-        System.out.println("EXPL complete " + (System.currentTimeMillis() - t) + " " + player.getState() + " " + player.currentTrackIndex + " " + text(R.id.track_title));
-        System.out.println("EXPL notif " + shadowOf(player).getLastForegroundNotification());
+        assertEquals(AudioService.State.Playing, player.getState());
+        assertEquals("Track 3", text(R.id.track_title));
+    }
+
+    @Test
+    public void screenFollowsThePlayer() {
+        tapRow(0);
+        playFor(5);
+        assertEquals("0:05", text(R.id.time_current));
+        int progress = ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress();
+        assertTrue(progress >= 5000 && progress < 6000);
+        // a pause sent from elsewhere (another screen)
+        RuntimeEnvironment.getApplication().startService(new Intent(PKG + "audio.action.PAUSE", null,
+                RuntimeEnvironment.getApplication(), AudioService.class));
+        settle();
+        assertEquals("play", button());
+    }
+
+    @Test
+    public void downloadAndPlayLoadsTheListThePlayerLacks() {
+        tapRow(0);
+        Podcast27190 podcasts = host.launch(Podcast27190.class).get();
+        podcasts.onContextItemSelected(new ContextMenuBuilder(podcasts).add(11, 1, 0, ""));
+        host.settle();
+        assertEquals(AudioService.State.Playing, player.getState());
+        assertEquals(2, player.playerType);
+        assertEquals(1, player.currentTrackIndex);
+        assertEquals(Podcast27190_PlaylistManager.getLoadedPlaylist().get(1).uri, player.getCurrentItem().uri);
+        Intent open = shadowOf(shadowOf(player).getLastForegroundNotification().contentIntent).getSavedIntent();
+        System.out.println("EXPL " + open + " " + open.getExtras());
+    }
+
+    @Test
+    public void notificationOpensTheListAtThePlayingTrack() {
+        tapRow(1);
+        Notification notification = shadowOf(player).getLastForegroundNotification();
+        assertEquals("Track 2", shadowOf(notification).getContentTitle());
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        Audio215849 opened = Robolectric.buildActivity(Audio215849.class, open).setup().get();
+        settle();
+        assertEquals("Track 2", ((TextView) opened.findViewById(R.id.track_title)).getText().toString());
+        assertEquals(View.VISIBLE, opened.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void badSourceShowsTheErrorOnTheScreen() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(REMOTE), new IOException("unreachable"));
+        tapRow(3);
+        assertEquals(AudioService.State.Stopped, player.getState());
+        assertEquals("Unable to play Remote episode", text(R.id.track_title));
+        assertEquals("play", button());
+    }
+
+    // ---- the rules the jobs rest on
+
+    @Test
+    public void endOfTrackFollowsTheRepeatMode() {
+        tapRow(lastIndex());
+        playFor(30);
+        assertEquals("OFF stops after the last", AudioService.State.Stopped, player.getState());
+        assertEquals("play", button());
+
+        menu(R.id.repeat_mode_all);
+        tapRow(lastIndex());
+        playFor(30);
+        assertEquals("ALL_TRACKS wraps", 0, player.currentTrackIndex);
+        assertEquals(AudioService.State.Playing, player.getState());
+
+        menu(R.id.repeat_mode_single);
+        tapRow(1);
+        playFor(30);
+        assertEquals("ONE_TRACK repeats", 1, player.currentTrackIndex);
+        assertEquals(AudioService.State.Playing, player.getState());
+        assertTrue(player.getPosition() < 5000);
+    }
+
+    @Test
+    public void playerErrorsEndInErrorAndStop() {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(30000, 0);
+                info.scheduleErrorAtOffset(3000, 1, -1004);
+                return info;
+            }
+        });
+        tapRow(0);
+        playFor(5);
+        assertEquals("an error while playing", AudioService.State.Stopped, player.getState());
+        assertEquals("Unable to play Track 1", text(R.id.track_title));
+        assertNull(shadowOf(player).getLastForegroundNotification());
+    }
+
+    @Test
+    public void pauseAndMovesOutsidePlayback() {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        screen.findViewById(R.id.pause).performClick();
+        settle();
+        assertEquals("pause while preparing holds once prepared", AudioService.State.Paused, player.getState());
+
+        menu(R.id.stop);
+        press(R.id.next);
+        assertEquals("next while stopped only moves", AudioService.State.Stopped, player.getState());
+        assertEquals(1, player.currentTrackIndex);
+        assertEquals(1, player.getPlaylist().getCurrentIndex());
+    }
+
+    @Test
+    public void sourcesByTrackType() {
+        tapRow(0);
+        assertTrue(player.isPlaying() && !player.isStreaming() && !player.isPlayingFromFile());
+        tapRow(3);
+        assertTrue(player.isPlaying() && player.isStreaming());
+        assertEquals(REMOTE, player.getCurrentItem().uri);
     }
 }

@@ -52,6 +52,7 @@ public class EpisodeTest {
     @Before
     public void start() throws IOException {
         server = StubServer.start(8089);
+        PodcastListTest.freshProcess();
         host = new Host();
         player = host.service(AudioService.class);
         cache = host.service(AudioCacheService.class);
@@ -180,9 +181,10 @@ public class EpisodeTest {
 
     @Test
     public void contextMenuDeletesTheDownloadedFile() {
+        RecyclerView rows = launchList();
         cache.download(EPISODE_2, false);
         host.settle();
-        open(launchList(), 1);
+        open(rows, 1);
         assertEquals("Downloaded", text(R.id.status_text));
         assertEquals(Arrays.asList("Play", "Delete downloaded file"), contextMenu());
         choose("Delete downloaded file");
@@ -199,6 +201,7 @@ public class EpisodeTest {
         open(rows, 1);
         controller.pause();
         listController.restart().start().resume();
+        host.settle();
         streamFromList(rows, 0);
         listController.pause().stop();
         controller.resume();

@@ -51,9 +51,22 @@ public class PodcastListTest {
     @Before
     public void start() throws IOException {
         server = StubServer.start(8089);
+        freshProcess();
         host = new Host();
         player = host.service(AudioService.class);
         cache = host.service(AudioCacheService.class);
+    }
+
+    /** Each test is a new process: the process-wide maps and hand-over lists start empty. */
+    static void freshProcess() {
+        try {
+            java.lang.reflect.Field maps = AudioCacheService.class.getDeclaredField("sCacheMaps");
+            maps.setAccessible(true);
+            maps.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        Podcast27190_PlaylistManager.setLoadedPlaylist(null);
     }
 
     @After
@@ -141,9 +154,9 @@ public class PodcastListTest {
 
     @Test
     public void rowMenuDeletesADownloadedEpisode() {
+        launch();
         cache.download(EPISODE_1, false);
         host.settle();
-        launch();
         assertEquals("Downloaded", status(2));
         assertEquals(Arrays.asList("Play", "Delete downloaded file"), rowMenu(2));
         choose(2, "Delete downloaded file");
@@ -227,9 +240,9 @@ public class PodcastListTest {
 
     @Test
     public void cacheStatusPassForgetsDownloadsWhoseFileIsGone() {
+        launch();
         cache.download(EPISODE_1, false);
         host.settle();
-        launch();
         assertTrue(cache.hasCachedFile(EPISODE_1));
         assertTrue(new File(cache.getCacheDirectory(), cache.getCacheItem(EPISODE_1).fileName).delete());
         controller.pause().stop();
