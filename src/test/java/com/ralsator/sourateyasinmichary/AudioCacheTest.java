@@ -79,18 +79,24 @@ public class AudioCacheTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws ReflectiveOperationException {
         server.stop(0);
+        dropReceivers();
     }
 
-    /** A fresh process: no cache maps in memory, no receivers of earlier services, new service instances. */
+    /** The local broadcast manager is process-wide: services of earlier tests would still take the loaders' maps. */
+    private static void dropReceivers() throws ReflectiveOperationException {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** A fresh process: no cache maps in memory, no receivers, new service instances. */
     private void newProcess() throws ReflectiveOperationException {
         for (String name : CACHE_FILES) {
             AudioCacheService.putCacheMap(name, null);
         }
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        dropReceivers();
         host = new Host();
     }
 

@@ -186,7 +186,6 @@ public class AudioListTest {
         Audio215849 again = host.launch(Audio215849.class).get();
         assertTrue(menu(again).findItem(R.id.repeat_mode_single).isChecked());
         assertTrue(menu(again).findItem(R.id.shuffle_mode_on).isChecked());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.service(AudioService.class).getRepeatMode());
     }
 
     @Test

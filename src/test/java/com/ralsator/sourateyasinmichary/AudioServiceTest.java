@@ -221,7 +221,8 @@ public class AudioServiceTest {
         assertEquals(1, player.currentTrackIndex);
         assertEquals(Podcast27190_PlaylistManager.getLoadedPlaylist().get(1).uri, player.getCurrentItem().uri);
         Intent open = shadowOf(shadowOf(player).getLastForegroundNotification().contentIntent).getSavedIntent();
-        System.out.println("EXPL " + open + " " + open.getExtras());
+        assertTrue(open.getComponent().getClassName().startsWith(PKG + "Podcast27190"));
+        assertEquals(1, open.getIntExtra("TRACK_INDEX", -1));
     }
 
     @Test

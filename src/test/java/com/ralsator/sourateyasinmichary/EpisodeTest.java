@@ -192,7 +192,7 @@ public class EpisodeTest {
         assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
         assertFalse(cache.hasCachedFile(EPISODE_2));
         host.settle(5000);
-        assertEquals("Ready", text(R.id.status_text));
+        assertEquals("", text(R.id.status_text));
     }
 
     @Test

@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import stubs.StubServer;
@@ -144,12 +145,15 @@ public class PlaylistManagerTest {
                 exchange.close();
             }
         });
-        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         Host host = new Host();
         Podcast27190 screen = host.launch(Podcast27190.class).get();
-        assertTrue(requested.await(20, TimeUnit.SECONDS));
+        for (int i = 0; i < 10 && !requested.await(1, TimeUnit.SECONDS); i++) {
+            host.settle();
+        }
         assertEquals(PlaylistStatus.EXPANDING, Podcast27190_PlaylistManager.getStatus(screen));
+        assertTrue(spinning(screen));
 
         screen.startService(new Intent(Podcast27190_PlaylistManager.ACTION_CANCEL, null, screen,
                 Podcast27190_PlaylistManager.class));
@@ -181,6 +185,29 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("Saved episode"), titles(screen));
         assertEquals(PlaylistStatus.SAVED, Audio215849_PlaylistManager.readStatus(screen));
         assertEquals(expandedAt, saved(AUDIO_JSON).getLong("expandedAt"));
+    }
+
+    @Test
+    public void audioRefreshExpandsAgain() throws Exception {
+        seed(AUDIO_JSON, "Audio215849/playlist_0", 1);
+        Host host = new Host();
+        Audio215849 screen = host.launch(Audio215849.class).get();
+        assertEquals(Arrays.asList("Saved episode"), titles(screen));
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(spinning(screen));
+        host.settle();
+        assertEquals(8, titles(screen).size());
+        assertFalse(spinning(screen));
+        assertEquals(8, saved(AUDIO_JSON).getJSONArray("items").length());
+    }
+
+    @Test
+    public void audioHostDownEndsSpinnerWithError() throws Exception {
+        stopServer();
+        Audio215849 screen = new Host().launch(Audio215849.class).get();
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio215849_PlaylistManager.readStatus(screen));
+        assertFalse(spinning(screen));
+        assertFalse(new File(app.getFilesDir(), AUDIO_JSON).exists());
     }
 
     /** Writes a saved list of one episode, expanded the given hours ago; returns the expansion time. */

@@ -54,11 +54,6 @@ public class PlaylistTest {
         assertEquals("Stub Podcast", list.title);
         assertEquals("http://127.0.0.1:8089/podcast.xml", list.source);
         assertEquals(0, list.getCurrentIndex());
-
-        // a host that is down gives no list
-        assertNull(new Playlist.PlaylistExpander("Podcast27190/podcast_playlist_2", null).addEntries(
-                new String[]{"http://127.0.0.1:8089/podcast.xml"}, new String[]{"Feed"}, new String[]{""},
-                new String[]{"feed"}).build());
     }
 
     @Test
