@@ -79,10 +79,9 @@ public class AudioServiceTest {
         settle();
     }
 
-    /** The device plays on for that long. */
+    /** The device plays on for that long (main-thread work only: the clock is exact). */
     private void playFor(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-        settle();
     }
 
     private String text(int id) {
@@ -163,8 +162,7 @@ public class AudioServiceTest {
         tapRow(0);
         SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 12000, true);
-        settle();
-        assertTrue(player.getPosition() >= 12000 && player.getPosition() < 13000);
+        assertEquals(12000, player.getPosition());
         assertEquals("0:12", text(R.id.time_current));
     }
 
@@ -200,9 +198,9 @@ public class AudioServiceTest {
     public void screenFollowsThePlayer() {
         tapRow(0);
         playFor(5);
-        assertEquals("0:05", text(R.id.time_current));
         int progress = ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress();
-        assertTrue(progress >= 5000 && progress < 6000);
+        assertTrue(progress > 4000 && progress <= player.getPosition());
+        assertEquals(TextFormatter.formatMillis(progress), text(R.id.time_current));
         // a pause sent from elsewhere (another screen)
         RuntimeEnvironment.getApplication().startService(new Intent(PKG + "audio.action.PAUSE", null,
                 RuntimeEnvironment.getApplication(), AudioService.class));

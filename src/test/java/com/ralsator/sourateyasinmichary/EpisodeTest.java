@@ -52,7 +52,6 @@ public class EpisodeTest {
     @Before
     public void start() throws IOException {
         server = StubServer.start(8089);
-        PodcastListTest.freshProcess();
         host = new Host();
         player = host.service(AudioService.class);
         cache = host.service(AudioCacheService.class);
@@ -182,16 +181,24 @@ public class EpisodeTest {
     @Test
     public void contextMenuDeletesTheDownloadedFile() {
         RecyclerView rows = launchList();
+        long t0 = System.currentTimeMillis();
         cache.download(EPISODE_2, false);
         host.settle();
+        System.out.println("DBG download " + (System.currentTimeMillis() - t0));
+        t0 = System.currentTimeMillis();
         open(rows, 1);
+        System.out.println("DBG open " + (System.currentTimeMillis() - t0));
         assertEquals("Downloaded", text(R.id.status_text));
         assertEquals(Arrays.asList("Play", "Delete downloaded file"), contextMenu());
+        t0 = System.currentTimeMillis();
         choose("Delete downloaded file");
+        System.out.println("DBG choose " + (System.currentTimeMillis() - t0));
         assertEquals("Deleted", text(R.id.status_text));
         assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
         assertFalse(cache.hasCachedFile(EPISODE_2));
+        t0 = System.currentTimeMillis();
         host.settle(5000);
+        System.out.println("DBG settle " + (System.currentTimeMillis() - t0));
         assertEquals("", text(R.id.status_text));
     }
 
@@ -206,8 +213,9 @@ public class EpisodeTest {
         listController.pause().stop();
         controller.resume();
         host.settle();
-        Notification notification = shadowOf(player).getLastForegroundNotification();
-        controller.newIntent(shadowOf(notification.contentIntent).getSavedIntent());
+        Intent tap = shadowOf(shadowOf(player).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Podcast27190_Episode.class.getName(), tap.getComponent().getClassName());
+        controller.newIntent(tap);
         host.settle();
         assertEquals("Episode 3: Third Time", text(R.id.title_text));
         assertEquals("1 of 3", text(R.id.track_text));

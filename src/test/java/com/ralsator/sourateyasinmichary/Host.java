@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -15,6 +16,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -34,6 +36,13 @@ public class Host {
     private int startId;
 
     public Host() {
+        // A new process: no receivers, maps, lists or player left by an earlier test in this sandbox.
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
+        setStatic(AudioCacheService.class, "sCacheMaps", null);
+        setStatic(Audio215849_PlaylistManager.class, "currentPlaylist", null);
+        setStatic(Podcast27190_PlaylistManager.class, "loadedPlaylist", null);
+        setStatic(AudioService.class, "instance", null);
+        setStatic(Audio215849.class, "sFirstLaunch", true);
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
@@ -42,6 +51,16 @@ public class Host {
         });
         bindable(AudioCacheService.class, PKG + "AudioCache.action.", "START", "DOWNLOAD", "DELETE");
         bindable(AudioService.class, PKG + "audio.action.", "START", "PLAY", "PAUSE", "STOP", "PREV", "NEXT");
+    }
+
+    private static void setStatic(Class<?> cls, String name, Object value) {
+        try {
+            Field field = cls.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void bindable(Class<? extends Service> cls, String prefix, String... actions) {

@@ -51,22 +51,9 @@ public class PodcastListTest {
     @Before
     public void start() throws IOException {
         server = StubServer.start(8089);
-        freshProcess();
         host = new Host();
         player = host.service(AudioService.class);
         cache = host.service(AudioCacheService.class);
-    }
-
-    /** Each test is a new process: the process-wide maps and hand-over lists start empty. */
-    static void freshProcess() {
-        try {
-            java.lang.reflect.Field maps = AudioCacheService.class.getDeclaredField("sCacheMaps");
-            maps.setAccessible(true);
-            maps.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        Podcast27190_PlaylistManager.setLoadedPlaylist(null);
     }
 
     @After
