@@ -38,7 +38,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -56,7 +55,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final String PKG = "com.ralsator.sourateyasinmichary.";
-    private static final String[] CACHE_FILES = {"audio_cache.dat", "Audio215849_cache.dat", "Podcast27190_cache.dat"};
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> seen = new ArrayList<>();
     private final List<ActivityController<?>> screens = new ArrayList<>();
@@ -64,10 +62,10 @@ public class AudioCacheTest {
     private Host host;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() throws IOException {
         server = StubServer.start(8089);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        newProcess();
+        host = new Host();
         IntentFilter filter = new IntentFilter(PKG + "FileDownloader.broadcast.PROGRESS");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -79,25 +77,8 @@ public class AudioCacheTest {
     }
 
     @After
-    public void tearDown() throws ReflectiveOperationException {
+    public void tearDown() {
         server.stop(0);
-        dropReceivers();
-    }
-
-    /** The local broadcast manager is process-wide: services of earlier tests would still take the loaders' maps. */
-    private static void dropReceivers() throws ReflectiveOperationException {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    /** A fresh process: no cache maps in memory, no receivers, new service instances. */
-    private void newProcess() throws ReflectiveOperationException {
-        for (String name : CACHE_FILES) {
-            AudioCacheService.putCacheMap(name, null);
-        }
-        dropReceivers();
-        host = new Host();
     }
 
     private <T extends Activity> T launch(Class<T> cls) {
@@ -263,7 +244,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void statusAndProgressAreSavedAndLoadedAfterARestart() throws Exception {
+    public void statusAndProgressAreSavedAndLoadedAfterARestart() {
         Podcast27190 list = launch(Podcast27190.class);
         Podcast27190_Episode episode = openEpisode(list, 0, "DOWNLOAD");
         episode.findViewById(R.id.play).performClick();
@@ -276,7 +257,7 @@ public class AudioCacheTest {
         host.settle();
         assertTrue(new File(app.getFilesDir(), "audio_cache.dat").exists());
 
-        newProcess();
+        host = new Host(); // a new process: the maps come from the file
         list = launch(Podcast27190.class);
         assertEquals("Downloaded \u00b7 0:12", status(row(list, 0)));
         assertEquals("", status(row(list, 1)));

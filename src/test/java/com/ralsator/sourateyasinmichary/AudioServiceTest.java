@@ -162,21 +162,29 @@ public class AudioServiceTest {
         tapRow(0);
         SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 12000, true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(12000, player.getPosition());
         assertEquals("0:12", text(R.id.time_current));
     }
 
     @Test
-    public void repeatButtonAndMenuSetThePlayersRepeatMode() {
-        tapRow(0);
+    public void repeatButtonAndMenuDecideWhatFollowsTheEnd() {
         press(R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
+        tapRow(1);
+        playFor(30);
+        assertEquals("one track repeats", 1, player.currentTrackIndex);
+        assertEquals(AudioService.State.Playing, player.getState());
+        assertTrue(player.getPosition() < 5000);
+
         menu(R.id.repeat_mode_all);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+        tapRow(lastIndex());
+        playFor(30);
+        assertEquals("all tracks wrap", 0, player.currentTrackIndex);
+        assertEquals("Track 1", text(R.id.track_title));
     }
 
     @Test
-    public void shuffleButtonMakesNextFollowTheShuffleOrder() {
+    public void shuffleButtonMakesNextAndTheEndFollowTheShuffleOrder() {
         tapRow(1);
         press(R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
@@ -184,14 +192,21 @@ public class AudioServiceTest {
         int next = player.getPlaylist().shuffleOrder.get(1);
         assertEquals(next, player.currentTrackIndex);
         assertEquals(player.getPlaylist().get(next).title, text(R.id.track_title));
+        playFor(30);
+        assertEquals((int) player.getPlaylist().shuffleOrder.get(2), player.currentTrackIndex);
     }
 
     @Test
-    public void endOfTrackPlaysTheNext() {
+    public void endOfTrackPlaysTheNextAndStopsAfterTheLast() {
         tapRow(1);
         playFor(30);
         assertEquals(AudioService.State.Playing, player.getState());
         assertEquals("Track 3", text(R.id.track_title));
+
+        tapRow(lastIndex());
+        playFor(30);
+        assertEquals(AudioService.State.Stopped, player.getState());
+        assertEquals("play", button());
     }
 
     @Test
@@ -245,27 +260,6 @@ public class AudioServiceTest {
     }
 
     // ---- the rules the jobs rest on
-
-    @Test
-    public void endOfTrackFollowsTheRepeatMode() {
-        tapRow(lastIndex());
-        playFor(30);
-        assertEquals("OFF stops after the last", AudioService.State.Stopped, player.getState());
-        assertEquals("play", button());
-
-        menu(R.id.repeat_mode_all);
-        tapRow(lastIndex());
-        playFor(30);
-        assertEquals("ALL_TRACKS wraps", 0, player.currentTrackIndex);
-        assertEquals(AudioService.State.Playing, player.getState());
-
-        menu(R.id.repeat_mode_single);
-        tapRow(1);
-        playFor(30);
-        assertEquals("ONE_TRACK repeats", 1, player.currentTrackIndex);
-        assertEquals(AudioService.State.Playing, player.getState());
-        assertTrue(player.getPosition() < 5000);
-    }
 
     @Test
     public void playerErrorsEndInErrorAndStop() {

@@ -1,9 +1,10 @@
 package com.ralsator.sourateyasinmichary;
 
 import android.app.AlertDialog;
-import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -178,28 +180,35 @@ public class EpisodeTest {
         assertTrue(shown(R.id.play));
     }
 
+    private void playInDownloadMode() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        open(launchList(), 1);
+        episode.findViewById(R.id.play).performClick();
+        host.settle();
+    }
+
     @Test
     public void contextMenuDeletesTheDownloadedFile() {
-        RecyclerView rows = launchList();
-        long t0 = System.currentTimeMillis();
-        cache.download(EPISODE_2, false);
-        host.settle();
-        System.out.println("DBG download " + (System.currentTimeMillis() - t0));
-        t0 = System.currentTimeMillis();
-        open(rows, 1);
-        System.out.println("DBG open " + (System.currentTimeMillis() - t0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        playInDownloadMode();
         assertEquals("Downloaded", text(R.id.status_text));
         assertEquals(Arrays.asList("Play", "Delete downloaded file"), contextMenu());
-        t0 = System.currentTimeMillis();
         choose("Delete downloaded file");
-        System.out.println("DBG choose " + (System.currentTimeMillis() - t0));
         assertEquals("Deleted", text(R.id.status_text));
         assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
         assertFalse(cache.hasCachedFile(EPISODE_2));
-        t0 = System.currentTimeMillis();
         host.settle(5000);
-        System.out.println("DBG settle " + (System.currentTimeMillis() - t0));
         assertEquals("", text(R.id.status_text));
+    }
+
+    @Test
+    public void downloadModeWithoutStorageOnlyToasts() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        playInDownloadMode();
+        assertEquals("External storage is not available", ShadowToast.getTextOfLatestToast());
+        assertEquals(CacheItem.Status.NONE, cache.getStatus(EPISODE_2));
+        assertEquals(AudioService.State.Stopped, player.getState());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.ralsator.sourateyasinmichary;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -40,6 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PodcastListTest {
     private static final String EPISODE_1 = "http://127.0.0.1:8089/episodes/1.mp3";
+    private static final String EPISODE_2 = "http://127.0.0.1:8089/episodes/2.mp3";
     private HttpServer server;
     private Host host;
     private ActivityController<Podcast27190> controller;
@@ -227,17 +230,19 @@ public class PodcastListTest {
 
     @Test
     public void cacheStatusPassForgetsDownloadsWhoseFileIsGone() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         launch();
         cache.download(EPISODE_1, false);
+        cache.download(EPISODE_2, false);
         host.settle();
-        assertTrue(cache.hasCachedFile(EPISODE_1));
         assertTrue(new File(cache.getCacheDirectory(), cache.getCacheItem(EPISODE_1).fileName).delete());
         controller.pause().stop();
         host.settle();
         controller.restart().start().resume();
         host.settle();
         assertFalse(cache.hasCachedFile(EPISODE_1));
-        assertEquals(Arrays.asList("Stream"), rowMenu(2));
+        assertTrue(cache.hasCachedFile(EPISODE_2));
+        assertTrue(status(1).startsWith("Downloaded"));
     }
 
     @Test
