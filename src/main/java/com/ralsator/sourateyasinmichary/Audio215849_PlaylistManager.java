@@ -351,6 +351,9 @@ public class Audio215849_PlaylistManager extends IntentService {
                                 expander.source = playlist.source;
                                 expander.version = playlist.version;
                                 expanded = expander.addEntries(files, titles, descriptions, audioTrackTypes).build();
+                                if (expanded != null) {
+                                    expanded.activityClassName = playlist.activityClassName;
+                                }
                             }
                         }
                     }

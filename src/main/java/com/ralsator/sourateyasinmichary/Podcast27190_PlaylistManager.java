@@ -264,6 +264,9 @@ public class Podcast27190_PlaylistManager extends IntentService {
                                 playlistExpander.version = playlistToExpand.version;
 
                                 expandedPlaylist = playlistExpander.addEntries(files, titles, descriptions, trackTypes).build();
+                                if (expandedPlaylist != null) {
+                                    expandedPlaylist.activityClassName = playlistToExpand.activityClassName;
+                                }
                             }
                         }
                     }
