@@ -496,13 +496,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .setOngoing(state == State.Playing)
                 .setShowWhen(false);
-        // An expanded list carries no class name, only its family (the id's activity part), whose
-        // list screen then opens.
-        String owner = (playlist == null) ? null : (playlist.activityClassName != null) ? playlist.activityClassName
-                : (playlist.activityName != null && playlist.activityName.length() > 0) ? PREFIX + playlist.activityName : null;
-        if (owner != null) {
+        if (playlist != null && playlist.activityClassName != null) {
             Intent intent = new Intent();
-            intent.setClassName(this, owner);
+            intent.setClassName(this, playlist.activityClassName);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", currentTrackIndex);
             intent.putExtra("fromNotification", true);

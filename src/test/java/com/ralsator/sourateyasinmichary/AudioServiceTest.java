@@ -234,7 +234,7 @@ public class AudioServiceTest {
         assertEquals(1, player.currentTrackIndex);
         assertEquals(Podcast27190_PlaylistManager.getLoadedPlaylist().get(1).uri, player.getCurrentItem().uri);
         Intent open = shadowOf(shadowOf(player).getLastForegroundNotification().contentIntent).getSavedIntent();
-        assertTrue(open.getComponent().getClassName().startsWith(PKG + "Podcast27190"));
+        assertEquals(Podcast27190_Episode.class.getName(), open.getComponent().getClassName());
         assertEquals(1, open.getIntExtra("TRACK_INDEX", -1));
     }
 
@@ -280,11 +280,19 @@ public class AudioServiceTest {
 
     @Test
     public void pauseAndMovesOutsidePlayback() {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        screen.findViewById(R.id.pause).performClick();
-        settle();
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(30000, 5000); // a slow stream
+            }
+        });
+        tapRow(0);
+        assertEquals(AudioService.State.Preparing, player.getState());
+        assertEquals("pause", button());
+        press(R.id.pause);
+        playFor(5);
         assertEquals("pause while preparing holds once prepared", AudioService.State.Paused, player.getState());
+        assertEquals("play", button());
 
         menu(R.id.stop);
         press(R.id.next);

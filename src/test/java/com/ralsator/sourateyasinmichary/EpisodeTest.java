@@ -193,6 +193,7 @@ public class EpisodeTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         playInDownloadMode();
         assertEquals("Downloaded", text(R.id.status_text));
+        assertFalse(options().findItem(R.id.delete).isVisible());
         assertEquals(Arrays.asList("Play", "Delete downloaded file"), contextMenu());
         choose("Delete downloaded file");
         assertEquals("Deleted", text(R.id.status_text));

@@ -187,6 +187,7 @@ public class PodcastListTest {
                 exchange.close();
             }
         });
+        assertNull(options().findItem(R.id.share));
         options().performIdentifierAction(R.id.refresh, 0);
         assertTrue(options().findItem(R.id.refresh).isActionViewExpanded());
         host.settle();
