@@ -10,44 +10,23 @@ import java.io.IOException;
  * MediaMetadataRetriever on a background thread, then closes the descriptor. The callback gets
  * the result on the main thread; an unreadable asset gives TrackInfo.empty().
  */
-public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
-
-    private final FileTrackInfoTask.OnTrackInfoReceivedCallback callback;
+public class AssetTrackInfoTask extends TagReaderTask<AssetFileDescriptor> {
 
     public AssetTrackInfoTask(FileTrackInfoTask.OnTrackInfoReceivedCallback callback) {
-        this.callback = callback;
+        super(callback);
     }
 
     @Override
-    protected TrackInfo doInBackground(AssetFileDescriptor... params) {
-        if ((params == null) || (params.length == 0) || (params[0] == null)) {
-            return TrackInfo.empty();
-        }
-        AssetFileDescriptor afd = params[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+    void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor afd) {
+        retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+    }
+
+    @Override
+    void close(AssetFileDescriptor afd) {
         try {
-            retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            return TrackInfo.fromRetriever(retriever);
-        } catch (RuntimeException e) {
-            return TrackInfo.empty();
-        } finally {
-            try {
-                retriever.release();
-            } catch (Exception e) {
-                // nothing left to free
-            }
-            try {
-                afd.close();
-            } catch (IOException e) {
-                // already closed
-            }
-        }
-    }
-
-    @Override
-    protected void onPostExecute(TrackInfo trackInfo) {
-        if (callback != null) {
-            callback.onTrackInfoReceived(trackInfo);
+            afd.close();
+        } catch (IOException e) {
+            // already closed
         }
     }
 }

@@ -263,7 +263,7 @@ public class Audio215849 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the track index and the group id carries the action, as
-        // onCreateItemMenu added them. NO_POSITION (-1) means no track, so the choice goes to
+        // onCreateItemContextMenu added them. NO_POSITION (-1) means no track, so the choice goes to
         // super.
         int contentMenuItemIndex = item.getItemId();
         if (contentMenuItemIndex == RecyclerView.NO_POSITION) {
@@ -1472,7 +1472,7 @@ public class Audio215849 extends AndromoActivity
             if ("com.ralsator.sourateyasinmichary.broadcast.STATE_CHANGED".equals(action)) {
                 stateStr = intent.getStringExtra("com.ralsator.sourateyasinmichary.extra.STATE");
                 intent.getIntExtra("com.ralsator.sourateyasinmichary.extra.PLAYER_TYPE", 0);
-                // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
+                // valueOf throws if the STATE extra is missing or is not a State name.
                 state = AudioService.State.valueOf(stateStr);
                 switch (state) {
                     case Stopped: {
@@ -2831,7 +2831,7 @@ public class Audio215849 extends AndromoActivity
     /**
      * The task and pending item are cleared first, so neither counts as running any more. The
      * dialog work is posted to the handler, which was created with the activity on the main
-     * thread. Comparing by identity with StreamInfo.empty() detects missing data. A streamStatus
+     * thread. Comparing by identity with StreamInfo.empty() detects missing data. An onlineStatus
      * other than 0 reads as online. Artist, album and year are left blank.
      */
     private void showTrackInfo(final AudioItem item, final StreamInfo info) {

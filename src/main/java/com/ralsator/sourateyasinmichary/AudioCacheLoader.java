@@ -4,7 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -32,10 +31,8 @@ public class AudioCacheLoader extends IntentService {
             sendResult(intent, "ERROR");
             return;
         }
-        FileInputStream in = null;
         try {
-            in = openFileInput(filename);
-            AudioCacheMap map = AudioCacheMap.readFrom(in, AudioCacheService.defaultCacheSize());
+            AudioCacheMap map = AudioCacheMap.readFrom(this, filename);
             // Registered before LOADED: the service's receiver fetches the map by this name.
             AudioCacheService.putCacheMap(filename, map);
             sendResult(intent, "LOADED");
@@ -45,13 +42,6 @@ public class AudioCacheLoader extends IntentService {
             sendResult(intent, "CANCELLED");
         } catch (IOException e) {
             sendResult(intent, "ERROR");
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                }
-            }
         }
     }
 

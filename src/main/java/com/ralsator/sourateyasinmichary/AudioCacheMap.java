@@ -326,10 +326,10 @@ public class AudioCacheMap {
     }
 
     /**
-     * Writes the map as UTF-8 JSON: {"items":[{"url","status","fileName","kept","progress"},...]},
-     * least recently used first.
+     * Writes the map to the private file filename as UTF-8 JSON:
+     * {"items":[{"url","status","fileName","kept","progress"},...]}, least recently used first.
      */
-    public void writeTo(OutputStream out) throws IOException {
+    public void writeTo(Context context, String filename) throws IOException {
         String text;
         try {
             JSONArray array = new JSONArray();
@@ -351,21 +351,31 @@ public class AudioCacheMap {
         } catch (JSONException e) {
             throw new IOException(e.getMessage());
         }
-        out.write(text.getBytes("UTF-8"));
-        out.flush();
+        OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+        try {
+            out.write(text.getBytes("UTF-8"));
+        } finally {
+            out.close();
+        }
     }
 
     /**
-     * Reads a map written by writeTo. The map has no listeners yet.
+     * Reads the private file filename written by writeTo into a map of the service's size, with no
+     * listeners yet. FileNotFoundException when there is no such file.
      */
-    public static AudioCacheMap readFrom(InputStream in, int capacity) throws IOException {
+    public static AudioCacheMap readFrom(Context context, String filename) throws IOException {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        byte[] bytes = new byte[8192];
-        int count;
-        while ((count = in.read(bytes)) != -1) {
-            buffer.write(bytes, 0, count);
+        InputStream in = context.openFileInput(filename);
+        try {
+            byte[] bytes = new byte[8192];
+            int count;
+            while ((count = in.read(bytes)) != -1) {
+                buffer.write(bytes, 0, count);
+            }
+        } finally {
+            in.close();
         }
-        AudioCacheMap map = new AudioCacheMap(capacity, null);
+        AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
         try {
             JSONObject root = new JSONObject(buffer.toString("UTF-8"));
             JSONArray array = root.getJSONArray("items");

@@ -1,12 +1,11 @@
 package com.ralsator.sourateyasinmichary;
 
 import android.app.IntentService;
-import android.content.Context;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 
@@ -25,16 +24,21 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // The "audio_cache" channel is created by AudioCacheService, which starts this service.
-        startForeground(R.id.audio_cache_saver_notification,
-                new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                        .setContentTitle(getString(R.string.saving_audio_cache))
+        startInForeground(this, R.id.audio_cache_saver_notification, R.string.saving_audio_cache);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /** Puts a cache service in the foreground with a quiet notification titled titleId (Saver and Updater). */
+    static void startInForeground(Service service, int notificationId, int titleId) {
+        // The "audio_cache" channel is created by AudioCacheService, which starts these services.
+        service.startForeground(notificationId,
+                new NotificationCompat.Builder(service.getApplicationContext(), "audio_cache")
+                        .setContentTitle(service.getString(titleId))
                         .setCategory(NotificationCompat.CATEGORY_SERVICE)
                         .setSmallIcon(android.R.drawable.stat_notify_sync)
                         .setOnlyAlertOnce(true)
                         .setShowWhen(false)
                         .build());
-        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
@@ -48,24 +52,13 @@ public class AudioCacheSaver extends IntentService {
             sendResult(filename, "ERROR");
             return;
         }
-        FileOutputStream out = null;
         try {
-            out = openFileOutput(filename, Context.MODE_PRIVATE);
-            map.writeTo(out);
-            out.close();
-            out = null;
+            map.writeTo(this, filename);
             sendResult(filename, "SAVED");
         } catch (InterruptedIOException e) {
             sendResult(filename, "CANCELLED");
         } catch (IOException e) {
             sendResult(filename, "ERROR");
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                }
-            }
         }
     }
 

@@ -1,15 +1,11 @@
 package com.ralsator.sourateyasinmichary;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Parcelable;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 
@@ -31,15 +27,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // The "audio_cache" channel is created by AudioCacheService, which starts this service.
-        startForeground(R.id.audio_cache_updater_notification,
-                new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                        .setContentTitle(getString(R.string.updating_audio_cache))
-                        .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                        .setSmallIcon(android.R.drawable.stat_notify_sync)
-                        .setOnlyAlertOnce(true)
-                        .setShowWhen(false)
-                        .build());
+        AudioCacheSaver.startInForeground(this, R.id.audio_cache_updater_notification, R.string.updating_audio_cache);
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -56,14 +44,11 @@ public class AudioCacheUpdater extends IntentService {
             sendResult(intent, "ERROR");
             return;
         }
-        FileInputStream in = null;
-        FileOutputStream out = null;
         try {
             AudioCacheMap map = AudioCacheService.getCacheMap(filename);
             if (map == null) {
                 try {
-                    in = openFileInput(filename);
-                    map = AudioCacheMap.readFrom(in, AudioCacheService.defaultCacheSize());
+                    map = AudioCacheMap.readFrom(this, filename);
                 } catch (FileNotFoundException e) {
                     map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
                 }
@@ -71,29 +56,12 @@ public class AudioCacheUpdater extends IntentService {
             map.updatePath(key, path);
             map.setKept(key, true);
             map.setStatus(key, CacheItem.Status.DOWNLOADED);
-
-            out = openFileOutput(filename, Context.MODE_PRIVATE);
-            map.writeTo(out);
-            out.close();
-            out = null;
+            map.writeTo(this, filename);
             sendResult(intent, "SAVED");
         } catch (InterruptedIOException e) {
             sendResult(intent, "CANCELLED");
         } catch (IOException e) {
             sendResult(intent, "ERROR");
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                }
-            }
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                }
-            }
         }
     }
 

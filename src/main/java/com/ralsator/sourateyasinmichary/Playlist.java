@@ -479,7 +479,7 @@ public class Playlist {
          * pubDate, itunes:duration (seconds) and itunes:author. The channel's title fills an
          * empty playlist title, and its category the playlist category.
          */
-        void parseFeed(InputStream in, Playlist playlist) throws IOException, XmlPullParserException {
+        private void parseFeed(InputStream in, Playlist playlist) throws IOException, XmlPullParserException {
             XmlPullParser parser = Xml.newPullParser();
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
             parser.setInput(in, null);
@@ -555,7 +555,7 @@ public class Playlist {
         /**
          * Reads an itunes:duration: "h:mm:ss", "mm:ss" or seconds. 0 when unreadable.
          */
-        static int parseDuration(String text) {
+        private static int parseDuration(String text) {
             if (text == null) {
                 return 0;
             }

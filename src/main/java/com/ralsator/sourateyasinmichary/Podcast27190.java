@@ -284,7 +284,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
     };
 
 
-    // Blinker controls
+    // TitleBlinker controls
     private TitleBlinker blinker = new TitleBlinker(new Runnable() {
         @Override
         public void run() {
@@ -517,7 +517,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
 
                     trackInfoShoutcast = "";
 
-                    // The status is compared with IcyStatus.empty() by reference using !=.
+                    // The status is compared with StreamInfo.empty() by reference using !=.
                     if (icyStatus != null && icyStatus != StreamInfo.empty()) {
                         trackInfoTitle = "";
 
@@ -831,8 +831,8 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
 
                             if (audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                                // A record marked downloaded whose file is gone, or whose storage
-                                // is unavailable, loses the downloaded flag.
+                                // A record marked kept whose file is gone, or whose storage
+                                // is unavailable, loses the kept flag.
                                 if (cacheItem.kept) {
                                     // Downloaded file is gone
                                     if (!(storageAvailable && cachedFileExists(cacheItem.fileName))) {
@@ -2262,7 +2262,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                 }
 
                 // Any item that is neither a live stream nor an asset is read through
-                // RemoteTrackInfoTask.
+                // FileTrackInfoTask.
                 FileTrackInfoTask remoteTask = new FileTrackInfoTask(listener);
                 pendingTask = remoteTask;
                 remoteTask.execute(new String[]{audioItem.uri});

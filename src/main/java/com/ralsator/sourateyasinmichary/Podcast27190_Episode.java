@@ -432,7 +432,7 @@ public class Podcast27190_Episode extends AndromoActivity {
                                         int newSeekPosition = getSeekProgress();
                                         audioCacheService.setProgress2(audioItem.uri, newSeekPosition);
 
-                                        // Only a false return from queueDownload is reported.
+                                        // Only a false return from download is reported.
                                         // Download progress and completion arrive later through
                                         // the receivers.
                                         if (!audioCacheService.download(downloadToUri, true)) {
@@ -1290,7 +1290,7 @@ public class Podcast27190_Episode extends AndromoActivity {
                     AudioItem audioItem = playlist.get(trackIndex);
                     if (audioItem != null) {
                         // Each download-and-play gets a fresh request code from
-                        // RequestCodeGenerator.next() for its own play PendingIntent.
+                        // RequestCodes.next() for its own play PendingIntent.
                         int requestCode = RequestCodes.next();
                         PendingIntent playPendingIntent = Podcast27190.createPlayPendingIntent(this,
                                 playlist, trackIndex, audioItem.title, requestCode);

@@ -21,10 +21,9 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,8 +40,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-
-import stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,12 +54,12 @@ public class AudioCacheTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> seen = new ArrayList<>();
     private final List<ActivityController<?>> screens = new ArrayList<>();
-    private HttpServer server;
+    @Rule
+    public final Host.Stubs stubs = new Host.Stubs();
     private Host host;
 
     @Before
-    public void setUp() throws IOException {
-        server = StubServer.start(8089);
+    public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new Host();
         IntentFilter filter = new IntentFilter(PKG + "FileDownloader.broadcast.PROGRESS");
@@ -74,11 +70,6 @@ public class AudioCacheTest {
                 seen.add(intent.getAction());
             }
         }, filter);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
     }
 
     private <T extends Activity> T launch(Class<T> cls) {
@@ -136,8 +127,8 @@ public class AudioCacheTest {
 
     /** The episode host answers with this code and type; a latch holds the body after 16 KB. */
     private void episodesAnswer(final int code, final String type, final CountDownLatch hold) {
-        server.removeContext("/episodes/");
-        server.createContext("/episodes/", new HttpHandler() {
+        stubs.server.removeContext("/episodes/");
+        stubs.server.createContext("/episodes/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 byte[] body = new byte[64 * 1024];
@@ -200,16 +191,6 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void rowMenuDownloadAndPlayPlaysTheDownloadedFile() {
-        Podcast27190 list = launch(Podcast27190.class);
-        choose(list, 2, 11);
-        host.settle();
-        AudioService player = host.service(AudioService.class);
-        assertEquals(url(list, 2), player.getCurrentItem().uri);
-        assertTrue(player.isPlayingFromFile());
-    }
-
-    @Test
     public void rowMenuCancelStopsARunningDownload() {
         CountDownLatch hold = new CountDownLatch(1);
         episodesAnswer(200, "audio/mpeg", hold);
@@ -227,20 +208,6 @@ public class AudioCacheTest {
         assertFalse(new File(cache().getFilePath(url(list, 0))).exists());
         assertFalse(new File(cache().getFilePath(url(list, 0)) + ".part").exists());
         assertTrue(shadowOf(cache()).isForegroundStopped());
-    }
-
-    @Test
-    public void rowMenuDeleteRemovesTheFile() {
-        Podcast27190 list = launch(Podcast27190.class);
-        choose(list, 0, 12);
-        host.settle();
-        File file = new File(cache().getFilePath(url(list, 0)));
-        assertTrue(file.exists());
-        list.onContextItemSelected(rowMenu(list, 0, 19));
-        host.settle();
-        assertFalse(file.exists());
-        assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
-        assertEquals("Ready", status(row(list, 0)));
     }
 
     @Test
@@ -284,9 +251,7 @@ public class AudioCacheTest {
         map.updatePath(url, file.getPath());
         map.setKept(url, true);
         map.setProgressAndStatus(url, 5000, CacheItem.Status.DOWNLOADED);
-        OutputStream out = app.openFileOutput(name, Context.MODE_PRIVATE);
-        map.writeTo(out);
-        out.close();
+        map.writeTo(app, name);
     }
 
     @Test

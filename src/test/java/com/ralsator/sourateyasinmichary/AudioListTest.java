@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -12,10 +11,8 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,49 +21,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-
-import stubs.StubServer;
-
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The audio list screen's own jobs: its rows, row menu, options menu, mode buttons and auto-play extra. */
+/** The audio list screen's own jobs: its row menu, options menu, mode buttons and auto-play extra. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioListTest {
-    private static final String PKG = "com.ralsator.sourateyasinmichary.";
     private final Application app = RuntimeEnvironment.getApplication();
-    private HttpServer server;
+    @Rule
+    public final Host.Stubs stubs = new Host.Stubs();
     private Host host;
 
     @Before
-    public void start() throws IOException {
-        server = StubServer.start(8089);
+    public void start() {
         host = new Host();
-    }
-
-    @After
-    public void stopStubs() {
-        server.stop(0);
-    }
-
-    @Test
-    public void rowTapPlaysTrack() {
-        Audio215849 a = host.launch(Audio215849.class).get();
-        row(a, 1).performClick();
-        Intent play = shadowOf(app).peekNextStartedService();
-        assertEquals(PKG + "audio.action.PLAY", play.getAction());
-        assertEquals(1, play.getIntExtra(PKG + "extra.TRACK_INDEX", -1));
-        host.settle();
-
-        AudioService service = host.service(AudioService.class);
-        assertEquals(AudioService.State.Playing, service.getState());
-        assertEquals("Track 2", service.getCurrentItem().title);
-        assertEquals("Track 2", text(a, R.id.track_title));
-        assertEquals(Typeface.DEFAULT_BOLD, title(row(a, 1)).getTypeface());
-        assertEquals(Typeface.DEFAULT, title(row(a, 0)).getTypeface());
     }
 
     @Test
@@ -89,39 +58,19 @@ public class AudioListTest {
     }
 
     @Test
-    public void optionsShareSendsWhatIsPlaying() {
-        Audio215849 a = host.launch(Audio215849.class).get();
-        row(a, 1).performClick();
-        host.settle();
-        choose(a, R.id.share);
-        assertEquals("Listening to Track 2 track2.mp3", shared(a));
-    }
-
-    @Test
-    public void optionsShareWithoutTrackSendsListsCurrentTrack() {
+    public void optionsShareSendsWhatIsPlayingElseTheListsCurrentTrack() {
         Audio215849 a = host.launch(Audio215849.class).get();
         choose(a, R.id.share);
         assertEquals("Listening to Track 1 track1.mp3", shared(a));
 
         row(a, 2).performClick();
         host.settle();
+        choose(a, R.id.share);
+        assertEquals("Listening to Track 3 track3.mp3", shared(a));
         choose(a, R.id.stop);
         host.settle();
         choose(a, R.id.share);
         assertEquals("Listening to Track 3 track3.mp3", shared(a));
-    }
-
-    @Test
-    public void optionsStopStopsPlayback() {
-        Audio215849 a = host.launch(Audio215849.class).get();
-        row(a, 0).performClick();
-        host.settle();
-        assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
-        choose(a, R.id.stop);
-        host.settle();
-        assertEquals(AudioService.State.Stopped, host.service(AudioService.class).getState());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
-        assertEquals(View.GONE, a.findViewById(R.id.pause).getVisibility());
     }
 
     @Test
@@ -132,43 +81,7 @@ public class AudioListTest {
     }
 
     @Test
-    public void repeatAndShuffleSubmenusSetAndStoreModes() {
-        Audio215849 a = host.launch(Audio215849.class).get();
-        choose(a, R.id.repeat_mode_all);
-        choose(a, R.id.shuffle_mode_on);
-        host.settle();
-        AudioService service = host.service(AudioService.class);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
-        assertEquals("ALL_TRACKS", prefs(a, "REPEAT_MODE"));
-        assertEquals("SHUFFLE", prefs(a, "PLAYLIST_MODE"));
-        assertEquals(0, ShadowToast.shownToastCount());
-    }
-
-    @Test
-    public void refreshShowsSpinnerUntilListIsExpanded() {
-        Audio215849 a = host.launch(Audio215849.class).get();
-        choose(a, R.id.refresh);
-        assertEquals(PKG + "Audio215849.PlaylistManager.action.EXPAND", shadowOf(app).peekNextStartedService().getAction());
-        assertTrue(menu(a).findItem(R.id.refresh).isActionViewExpanded());
-        host.settle();
-        assertFalse(menu(a).findItem(R.id.refresh).isActionViewExpanded());
-        assertEquals(8, ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter().getItemCount());
-    }
-
-    @Test
-    public void repeatAndShuffleButtonsToastAndStore() {
-        Audio215849 a = host.launch(Audio215849.class).get();
-        a.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
-        assertEquals("ONE_TRACK", prefs(a, "REPEAT_MODE"));
-        a.findViewById(R.id.indicator_shuffle).performClick();
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        assertEquals("SHUFFLE", prefs(a, "PLAYLIST_MODE"));
-    }
-
-    @Test
-    public void repeatCyclesAndModesAreReadBack() {
+    public void repeatAndShuffleModesFromButtonsAndMenusAreStoredAndReadBack() {
         Audio215849 a = host.launch(Audio215849.class).get();
         View repeat = a.findViewById(R.id.indicator_repeat);
         String[] toasts = {"Repeating current song", "Repeating all songs", "Repeat is off", "Repeating current song"};
@@ -178,13 +91,23 @@ public class AudioListTest {
             assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
             assertEquals(stored[i], prefs(a, "REPEAT_MODE"));
         }
-        a.findViewById(R.id.indicator_shuffle).performClick();
-        a.findViewById(R.id.indicator_shuffle).performClick();
+        View shuffle = a.findViewById(R.id.indicator_shuffle);
+        shuffle.performClick();
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals("SHUFFLE", prefs(a, "PLAYLIST_MODE"));
+        shuffle.performClick();
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+
+        int toastsShown = ShadowToast.shownToastCount();
+        choose(a, R.id.repeat_mode_all);
         choose(a, R.id.shuffle_mode_on);
+        host.settle();
+        assertEquals(toastsShown, ShadowToast.shownToastCount());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.service(AudioService.class).getShuffleMode());
+        assertEquals("ALL_TRACKS", prefs(a, "REPEAT_MODE"));
 
         Audio215849 again = host.launch(Audio215849.class).get();
-        assertTrue(menu(again).findItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(menu(again).findItem(R.id.repeat_mode_all).isChecked());
         assertTrue(menu(again).findItem(R.id.shuffle_mode_on).isChecked());
     }
 
@@ -213,10 +136,6 @@ public class AudioListTest {
 
     private static View row(Audio215849 a, int index) {
         return ((RecyclerView) a.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    private static TextView title(View row) {
-        return (TextView) row.findViewById(R.id.title_text);
     }
 
     private static String text(Audio215849 a, int id) {

@@ -2,6 +2,7 @@ package com.ralsator.sourateyasinmichary;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -9,10 +10,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,8 +23,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.time.Duration;
-
-import stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -39,34 +37,37 @@ import static org.robolectric.Shadows.shadowOf;
 public class AudioServiceTest {
     private static final String PKG = "com.ralsator.sourateyasinmichary.";
     private static final String REMOTE = "http://127.0.0.1:8089/episodes/1.mp3";
-    private HttpServer server;
+    @Rule
+    public final Host.Stubs stubs = new Host.Stubs();
     private Host host;
     private Audio215849 screen;
     private AudioService player;
 
     @Before
-    public void start() throws IOException {
-        server = StubServer.start(8089);
+    public void start() {
         host = new Host();
         screen = host.launch(Audio215849.class).get();
         player = host.service(AudioService.class);
-    }
-
-    @After
-    public void stopStubs() {
-        server.stop(0);
     }
 
     private void settle() {
         host.settle(300);
     }
 
-    private void tapRow(int index) {
+    private View row(int index) {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         list.scrollToPosition(index);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        list.findViewHolderForAdapterPosition(index).itemView.performClick();
+        return list.findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    private void tapRow(int index) {
+        row(index).performClick();
         settle();
+    }
+
+    private Typeface rowTitleTypeface(int index) {
+        return ((TextView) row(index).findViewById(R.id.title_text)).getTypeface();
     }
 
     private void press(int id) {
@@ -106,6 +107,8 @@ public class AudioServiceTest {
         assertEquals("Track 2", text(R.id.track_title));
         assertEquals("0:30", text(R.id.time_total));
         assertEquals("pause", button());
+        assertEquals(Typeface.DEFAULT_BOLD, rowTitleTypeface(1));
+        assertEquals(Typeface.DEFAULT, rowTitleTypeface(0));
     }
 
     @Test
@@ -233,6 +236,7 @@ public class AudioServiceTest {
         assertEquals(2, player.playerType);
         assertEquals(1, player.currentTrackIndex);
         assertEquals(Podcast27190_PlaylistManager.getLoadedPlaylist().get(1).uri, player.getCurrentItem().uri);
+        assertTrue(player.isPlayingFromFile());
         Intent open = shadowOf(shadowOf(player).getLastForegroundNotification().contentIntent).getSavedIntent();
         assertEquals(Podcast27190_Episode.class.getName(), open.getComponent().getClassName());
         assertEquals(1, open.getIntExtra("TRACK_INDEX", -1));

@@ -12,10 +12,8 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,12 +24,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,11 +34,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The episode screen's own jobs: details, options menu, context menu, new intents, recreation. */
+/**
+ * The episode screen's own jobs, opened by a tap on a podcast list row: details, options menu,
+ * context menu, new intents, recreation.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeTest {
     private static final String EPISODE_2 = "http://127.0.0.1:8089/episodes/2.mp3";
-    private HttpServer server;
+    @Rule
+    public final Host.Stubs stubs = new Host.Stubs();
     private Host host;
     private ActivityController<Podcast27190> listController;
     private ActivityController<Podcast27190_Episode> controller;
@@ -52,16 +51,10 @@ public class EpisodeTest {
     private AudioCacheService cache;
 
     @Before
-    public void start() throws IOException {
-        server = StubServer.start(8089);
+    public void start() {
         host = new Host();
         player = host.service(AudioService.class);
         cache = host.service(AudioCacheService.class);
-    }
-
-    @After
-    public void stopStubs() {
-        server.stop(0);
     }
 
     private RecyclerView launchList() {
@@ -122,8 +115,9 @@ public class EpisodeTest {
     }
 
     @Test
-    public void showsTheEpisodeDetailsAndItsPlayingStatus() {
+    public void rowTapOpensTheEpisodeWithItsDetailsAndPlayingStatus() {
         open(launchList(), 1);
+        assertTrue((episode.getIntent().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertEquals("Episode 2: Second Thoughts", text(R.id.title_text));
         assertEquals("2 of 3", text(R.id.track_text));
         assertTrue(text(R.id.date_text).startsWith("Jan 13"));
@@ -156,9 +150,6 @@ public class EpisodeTest {
         assertEquals("Episode 3: Third Time", text(R.id.title_text));
         assertEquals("1 of 3", text(R.id.track_text));
         assertFalse(options().findItem(R.id.goto_current_track).isVisible());
-        option(R.id.preferences);
-        assertEquals(PodcastPreferences.class.getName(),
-                shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -16,10 +19,13 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+
+import stubs.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +40,31 @@ public class Host {
     private final ShadowApplication shadowApp = shadowOf(app);
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+
+    /**
+     * The stubs/ host on 127.0.0.1:8089 around each test: {@code @Rule public final Host.Stubs stubs = new Host.Stubs();}
+     * A test may stop the host (it is down) or put another server in its place.
+     */
+    public static class Stubs extends ExternalResource {
+        public HttpServer server;
+
+        @Override
+        protected void before() throws IOException {
+            server = StubServer.start(8089);
+        }
+
+        @Override
+        protected void after() {
+            stop();
+        }
+
+        public void stop() {
+            if (server != null) {
+                server.stop(0);
+                server = null;
+            }
+        }
+    }
 
     public Host() {
         // A new process: no receivers, maps, lists or player left by an earlier test in this sandbox.

@@ -3,6 +3,7 @@ package com.ralsator.sourateyasinmichary;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
@@ -12,8 +13,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,17 +32,15 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import stubs.StubServer;
-
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The playlist managers' jobs as the two list screens drive them, with the stubs/ host as the feed
- * host. "A restart" is a new launch with the saved JSON in place; the file's age is set through
- * the expansion time it keeps.
+ * The app's start from the launcher and the playlist managers' jobs as the two list screens drive
+ * them, with the stubs/ host as the feed host. "A restart" is a new launch with the saved JSON in
+ * place; the file's age is set through the expansion time it keeps.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h1600dp")
@@ -53,23 +51,14 @@ public class PlaylistManagerTest {
             "Episode 3: Third Time", "Episode 2: Second Thoughts", "Episode 1: Welcome");
     private static final long HOUR = 3600000L;
     private final Context app = RuntimeEnvironment.getApplication();
-    private HttpServer server;
-
-    @Before
-    public void startStubs() throws IOException {
-        server = StubServer.start(8089);
-    }
-
-    @After
-    public void stopStubs() {
-        if (server != null) {
-            server.stop(0);
-        }
-    }
+    @Rule
+    public final Host.Stubs stubs = new Host.Stubs();
 
     @Test
     public void podcastFirstStartReadsFeedShowsAndSavesIt() throws Exception {
+        assertTrue(launcherActivities().contains(Podcast27190.class.getName()));
         Podcast27190 screen = new Host().launch(Podcast27190.class).get();
+        assertEquals("Podcast", screen.getSupportActionBar().getTitle().toString());
         assertEquals(EPISODES, titles(screen));
         assertFalse(spinning(screen));
         assertEquals(PlaylistStatus.SAVED, Podcast27190_PlaylistManager.getStatus(screen));
@@ -81,7 +70,7 @@ public class PlaylistManagerTest {
     @Test
     public void podcastRestartWithinADayShowsSavedListWithoutFetching() throws Exception {
         long expandedAt = seed(PODCAST_JSON, "Podcast27190/podcast_playlist_2", 23);
-        stopServer();
+        stubs.stop();
         Podcast27190 screen = new Host().launch(Podcast27190.class).get();
         assertEquals(Arrays.asList("Saved episode"), titles(screen));
         assertEquals(PlaylistStatus.SAVED, Podcast27190_PlaylistManager.getStatus(screen));
@@ -115,7 +104,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void podcastHostDownEndsSpinnerWithError() throws Exception {
-        stopServer();
+        stubs.stop();
         Podcast27190 screen = new Host().launch(Podcast27190.class).get();
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast27190_PlaylistManager.getStatus(screen));
         assertFalse(spinning(screen));
@@ -125,10 +114,11 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelStopsRunningExpand() throws Exception {
-        stopServer();
+        stubs.stop();
         final CountDownLatch requested = new CountDownLatch(1);
         final CountDownLatch release = new CountDownLatch(1);
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8089), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8089), 0);
+        stubs.server = server;
         server.createContext("/podcast.xml", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -167,7 +157,9 @@ public class PlaylistManagerTest {
 
     @Test
     public void audioFirstStartExpandsThroughManagerAndSaves() throws Exception {
+        assertTrue(launcherActivities().contains(Audio215849.class.getName()));
         Audio215849 screen = new Host().launch(Audio215849.class).get();
+        assertEquals("Audio", screen.getSupportActionBar().getTitle().toString());
         List<String> expected = new ArrayList<String>(Arrays.asList(
                 "Track 1", "Track 2", "Track 3", "Remote episode", "Live stream"));
         expected.addAll(EPISODES);
@@ -180,7 +172,7 @@ public class PlaylistManagerTest {
     @Test
     public void audioRestartWithinADayShowsSavedListWithoutFetching() throws Exception {
         long expandedAt = seed(AUDIO_JSON, "Audio215849/playlist_0", 23);
-        stopServer();
+        stubs.stop();
         Audio215849 screen = new Host().launch(Audio215849.class).get();
         assertEquals(Arrays.asList("Saved episode"), titles(screen));
         assertEquals(PlaylistStatus.SAVED, Audio215849_PlaylistManager.readStatus(screen));
@@ -203,7 +195,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void audioHostDownEndsSpinnerWithError() throws Exception {
-        stopServer();
+        stubs.stop();
         Audio215849 screen = new Host().launch(Audio215849.class).get();
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio215849_PlaylistManager.readStatus(screen));
         assertFalse(spinning(screen));
@@ -220,9 +212,15 @@ public class PlaylistManagerTest {
         return playlist.cacheMillis;
     }
 
-    private void stopServer() {
-        server.stop(0);
-        server = null;
+    /** The activities the launcher shows for this app. */
+    private List<String> launcherActivities() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        List<String> names = new ArrayList<String>();
+        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launcher, 0)) {
+            names.add(info.activityInfo.name);
+        }
+        return names;
     }
 
     private static List<String> titles(Activity activity) {

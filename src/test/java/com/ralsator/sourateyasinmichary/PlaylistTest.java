@@ -2,20 +2,20 @@ package com.ralsator.sourateyasinmichary;
 
 import android.content.Context;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Date;
-
-import stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,19 +27,32 @@ import static org.junit.Assert.fail;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private final Context app = RuntimeEnvironment.getApplication();
+    @Rule
+    public final Host.Stubs stubs = new Host.Stubs();
 
     @Test
-    public void expanderReadsFeedItemsInPlaceOfFeedEntry() throws Exception {
-        HttpServer server = StubServer.start(8089);
-        Playlist list;
-        try {
-            list = new Playlist.PlaylistExpander("Audio215849/playlist_0", null).addEntries(
-                    new String[]{"track1.mp3", "http://127.0.0.1:8089/podcast.xml", "http://127.0.0.1:8089/live"},
-                    new String[]{"Track 1", "Feed", "Live"}, new String[]{"", "", ""},
-                    new String[]{"asset", "feed", "live"}).build();
-        } finally {
-            server.stop(0);
-        }
+    public void expanderReadsFeedItemsInPlaceOfFeedEntries() throws Exception {
+        final String odd = "<rss xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel><title>C</title>"
+                + "<itunes:category text=\"News\"/>"
+                + "<item><title>No audio</title><itunes:duration>10</itunes:duration></item>"
+                + "<item><title>Long</title><enclosure url=\"http://h/a.mp3\"/><itunes:duration>1:02:03</itunes:duration></item>"
+                + "<item><title>Short</title><enclosure url=\"http://h/b.mp3\"/><itunes:duration>04:05</itunes:duration></item>"
+                + "<item><title>Plain</title><enclosure url=\"http://h/c.mp3\"/><itunes:duration>75</itunes:duration></item>"
+                + "<item><title>Odd</title><enclosure url=\"http://h/d.mp3\"/><itunes:duration>n/a</itunes:duration></item>"
+                + "</channel></rss>";
+        stubs.server.createContext("/odd.xml", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] body = odd.getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            }
+        });
+        Playlist list = new Playlist.PlaylistExpander("Audio215849/playlist_0", null).addEntries(
+                new String[]{"track1.mp3", "http://127.0.0.1:8089/podcast.xml", "http://127.0.0.1:8089/live"},
+                new String[]{"Track 1", "Feed", "Live"}, new String[]{"", "", ""},
+                new String[]{"asset", "feed", "live"}).build();
         assertEquals(5, list.size());
         assertEquals(AudioItem.TrackType.ASSET, list.get(0).trackType);
         assertEquals(AudioItem.TrackType.LIVE, list.get(4).trackType);
@@ -54,20 +67,10 @@ public class PlaylistTest {
         assertEquals("Stub Podcast", list.title);
         assertEquals("http://127.0.0.1:8089/podcast.xml", list.source);
         assertEquals(0, list.getCurrentIndex());
-    }
 
-    @Test
-    public void feedItemsWithoutEnclosureAreSkippedAndDurationsRead() throws Exception {
-        String rss = "<rss xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel><title>C</title>"
-                + "<itunes:category text=\"News\"/>"
-                + "<item><title>No audio</title><itunes:duration>10</itunes:duration></item>"
-                + "<item><title>Long</title><enclosure url=\"http://h/a.mp3\"/><itunes:duration>1:02:03</itunes:duration></item>"
-                + "<item><title>Short</title><enclosure url=\"http://h/b.mp3\"/><itunes:duration>04:05</itunes:duration></item>"
-                + "<item><title>Plain</title><enclosure url=\"http://h/c.mp3\"/><itunes:duration>75</itunes:duration></item>"
-                + "<item><title>Odd</title><enclosure url=\"http://h/d.mp3\"/><itunes:duration>n/a</itunes:duration></item>"
-                + "</channel></rss>";
-        Playlist list = new Playlist("P/1", "Own title");
-        new Playlist.PlaylistExpander("P/1", null).parseFeed(new ByteArrayInputStream(rss.getBytes("UTF-8")), list);
+        // items without an enclosure are left out; every duration form is read; a list's own title stays
+        list = new Playlist.PlaylistExpander("P/1", "Own title").addEntries(new String[]{"http://127.0.0.1:8089/odd.xml"},
+                new String[]{"Odd"}, new String[]{""}, new String[]{"feed"}).build();
         assertEquals(4, list.size());
         assertEquals("Long", list.get(0).title);
         assertEquals(3723, list.get(0).duration);

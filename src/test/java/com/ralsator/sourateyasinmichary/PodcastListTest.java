@@ -10,10 +10,8 @@ import android.view.Menu;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,12 +23,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,12 +33,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The podcast list's own jobs: row tap, row menu, options menu and the cache-status pass. */
+/** The podcast list's own jobs: row menu, options menu and the cache-status pass. */
 @RunWith(RobolectricTestRunner.class)
 public class PodcastListTest {
     private static final String EPISODE_1 = "http://127.0.0.1:8089/episodes/1.mp3";
     private static final String EPISODE_2 = "http://127.0.0.1:8089/episodes/2.mp3";
-    private HttpServer server;
+    @Rule
+    public final Host.Stubs stubs = new Host.Stubs();
     private Host host;
     private ActivityController<Podcast27190> controller;
     private Podcast27190 list;
@@ -52,16 +48,10 @@ public class PodcastListTest {
     private AudioCacheService cache;
 
     @Before
-    public void start() throws IOException {
-        server = StubServer.start(8089);
+    public void start() {
         host = new Host();
         player = host.service(AudioService.class);
         cache = host.service(AudioCacheService.class);
-    }
-
-    @After
-    public void stopStubs() {
-        server.stop(0);
     }
 
     private void launch() {
@@ -113,19 +103,6 @@ public class PodcastListTest {
     }
 
     @Test
-    public void rowTapOpensTheEpisodeAtThatIndex() {
-        launch();
-        rows.getChildAt(1).performClick();
-        host.settle();
-        Intent intent = shadowOf(list).getNextStartedActivity();
-        assertEquals(1, intent.getIntExtra("TRACK_INDEX", -1));
-        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-        Podcast27190_Episode episode = episodeFrom(intent);
-        assertEquals("Episode 2: Second Thoughts", text(episode, R.id.title_text));
-        assertEquals("2 of 3", text(episode, R.id.track_text));
-    }
-
-    @Test
     public void rowMenuStreamsPausesRewindsAndStops() {
         launch();
         assertEquals(Arrays.asList("Stream"), rowMenu(1));
@@ -148,10 +125,14 @@ public class PodcastListTest {
         cache.download(EPISODE_1, false);
         host.settle();
         assertEquals("Downloaded", status(2));
+        File file = new File(cache.getFilePath(EPISODE_1));
+        assertTrue(file.exists());
         assertEquals(Arrays.asList("Play", "Delete downloaded file"), rowMenu(2));
         choose(2, "Delete downloaded file");
         assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
+        assertFalse(file.exists());
         assertFalse(cache.hasCachedFile(EPISODE_1));
+        assertEquals("Ready", status(2));
     }
 
     @Test
@@ -163,37 +144,6 @@ public class PodcastListTest {
         assertEquals("3 of 3", text(episode, R.id.track_text));
         option(R.id.stop);
         assertEquals(AudioService.State.Stopped, player.getState());
-    }
-
-    @Test
-    public void preferencesOpenThePreferencesScreen() {
-        launch();
-        option(R.id.preferences);
-        assertEquals(PodcastPreferences.class.getName(),
-                shadowOf(list).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void refreshReadsTheFeedAgainWithItsSpinner() throws IOException {
-        launch();
-        final String feed = new String(readAll(new java.net.URL("http://127.0.0.1:8089/podcast.xml").openStream()), "UTF-8");
-        server.removeContext("/podcast.xml");
-        server.createContext("/podcast.xml", new com.sun.net.httpserver.HttpHandler() {
-            @Override
-            public void handle(com.sun.net.httpserver.HttpExchange exchange) throws IOException {
-                byte[] body = feed.replace("Episode 3: Third Time", "Episode 3: Revised").getBytes("UTF-8");
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-                exchange.close();
-            }
-        });
-        assertNull(options().findItem(R.id.share));
-        options().performIdentifierAction(R.id.refresh, 0);
-        assertTrue(options().findItem(R.id.refresh).isActionViewExpanded());
-        host.settle();
-        assertFalse(options().findItem(R.id.refresh).isActionViewExpanded());
-        assertEquals("Episode 3: Revised",
-                ((TextView) rows.getChildAt(0).findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test
@@ -247,13 +197,14 @@ public class PodcastListTest {
     }
 
     @Test
-    public void goToCurrentTrackIsHiddenAndToastsWhileThePlayerHoldsAnotherList() {
+    public void shareIsOffAndGoToCurrentTrackIsHiddenAndToastsWhileThePlayerHoldsAnotherList() {
         Context app = RuntimeEnvironment.getApplication();
         Playlist.Builder other = new Playlist.Builder(app).loadTracks(app, R.array.Audio215849_track_files,
                 R.array.Audio215849_track_titles, R.array.Audio215849_track_descriptions, R.array.Audio215849_track_types);
         other.playlistId = "Audio215849/playlist_0";
         player.setPlaylist(other.build());
         launch();
+        assertNull(options().findItem(R.id.share));
         assertFalse(options().findItem(R.id.goto_current_track).isVisible());
         shadowOf(list).clickMenuItem(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
@@ -261,24 +212,12 @@ public class PodcastListTest {
     }
 
     @Test
-    public void refreshWithTheFeedDownStopsTheSpinnerAndKeepsTheRows() throws IOException {
+    public void refreshWithTheFeedDownStopsTheSpinnerAndKeepsTheRows() {
         launch();
-        server.stop(0);
+        stubs.stop();
         options().performIdentifierAction(R.id.refresh, 0);
         host.settle();
         assertFalse(options().findItem(R.id.refresh).isActionViewExpanded());
         assertEquals(3, rows.getAdapter().getItemCount());
-        server = StubServer.start(8089);
-    }
-
-    private static byte[] readAll(java.io.InputStream in) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
     }
 }

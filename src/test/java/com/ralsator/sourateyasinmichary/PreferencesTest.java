@@ -11,19 +11,12 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.io.IOException;
-
-import stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,17 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** The Preferences screen: opened from the podcast list's and the episode's menus, the play mode list, Up. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
-    private HttpServer server;
-
-    @Before
-    public void startStubs() throws IOException {
-        server = StubServer.start(8089);
-    }
-
-    @After
-    public void stopStubs() {
-        server.stop(0);
-    }
+    @Rule
+    public final Host.Stubs stubs = new Host.Stubs();
 
     @Test
     public void preferencesOpenFromBothMenusAndChangePlayMode() {

@@ -7,8 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,10 +19,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import com.sun.net.httpserver.HttpServer;
-
-import stubs.StubServer;
-
 /**
  * The start command (see README): starts each launcher activity from its launcher intent with
  * the stubs/ host running, lets its work finish, saves a PNG of each screen under target/ and
@@ -33,17 +28,8 @@ import stubs.StubServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h800dp")
 public class Start {
-    private HttpServer server;
-
-    @Before
-    public void startStubs() throws IOException {
-        server = StubServer.start(8089);
-    }
-
-    @After
-    public void stopStubs() {
-        server.stop(0);
-    }
+    @Rule
+    public final Host.Stubs stubs = new Host.Stubs();
 
     @Test
     public void start() throws IOException {

@@ -26,10 +26,9 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,8 +54,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import stubs.StubServer;
-
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -69,13 +66,13 @@ public class TrackInfoTest {
     private static final int ASSET = 0, REMOTE = 3, LIVE = 4;
     private static final String REMOTE_URL = "http://127.0.0.1:8089/episodes/1.mp3";
 
-    private HttpServer server;
+    @Rule
+    public final Host.Stubs stubs = new Host.Stubs();
     private Host host;
     private Audio215849 activity;
 
     @Before
     public void setUp() throws IOException {
-        server = StubServer.start(8089);
         // The device's retriever reads the tags of the file it is given: a remote URL as served,
         // an asset through its file descriptor.
         deviceReads(DataSource.toDataSource(REMOTE_URL), readAll(new URL(REMOTE_URL).openStream()));
@@ -100,7 +97,6 @@ public class TrackInfoTest {
 
     @After
     public void tearDown() {
-        server.stop(0);
         DataSource.reset();
     }
 
@@ -138,7 +134,7 @@ public class TrackInfoTest {
 
     @Test
     public void trackInfoOfLiveStreamWithStatusPageDownShowsNoStatus() {
-        server.stop(0);
+        stubs.stop();
         choose(LIVE, R.string.audio_context_menu_track_info);
         View dialog = latestDialogView();
         assertEquals("Live stream", text(dialog, R.id.title_text));
