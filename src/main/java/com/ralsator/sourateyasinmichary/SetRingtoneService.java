@@ -17,6 +17,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLConnection;
 
 /**
@@ -24,7 +26,7 @@ import java.net.URLConnection;
  * <p>
  * Extras: AUDIO_ITEM (AudioItem), RINGTONE_TYPE (RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION
  * or TYPE_ALARM) and AUDIO_FOLDER (the playlist's asset folder). The track (an asset under the
- * folder, a local file, or the cached copy of a remote file) is copied into the public Ringtones,
+ * folder, a local file, a remote file's cached copy or else the file read from its URL) is copied into the public Ringtones,
  * Notifications or Alarms folder, entered in MediaStore and set with
  * RingtoneManager.setActualDefaultRingtoneUri. The local broadcast RINGTONE_SET or ERROR follows.
  */
@@ -143,9 +145,9 @@ public class SetRingtoneService extends IntentService {
 
     /**
      * Assets are opened under the playlist's folder (or by the URI alone when there is none), a
-     * remote track through its cached file, a raw resource through its android.resource URI and
-     * anything else as a local file (path or file: URI).
-     * Returns null when a remote track has no cached file.
+     * remote track through its cached file or else from its URL, a raw resource through its
+     * android.resource URI and anything else as a local file (path or file: URI).
+     * A host that can't be reached or answers an error throws IOException.
      */
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
         String uri = item.uri;
@@ -161,7 +163,12 @@ public class SetRingtoneService extends IntentService {
                     return new FileInputStream(path);
                 }
             }
-            return null;
+            HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
+            if (connection.getResponseCode() / 100 != 2) {
+                connection.disconnect();
+                throw new IOException("HTTP " + connection.getResponseCode() + " for " + uri);
+            }
+            return connection.getInputStream();
         }
         if (item.isRawResource()) {
             return getContentResolver().openInputStream(Uri.parse(uri));

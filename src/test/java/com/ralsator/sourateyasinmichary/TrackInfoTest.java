@@ -178,6 +178,24 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void setAsAlarmOnUncachedRemoteTrackCopiesServedFile() throws IOException {
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        choose(REMOTE, R.string.audio_context_menu_alarm_sound);
+
+        Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
+        Cursor row = app.getContentResolver().query(alarm, null, null, null, null);
+        assertTrue(row.moveToFirst());
+        File copy = new File(row.getString(row.getColumnIndex(MediaStore.MediaColumns.DATA)));
+        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), copy.getParentFile());
+        assertArrayEquals(readAll(new URL(REMOTE_URL).openStream()), readAll(new FileInputStream(copy)));
+    }
+
+    @Test
     public void setAsRingtoneOnLiveStreamShowsToast() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
