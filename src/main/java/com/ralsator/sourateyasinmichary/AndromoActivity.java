@@ -153,8 +153,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * Tells whether one of the screens named by getParentClassNamesArray exists in the manifest
-     * and is not the asking screen itself.
+     * Tells whether the screen has a parent: the one given in the manifest, or else one of the
+     * screens named by getParentClassNamesArray that exists in the manifest and is not the asking
+     * screen itself.
      */
     public static class ParentResolver {
 
@@ -167,11 +168,13 @@ public abstract class AndromoActivity extends AppCompatActivity {
         }
 
         /**
-         * Full class name of the first parent declared in the manifest, or null.
+         * Full class name of the manifest parent, else of the first named parent declared in the
+         * manifest, or null.
          */
         String findParent(Activity activity) {
-            if (!(activity instanceof AndromoActivity)) {
-                return null;
+            String manifestParent = NavUtils.getParentActivityName(activity);
+            if (manifestParent != null || !(activity instanceof AndromoActivity)) {
+                return manifestParent;
             }
             String[] classNames = ((AndromoActivity) activity).getParentClassNamesArray();
             if (classNames == null) {
