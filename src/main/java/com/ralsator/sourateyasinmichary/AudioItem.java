@@ -7,7 +7,7 @@ import java.util.Locale;
 
 /**
  * One entry of a {@link Playlist}: an asset file, a remote file, a live stream or a podcast episode
- * read from a feed. Written for this project (the first commit used it without holding it).
+ * read from a feed.
  */
 public class AudioItem implements Parcelable {
 

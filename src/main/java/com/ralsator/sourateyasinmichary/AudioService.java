@@ -1,12 +1,5 @@
 package com.ralsator.sourateyasinmichary;
 
-/*
- * Written for this project (not part of the first commit): the player service Audio215849,
- * Podcast27190 and Podcast27190_Episode drive. It is started with the audio.action.* intents and
- * bound for its state; it plays one Playlist through android.media.MediaPlayer and reports
- * through local broadcasts.
- */
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -29,6 +22,11 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.io.IOException;
 
+/**
+ * The player service Audio215849, Podcast27190 and Podcast27190_Episode drive. It is started with
+ * the audio.action.* intents and bound for its state; it plays one Playlist through
+ * android.media.MediaPlayer and reports through local broadcasts.
+ */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 

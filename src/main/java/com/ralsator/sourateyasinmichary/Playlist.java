@@ -26,8 +26,7 @@ import java.util.Random;
 
 /**
  * An ordered list of {@link AudioItem}s with an id, a current index, repeat and shuffle modes, the
- * player state copied from AudioService and the class of the activity that shows it. Written for
- * this project (the first commit used it without holding it).
+ * player state copied from AudioService and the class of the activity that shows it.
  * <p>
  * A list is made from four parallel string arrays (files, titles, descriptions, types); the types
  * are the lower-case {@link AudioItem.TrackType} names. {@link Builder} makes a list on the main

@@ -1,14 +1,13 @@
 package com.ralsator.sourateyasinmichary;
 
-/*
- * Written for this project (not part of the first commit): the binder AudioService and
- * AudioCacheService return from onBind. A client reads the service through serviceRef.
- */
-
 import android.os.Binder;
 
 import java.lang.ref.WeakReference;
 
+/**
+ * The binder AudioService and AudioCacheService return from onBind. A client reads the service
+ * through serviceRef.
+ */
 public class ServiceBinder<T> extends Binder {
 
     /**
