@@ -26,8 +26,8 @@ import java.net.URLConnection;
  * <p>
  * Extras: AUDIO_ITEM (AudioItem), RINGTONE_TYPE (RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION
  * or TYPE_ALARM) and AUDIO_FOLDER (the playlist's asset folder). The track (an asset under the
- * folder, a local file, a remote file's cached copy or else the file read from its URL) is copied into the public Ringtones,
- * Notifications or Alarms folder, entered in MediaStore and set with
+ * folder, a local file, a remote file's cached copy or else the file read from its URL) is copied
+ * into the public Ringtones, Notifications or Alarms folder, entered in MediaStore and set with
  * RingtoneManager.setActualDefaultRingtoneUri. The local broadcast RINGTONE_SET or ERROR follows.
  */
 public class SetRingtoneService extends IntentService {

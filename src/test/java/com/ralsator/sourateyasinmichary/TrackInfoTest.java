@@ -169,12 +169,8 @@ public class TrackInfoTest {
                 asked, new int[]{0});
         host.settle();
 
-        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
-        Cursor row = app.getContentResolver().query(ringtone, null, null, null, null);
-        assertTrue(row.moveToFirst());
-        File copy = new File(row.getString(row.getColumnIndex(MediaStore.MediaColumns.DATA)));
-        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), copy.getParentFile());
-        assertArrayEquals(readAll(app.getAssets().open("audio/track1.mp3")), readAll(new FileInputStream(copy)));
+        assertSoundIsCopy(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES,
+                app.getAssets().open("audio/track1.mp3"));
     }
 
     @Test
@@ -187,12 +183,7 @@ public class TrackInfoTest {
 
         choose(REMOTE, R.string.audio_context_menu_alarm_sound);
 
-        Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
-        Cursor row = app.getContentResolver().query(alarm, null, null, null, null);
-        assertTrue(row.moveToFirst());
-        File copy = new File(row.getString(row.getColumnIndex(MediaStore.MediaColumns.DATA)));
-        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), copy.getParentFile());
-        assertArrayEquals(readAll(new URL(REMOTE_URL).openStream()), readAll(new FileInputStream(copy)));
+        assertSoundIsCopy(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, new URL(REMOTE_URL).openStream());
     }
 
     @Test
@@ -202,6 +193,17 @@ public class TrackInfoTest {
         choose(LIVE, R.string.audio_context_menu_ringtone);
         assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.ringtone)),
                 ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The sound of that type is set to a copy, in that public folder, of the original's bytes. */
+    private static void assertSoundIsCopy(int type, String directory, InputStream original) throws IOException {
+        Context app = RuntimeEnvironment.getApplication();
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+        Cursor row = app.getContentResolver().query(sound, null, null, null, null);
+        assertTrue(row.moveToFirst());
+        File copy = new File(row.getString(row.getColumnIndex(MediaStore.MediaColumns.DATA)));
+        assertEquals(Environment.getExternalStoragePublicDirectory(directory), copy.getParentFile());
+        assertArrayEquals(readAll(original), readAll(new FileInputStream(copy)));
     }
 
     /** Long-presses the row and picks the menu entry, as the user does. */
