@@ -1090,7 +1090,8 @@ public class Audio215849 extends AndromoActivity
                             }
                         };
 
-                        // Assets are read through a file descriptor under the playlist folder; a
+                        // Assets are read through a file descriptor under the playlist folder (the
+                        // default folder while a recreated screen's list is still loading); a
                         // null or empty folder uses the URI alone as the path. For example, folder
                         // "audio" and URI "track.mp3" give "audio/track.mp3". openFd throws for a
                         // missing or compressed asset. The progress dialog is then removed and an
@@ -1099,7 +1100,7 @@ public class Audio215849 extends AndromoActivity
                             AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                             trackInfoTask = task;
                             try {
-                                String dirName = playlist.audioFolder;
+                                String dirName = (playlist != null) ? playlist.audioFolder : Playlist.DEFAULT_AUDIO_FOLDER;
                                 String fileName = item.uri;
                                 String path;
                                 if ((dirName == null) || "".equals(dirName)) {
@@ -1384,14 +1385,15 @@ public class Audio215849 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // bindRequested is cleared together with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        // bindRequested is cleared together with serviceBound so the next onStart binds again. A bind
+        // that is still pending, or whose service was disconnected, is unbound too.
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
         }
         AudioCacheService.requestSave(this, audioCacheService);
-        if (isCacheBound) {
+        if (isCacheBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             isCacheBound = false;
             cacheBindRequested = false;
@@ -1844,8 +1846,9 @@ public class Audio215849 extends AndromoActivity
      * Builds the share text. Artist, album and year are added in brackets, comma separated,
      * leaving out empty ones, and the URI follows after a space. For example, title "Intro",
      * artist "Band", album "Live", no year and URI "track.mp3" give "Intro (Band, Live)
-     * track.mp3". With no title the URI alone is used, and with neither the text is empty. The
-     * result always goes through the listening_to format.
+     * track.mp3". With no title the URI alone is used, and with neither the text is empty. A
+     * non-empty result goes through the listening_to format; an empty one stays empty, so callers
+     * fall back to the app title.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         boolean hasArtist;
@@ -1898,7 +1901,7 @@ public class Audio215849 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -2832,7 +2835,8 @@ public class Audio215849 extends AndromoActivity
      * The task and pending item are cleared first, so neither counts as running any more. The
      * dialog work is posted to the handler, which was created with the activity on the main
      * thread. Comparing by identity with StreamInfo.empty() detects missing data. An onlineStatus
-     * other than 0 reads as online. Artist, album and year are left blank.
+     * other than 0 reads as online. Artist, album and year are left blank. A lookup that brings no
+     * info marks the URI in lastBadHtml, so it is not fetched again.
      */
     private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
@@ -2882,7 +2886,9 @@ public class Audio215849 extends AndromoActivity
 
                     showDialog(AUDIO_DIALOG_TRACK_INFO);
 
-                    isNewStatus(item.uri);
+                    if (((info == null) || (info == StreamInfo.empty())) && isNewStatus(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }

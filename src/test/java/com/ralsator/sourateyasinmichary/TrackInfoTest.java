@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -69,6 +70,7 @@ public class TrackInfoTest {
     @Rule
     public final Host.Stubs stubs = new Host.Stubs();
     private Host host;
+    private ActivityController<Audio215849> screen;
     private Audio215849 activity;
 
     @Before
@@ -92,7 +94,8 @@ public class TrackInfoTest {
         });
         Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
         host = new Host();
-        activity = host.launch(Audio215849.class).get();
+        screen = host.launch(Audio215849.class);
+        activity = screen.get();
     }
 
     @After
@@ -109,6 +112,18 @@ public class TrackInfoTest {
         assertEquals("Placeholder Sounds", text(dialog, R.id.album_text));
         assertEquals("2024", text(dialog, R.id.year_text));
         assertEquals("Bitrate: 128 kbps", text(dialog, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void trackInfoOfAssetStillShowsAfterRotationWhileTheListReloads() {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.findViewHolderForAdapterPosition(ASSET).itemView.performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        screen.recreate();
+        // The system's part: the recreated screen shows its saved progress dialog again at once.
+        screen.get().showDialog(Audio215849.AUDIO_DIALOG_GET_TRACK_INFO);
+        host.settle();
+        assertEquals("Bundled track 1", text(latestDialogView(), R.id.title_text));
     }
 
     @Test
