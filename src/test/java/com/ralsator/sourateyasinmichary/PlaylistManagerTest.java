@@ -1,6 +1,7 @@
 package com.ralsator.sourateyasinmichary;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -167,6 +168,21 @@ public class PlaylistManagerTest {
         assertFalse(spinning(screen));
         assertEquals(PlaylistStatus.SAVED, Audio215849_PlaylistManager.readStatus(screen));
         assertEquals(8, saved(AUDIO_JSON).getJSONArray("items").length());
+    }
+
+    @Test
+    public void audioExpansionHandsTheExpandedListToThePlayerWaitingForIt() throws Exception {
+        Host host = new Host();
+        AudioService player = host.service(AudioService.class);
+        String extra = "com.ralsator.sourateyasinmichary.extra.";
+        app.startService(new Intent(player.getPlayAction(), null, app, AudioService.class)
+                .putExtra(extra + "TRACK_INDEX", 5).putExtra(extra + "PLAYER_TYPE", 0)
+                .putExtra(extra + "PLAYLIST_ID", "Audio215849/playlist_0")
+                .putExtra(extra + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
+                        Audio215849_PlaylistManager.createLoadIntent(app, AUDIO_JSON), 0)));
+        host.launch(Audio215849.class);
+        assertEquals(EPISODES.get(0), player.getCurrentItem().title);
+        assertEquals(8, player.getPlaylist().size());
     }
 
     @Test
