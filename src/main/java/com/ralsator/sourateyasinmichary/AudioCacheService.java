@@ -35,7 +35,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * Handles FileDownloader broadcasts. An event is accepted when it carries the current file
-     * name or when its URL is in the current map.
+     * name or when its URL is in the current map; a cancel or error also when its URL is tracked
+     * in downloadingFiles.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
@@ -153,8 +154,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
             } else
             if ("com.ralsator.sourateyasinmichary.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String url = intent.getStringExtra("com.ralsator.sourateyasinmichary.extra.FROM_URI");
-                if (url != null && url.length() > 0 && (isCurrent || cache.itemExists(url))) {
-                    cache.setStatus(url, Status.CANCELLED);
+                // A download tracked here is released even when the current file has changed
+                // since it started and its item is not in the current map.
+                if (url != null && url.length() > 0 && (isCurrent || cache.itemExists(url) || isDownloading(url))) {
+                    if (isCurrent || cache.itemExists(url)) {
+                        cache.setStatus(url, Status.CANCELLED);
+                    }
                     boolean isDownloading = false;
                     if (isCurrent || isDownloading(url)) {
                         if (downloadingFiles != null) {
@@ -177,8 +182,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             } else
             if ("com.ralsator.sourateyasinmichary.FileDownloader.broadcast.ERROR".equals(action)) {
                 String url = intent.getStringExtra("com.ralsator.sourateyasinmichary.extra.FROM_URI");
-                if (url != null && url.length() > 0 && (isCurrent || cache.itemExists(url))) {
-                    cache.setStatus(url, Status.ERROR);
+                if (url != null && url.length() > 0 && (isCurrent || cache.itemExists(url) || isDownloading(url))) {
+                    if (isCurrent || cache.itemExists(url)) {
+                        cache.setStatus(url, Status.ERROR);
+                    }
                     String message = intent.getStringExtra("com.ralsator.sourateyasinmichary.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
                         broadcastErrorMessage(message);

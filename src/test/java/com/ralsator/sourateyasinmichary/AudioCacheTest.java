@@ -211,6 +211,25 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void cancelAfterTheCurrentFileChangedStillReleasesTheDownload() {
+        CountDownLatch hold = new CountDownLatch(1);
+        episodesAnswer(200, "audio/mpeg", hold);
+        Podcast27190 list = launch(Podcast27190.class);
+        choose(list, 0, 12);
+        host.settle();
+        try {
+            list.onContextItemSelected(rowMenu(list, 0, 13));
+            cache().selectFile("other_cache.dat");
+            host.settle();
+        } finally {
+            hold.countDown();
+        }
+        host.settle();
+        assertFalse(cache().isDownloading(url(list, 0)));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
+    }
+
+    @Test
     public void statusAndProgressAreSavedAndLoadedAfterARestart() {
         Podcast27190 list = launch(Podcast27190.class);
         Podcast27190_Episode episode = openEpisode(list, 0, "DOWNLOAD");
