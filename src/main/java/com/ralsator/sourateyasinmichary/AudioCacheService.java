@@ -588,12 +588,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     private void setCurrentFile(String filename, boolean mergeCache) {
-        // A missing map means the file has not been loaded yet. A fresh empty map takes its place
-        // and a load is started. The LOADED broadcast then calls this again with mergeCache true,
-        // so entries made in the meantime are merged into the loaded map.
+        // A missing map means the file has not been loaded yet. The current map, when merging, or
+        // else a fresh empty map takes its place and a load is started. The LOADED broadcast then
+        // calls this again with mergeCache true, so its entries are merged into the loaded map.
         AudioCacheMap map = getCacheMap(filename);
         if (map == null) {
-            cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            if (!mergeCache || cache == null) {
+                cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            }
             cache.statusListener = statusListener;
             putCacheMap(filename, cache);
             startLoader(filename);

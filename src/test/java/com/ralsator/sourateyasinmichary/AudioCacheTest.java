@@ -263,6 +263,17 @@ public class AudioCacheTest {
         assertFalse(new File(app.getFilesDir(), "Audio215849_cache.dat").exists());
     }
 
+    @Test
+    public void positionsKeptBeforeTheFirstFileSelectionAreMergedIntoTheLoadedMap() throws IOException {
+        writeOldCacheFile("audio_cache.dat", "http://127.0.0.1:8089/episodes/3.mp3",
+                new File(app.getExternalFilesDir("audio_cache"), "3.mp3"));
+        cache().setProgress2("http://example.org/a.mp3", 7000);
+
+        Podcast27190 list = launch(Podcast27190.class);
+        assertEquals("Downloaded \u00b7 0:05", status(row(list, 0)));
+        assertEquals(7000, cache().getProgress("http://example.org/a.mp3"));
+    }
+
     private void writeOldCacheFile(String name, String url, File file) throws IOException {
         file.getParentFile().mkdirs();
         new FileOutputStream(file).close();
