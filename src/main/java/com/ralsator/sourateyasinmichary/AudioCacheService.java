@@ -224,9 +224,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // Results for any file other than the one being saved are ignored. Clearing
                 // savingFilename below lets startSaver accept that file again.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // With lastSaveTime past lastChangeTime, hasUnsavedChanges stays false until
-                    // the next change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save counts from when it started, so a change made while it ran is
+                    // still unsaved; otherwise hasUnsavedChanges stays false until the next change.
+                    lastSaveTime = savingStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     // A load queued while saving is started only after the save has finished, been
@@ -499,6 +499,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private AudioCacheUpdaterReceiver updaterReceiver;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
     private String savingFilename;
     private String loadingFilename;
 
@@ -583,6 +584,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             putCacheMap(filename, cacheMap);
             intent.putExtra("com.ralsator.sourateyasinmichary.extra.FILENAME", filename);
             savingFilename = filename;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
