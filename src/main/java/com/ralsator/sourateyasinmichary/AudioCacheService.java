@@ -35,7 +35,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * Handles FileDownloader broadcasts. An event is accepted when it carries the current file
-     * name or when its URL is in the current map.
+     * name or when its URL is in the current map; a cancel or error also when its URL is tracked
+     * in downloadingFiles.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
@@ -153,8 +154,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
             } else
             if ("com.ralsator.sourateyasinmichary.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String url = intent.getStringExtra("com.ralsator.sourateyasinmichary.extra.FROM_URI");
-                if (url != null && url.length() > 0 && (isCurrent || cache.itemExists(url))) {
-                    cache.setStatus(url, Status.CANCELLED);
+                // A download tracked here is released even when the current file has changed
+                // since it started and its item is not in the current map.
+                if (url != null && url.length() > 0 && (isCurrent || cache.itemExists(url) || isDownloading(url))) {
+                    if (isCurrent || cache.itemExists(url)) {
+                        cache.setStatus(url, Status.CANCELLED);
+                    }
                     boolean isDownloading = false;
                     if (isCurrent || isDownloading(url)) {
                         if (downloadingFiles != null) {
@@ -177,8 +182,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             } else
             if ("com.ralsator.sourateyasinmichary.FileDownloader.broadcast.ERROR".equals(action)) {
                 String url = intent.getStringExtra("com.ralsator.sourateyasinmichary.extra.FROM_URI");
-                if (url != null && url.length() > 0 && (isCurrent || cache.itemExists(url))) {
-                    cache.setStatus(url, Status.ERROR);
+                if (url != null && url.length() > 0 && (isCurrent || cache.itemExists(url) || isDownloading(url))) {
+                    if (isCurrent || cache.itemExists(url)) {
+                        cache.setStatus(url, Status.ERROR);
+                    }
                     String message = intent.getStringExtra("com.ralsator.sourateyasinmichary.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
                         broadcastErrorMessage(message);
@@ -217,9 +224,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // Results for any file other than the one being saved are ignored. Clearing
                 // savingFilename below lets startSaver accept that file again.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // With lastSaveTime past lastChangeTime, hasUnsavedChanges stays false until
-                    // the next change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save counts from when it started, so a change made while it ran is
+                    // still unsaved; otherwise hasUnsavedChanges stays false until the next change.
+                    lastSaveTime = savingStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     // A load queued while saving is started only after the save has finished, been
@@ -492,6 +499,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private AudioCacheUpdaterReceiver updaterReceiver;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
     private String savingFilename;
     private String loadingFilename;
 
@@ -576,17 +584,20 @@ public class AudioCacheService extends Service implements AudioCacheController {
             putCacheMap(filename, cacheMap);
             intent.putExtra("com.ralsator.sourateyasinmichary.extra.FILENAME", filename);
             savingFilename = filename;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
 
     private void setCurrentFile(String filename, boolean mergeCache) {
-        // A missing map means the file has not been loaded yet. A fresh empty map takes its place
-        // and a load is started. The LOADED broadcast then calls this again with mergeCache true,
-        // so entries made in the meantime are merged into the loaded map.
+        // A missing map means the file has not been loaded yet. The current map, when merging, or
+        // else a fresh empty map takes its place and a load is started. The LOADED broadcast then
+        // calls this again with mergeCache true, so its entries are merged into the loaded map.
         AudioCacheMap map = getCacheMap(filename);
         if (map == null) {
-            cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            if (!mergeCache || cache == null) {
+                cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            }
             cache.statusListener = statusListener;
             putCacheMap(filename, cache);
             startLoader(filename);

@@ -211,6 +211,25 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void cancelAfterTheCurrentFileChangedStillReleasesTheDownload() {
+        CountDownLatch hold = new CountDownLatch(1);
+        episodesAnswer(200, "audio/mpeg", hold);
+        Podcast27190 list = launch(Podcast27190.class);
+        choose(list, 0, 12);
+        host.settle();
+        try {
+            list.onContextItemSelected(rowMenu(list, 0, 13));
+            cache().selectFile("other_cache.dat");
+            host.settle();
+        } finally {
+            hold.countDown();
+        }
+        host.settle();
+        assertFalse(cache().isDownloading(url(list, 0)));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
+    }
+
+    @Test
     public void statusAndProgressAreSavedAndLoadedAfterARestart() {
         Podcast27190 list = launch(Podcast27190.class);
         Podcast27190_Episode episode = openEpisode(list, 0, "DOWNLOAD");
@@ -242,6 +261,17 @@ public class AudioCacheTest {
         assertTrue(cache().hasCachedFile("http://example.org/a.mp3"));
         assertFalse(new File(app.getFilesDir(), "Podcast27190_cache.dat").exists());
         assertFalse(new File(app.getFilesDir(), "Audio215849_cache.dat").exists());
+    }
+
+    @Test
+    public void positionsKeptBeforeTheFirstFileSelectionAreMergedIntoTheLoadedMap() throws IOException {
+        writeOldCacheFile("audio_cache.dat", "http://127.0.0.1:8089/episodes/3.mp3",
+                new File(app.getExternalFilesDir("audio_cache"), "3.mp3"));
+        cache().setProgress2("http://example.org/a.mp3", 7000);
+
+        Podcast27190 list = launch(Podcast27190.class);
+        assertEquals("Downloaded \u00b7 0:05", status(row(list, 0)));
+        assertEquals(7000, cache().getProgress("http://example.org/a.mp3"));
     }
 
     private void writeOldCacheFile(String name, String url, File file) throws IOException {
