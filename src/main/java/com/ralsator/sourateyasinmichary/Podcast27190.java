@@ -813,6 +813,9 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = playlist;
+            // Read once: onStop and onDestroy null the fields on the main thread while this runs.
+            AudioCacheService audioCacheService = Podcast27190.this.audioCacheService;
+            AudioService audioService = Podcast27190.this.audioService;
             boolean changed = false;
 
             if (currentPlaylist != null && audioCacheService != null) {
@@ -835,12 +838,12 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                                 // is unavailable, loses the kept flag.
                                 if (cacheItem.kept) {
                                     // Downloaded file is gone
-                                    if (!(storageAvailable && cachedFileExists(cacheItem.fileName))) {
+                                    if (!(storageAvailable && cachedFileExists(audioCacheService, cacheItem.fileName))) {
                                         audioCacheService.setKept(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && cachedFileExists(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setKept(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.Status.NONE);
@@ -888,7 +891,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                             if (audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.kept) {
-                                    if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && cachedFileExists(audioCacheService, cacheItem.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setKept(uri, false);
@@ -896,7 +899,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && cachedFileExists(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setKept(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.Status.NONE);
@@ -1034,9 +1037,9 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * Returns false while the cache service is unbound or the name is null or empty.
+     * Returns false without a cache service or when the name is null or empty.
      */
-    private boolean cachedFileExists(String fileName) {
+    private boolean cachedFileExists(AudioCacheService audioCacheService, String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getCacheDirectory() + "/" + fileName).exists();
     }
