@@ -123,8 +123,8 @@ public class Podcast27190_Episode extends AndromoActivity {
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            // If the reference yields no service, serviceConnected stays false and onStop will not
-            // unbind.
+            // If the reference yields no service, serviceConnected stays false; onStop still
+            // unbinds, as it does for a connection not yet delivered.
             audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             if (audioService == null) {
                 return;
@@ -195,7 +195,8 @@ public class Podcast27190_Episode extends AndromoActivity {
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            // Marked bound even if the reference yields no service, so onStop still unbinds.
+            // Marked bound even if the reference yields no service; onStop unbinds any requested
+            // binding.
             audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             cacheServiceBound = true;
 
@@ -2171,14 +2172,14 @@ public class Podcast27190_Episode extends AndromoActivity {
         // The cache state is saved before the service reference is dropped below.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (serviceConnected) {
+        if (serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceConnected = false;
             serviceBindRequested = false;
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBindRequested) {
             unbindService(audioCacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBindRequested = false;

@@ -3,6 +3,7 @@ package com.ralsator.sourateyasinmichary;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -234,6 +236,19 @@ public class EpisodeTest {
         host.settle();
         assertEquals("Episode 1: Welcome", text(R.id.title_text));
         assertEquals("3 of 3", text(R.id.track_text));
+    }
+
+    @Test
+    public void stopBeforeTheServicesConnectLeavesNoBinding() {
+        RecyclerView rows = launchList();
+        rows.getChildAt(1).performClick();
+        host.settle();
+        Intent intent = shadowOf(listController.get()).getNextStartedActivity();
+        listController.pause().stop();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        List<ServiceConnection> bound = new ArrayList<>(app.getBoundServiceConnections());
+        Robolectric.buildActivity(Podcast27190_Episode.class, intent).create().start().stop();
+        assertEquals(bound, app.getBoundServiceConnections());
     }
 
     @Test
