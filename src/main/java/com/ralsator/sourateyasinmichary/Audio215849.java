@@ -1385,13 +1385,13 @@ public class Audio215849 extends AndromoActivity
         }
 
         // bindRequested is cleared together with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
         }
         AudioCacheService.requestSave(this, audioCacheService);
-        if (isCacheBound) {
+        if (cacheBindRequested) {
             unbindService(cacheServiceConnection);
             isCacheBound = false;
             cacheBindRequested = false;

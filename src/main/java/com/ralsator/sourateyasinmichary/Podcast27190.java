@@ -2504,7 +2504,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2516,7 +2516,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
         // The cache is saved while audioCacheService still points at the bound service; it is
         // nulled only after unbinding.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
