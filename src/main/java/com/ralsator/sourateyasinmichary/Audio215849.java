@@ -3120,12 +3120,16 @@ public class Audio215849 extends AndromoActivity
                     audioService.setPlayOnLoad(false);
                 }
 
-                // A pending auto-play track is played as soon as the service connects, with no
-                // check of the service state, and is then cleared. refreshList uses the same
-                // pending value but plays it only when the service is preparing, or paused on
-                // another list.
+                // A pending auto-play track is played as soon as the service connects, unless
+                // audio is playing there (a recreated activity reads the track again): only when
+                // the service is stopped, or paused on another list. It is then cleared.
+                // refreshList uses the same pending value but plays it only when the service is
+                // preparing, or paused on another list.
                 if (pendingAutoPlayTrack >= 0) {
-                    playTrack(pendingAutoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrack(pendingAutoPlayTrack);
+                    }
                     pendingAutoPlayTrack = -1;
                     autoPlayFirstTrackPending = false;
                 } else if (autoPlayFirstTrackPending) {

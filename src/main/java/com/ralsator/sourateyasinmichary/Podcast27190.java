@@ -222,9 +222,12 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
 
                 // An explicit AutoPlayTrack index from the launching intent takes priority over
                 // autoPlayPending. Both are cleared once used, so a later reconnect does not start
-                // playback again.
+                // playback again. As in refreshList, the track never interrupts playing audio (a
+                // recreated activity reads the index again).
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.matches(audioService.getPlaylist())))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
