@@ -2882,7 +2882,10 @@ public class Audio215849 extends AndromoActivity
 
                     showDialog(AUDIO_DIALOG_TRACK_INFO);
 
-                    isNewStatus(item.uri);
+                    // A failed lookup is recorded, so the next request for this stream skips it.
+                    if (((info == null) || (info == StreamInfo.empty())) && isNewStatus(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }

@@ -563,7 +563,9 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(audioItem.uri);
+                    // A failed lookup is recorded, so the next request for this stream skips it.
+                    if ((icyStatus == null || icyStatus == StreamInfo.empty()) && isNewBadHtml(audioItem.uri))
+                        lastBadHtml = audioItem.uri;
                 }
             });
         }
