@@ -1387,13 +1387,13 @@ public class Audio215849 extends AndromoActivity
 
         // bindRequested is cleared together with serviceBound so the next onStart binds again. A bind
         // that is still pending, or whose service was disconnected, is unbound too.
-        if (serviceBound || bindRequested) {
+        if (bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
         }
         AudioCacheService.requestSave(this, audioCacheService);
-        if (isCacheBound || cacheBindRequested) {
+        if (cacheBindRequested) {
             unbindService(cacheServiceConnection);
             isCacheBound = false;
             cacheBindRequested = false;
@@ -3126,12 +3126,16 @@ public class Audio215849 extends AndromoActivity
                     audioService.setPlayOnLoad(false);
                 }
 
-                // A pending auto-play track is played as soon as the service connects, with no
-                // check of the service state, and is then cleared. refreshList uses the same
-                // pending value but plays it only when the service is preparing, or paused on
-                // another list.
+                // A pending auto-play track is played as soon as the service connects, unless
+                // audio is playing there (a recreated activity reads the track again): only when
+                // the service is stopped, or paused on another list. It is then cleared.
+                // refreshList uses the same pending value but plays it only when the service is
+                // preparing, or paused on another list.
                 if (pendingAutoPlayTrack >= 0) {
-                    playTrack(pendingAutoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrack(pendingAutoPlayTrack);
+                    }
                     pendingAutoPlayTrack = -1;
                     autoPlayFirstTrackPending = false;
                 } else if (autoPlayFirstTrackPending) {

@@ -222,9 +222,12 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
 
                 // An explicit AutoPlayTrack index from the launching intent takes priority over
                 // autoPlayPending. Both are cleared once used, so a later reconnect does not start
-                // playback again.
+                // playback again. As in refreshList, the track never interrupts playing audio (a
+                // recreated activity reads the index again).
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.matches(audioService.getPlaylist())))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -560,7 +563,9 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(audioItem.uri);
+                    // A failed lookup is recorded, so the next request for this stream skips it.
+                    if ((icyStatus == null || icyStatus == StreamInfo.empty()) && isNewBadHtml(audioItem.uri))
+                        lastBadHtml = audioItem.uri;
                 }
             });
         }
@@ -813,6 +818,9 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = playlist;
+            // Read once: onStop and onDestroy null the fields on the main thread while this runs.
+            AudioCacheService audioCacheService = Podcast27190.this.audioCacheService;
+            AudioService audioService = Podcast27190.this.audioService;
             boolean changed = false;
 
             if (currentPlaylist != null && audioCacheService != null) {
@@ -835,12 +843,12 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                                 // is unavailable, loses the kept flag.
                                 if (cacheItem.kept) {
                                     // Downloaded file is gone
-                                    if (!(storageAvailable && cachedFileExists(cacheItem.fileName))) {
+                                    if (!(storageAvailable && cachedFileExists(audioCacheService, cacheItem.fileName))) {
                                         audioCacheService.setKept(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && cachedFileExists(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setKept(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.Status.NONE);
@@ -888,7 +896,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                             if (audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.kept) {
-                                    if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && cachedFileExists(audioCacheService, cacheItem.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setKept(uri, false);
@@ -896,7 +904,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && cachedFileExists(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setKept(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.Status.NONE);
@@ -1034,9 +1042,9 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * Returns false while the cache service is unbound or the name is null or empty.
+     * Returns false without a cache service or when the name is null or empty.
      */
-    private boolean cachedFileExists(String fileName) {
+    private boolean cachedFileExists(AudioCacheService audioCacheService, String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getCacheDirectory() + "/" + fileName).exists();
     }
@@ -1476,7 +1484,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                 Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
                 getString(R.string.audio_shuffle_is_off);
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = getRepeatMode();
                 switch (currentMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2501,7 +2509,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2513,7 +2521,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
         // The cache is saved while audioCacheService still points at the bound service; it is
         // nulled only after unbinding.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
