@@ -192,18 +192,7 @@ public class AudioCacheTest {
 
     @Test
     public void rowMenuCancelStopsARunningDownload() {
-        CountDownLatch hold = new CountDownLatch(1);
-        episodesAnswer(200, "audio/mpeg", hold);
-        Podcast27190 list = launch(Podcast27190.class);
-        choose(list, 0, 12);
-        host.settle();
-        try {
-            list.onContextItemSelected(rowMenu(list, 0, 13));
-            host.settle();
-        } finally {
-            hold.countDown();
-        }
-        host.settle();
+        Podcast27190 list = cancelHeldDownload(null);
         assertEquals("Cancelled", status(row(list, 0)));
         assertFalse(new File(cache().getFilePath(url(list, 0))).exists());
         assertFalse(new File(cache().getFilePath(url(list, 0)) + ".part").exists());
@@ -212,19 +201,7 @@ public class AudioCacheTest {
 
     @Test
     public void cancelAfterTheCurrentFileChangedStillReleasesTheDownload() {
-        CountDownLatch hold = new CountDownLatch(1);
-        episodesAnswer(200, "audio/mpeg", hold);
-        Podcast27190 list = launch(Podcast27190.class);
-        choose(list, 0, 12);
-        host.settle();
-        try {
-            list.onContextItemSelected(rowMenu(list, 0, 13));
-            cache().selectFile("other_cache.dat");
-            host.settle();
-        } finally {
-            hold.countDown();
-        }
-        host.settle();
+        Podcast27190 list = cancelHeldDownload("other_cache.dat");
         assertFalse(cache().isDownloading(url(list, 0)));
         assertTrue(shadowOf(cache()).isForegroundStopped());
     }
@@ -272,6 +249,29 @@ public class AudioCacheTest {
         Podcast27190 list = launch(Podcast27190.class);
         assertEquals("Downloaded \u00b7 0:05", status(row(list, 0)));
         assertEquals(7000, cache().getProgress("http://example.org/a.mp3"));
+    }
+
+    /**
+     * Starts row 0's download, held by the host, and cancels it from the row menu; with a file
+     * name, the cache switches to that file before the cancel arrives. Then the download ends.
+     */
+    private Podcast27190 cancelHeldDownload(String otherFile) {
+        CountDownLatch hold = new CountDownLatch(1);
+        episodesAnswer(200, "audio/mpeg", hold);
+        Podcast27190 list = launch(Podcast27190.class);
+        choose(list, 0, 12);
+        host.settle();
+        try {
+            list.onContextItemSelected(rowMenu(list, 0, 13));
+            if (otherFile != null) {
+                cache().selectFile(otherFile);
+            }
+            host.settle();
+        } finally {
+            hold.countDown();
+        }
+        host.settle();
+        return list;
     }
 
     private void writeOldCacheFile(String name, String url, File file) throws IOException {
