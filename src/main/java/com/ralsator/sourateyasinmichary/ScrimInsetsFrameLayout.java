@@ -39,8 +39,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             return;
         }
 
-        // Index 0 is the first attribute of the ScrimInsetsFrameLayout styleable.
-        scrimDrawable = typedArray.getDrawable(0);
+        scrimDrawable = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
         typedArray.recycle();
 
@@ -55,7 +54,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         int width = getWidth(), height = getHeight();
 
         if (insets != null && scrimDrawable != null) {
-            final int s = canvas.save();
+            final int saveCount = canvas.save();
             // Offsets the scroll so the strips stay fixed on screen while the content scrolls.
             canvas.translate(getScrollX(), getScrollY());
 
@@ -77,7 +76,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             scrimDrawable.setBounds(scrimBounds);
             scrimDrawable.draw(canvas);
 
-            canvas.restoreToCount(s);
+            canvas.restoreToCount(saveCount);
         }
     }
 

@@ -29,7 +29,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-        // Uses the ScrimInsetsFrameLayout styleable; index 0 is its first attribute.
+        // Uses the ScrimInsetsFrameLayout styleable.
         final TypedArray typedArray = context.obtainStyledAttributes(
                 attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 
@@ -37,7 +37,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
             return;
         }
 
-        scrimDrawable = typedArray.getDrawable(0);
+        scrimDrawable = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
         typedArray.recycle();
 
@@ -52,7 +52,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         int width = getWidth(), height = getHeight();
 
         if (insets != null && scrimDrawable != null) {
-            final int s = canvas.save();
+            final int saveCount = canvas.save();
             // Offsets the scroll so the strips stay fixed on screen while the content scrolls.
             canvas.translate(getScrollX(), getScrollY());
 
@@ -74,7 +74,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
             scrimDrawable.setBounds(scrimBounds);
             scrimDrawable.draw(canvas);
 
-            canvas.restoreToCount(s);
+            canvas.restoreToCount(saveCount);
         }
     }
 

@@ -33,7 +33,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-        // Uses the ScrimInsetsFrameLayout styleable; index 0 is its first attribute.
+        // Uses the ScrimInsetsFrameLayout styleable.
         final TypedArray typedArray = context.obtainStyledAttributes(
                 attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 
@@ -41,7 +41,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
             return;
         }
 
-        scrimDrawable = typedArray.getDrawable(0);
+        scrimDrawable = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
         typedArray.recycle();
 
@@ -56,7 +56,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         int width = getWidth(), height = getHeight();
 
         if (insets != null && scrimDrawable != null) {
-            final int s = canvas.save();
+            final int saveCount = canvas.save();
             // Offsets the scroll so the strips stay fixed on screen while the content scrolls.
             canvas.translate(getScrollX(), getScrollY());
 
@@ -78,7 +78,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
             scrimDrawable.setBounds(scrimBounds);
             scrimDrawable.draw(canvas);
 
-            canvas.restoreToCount(s);
+            canvas.restoreToCount(saveCount);
         }
     }
 
