@@ -6,7 +6,6 @@ import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * Keeps each list preference's summary equal to its selected entry. It listens for changes only
@@ -19,9 +18,6 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        // The preference manager exists only after super.onCreate(), so calling earlier is
-        // rejected.
-
         // Inflate the preference screen, set it and post a bind message if it changed.
         addPreferencesFromResource(R.xml.podcast_preferences);
 
@@ -34,7 +30,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     public void onResume() {
         super.onResume();
         // Refreshed here because changes made while paused reach no listener.
-        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
