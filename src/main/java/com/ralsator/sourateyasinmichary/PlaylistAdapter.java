@@ -149,9 +149,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.title_text);
-            descriptionView = (TextView) itemView.findViewById(R.id.description_text);
-            statusView = (TextView) itemView.findViewById(R.id.status_text);
+            titleView = itemView.findViewById(R.id.title_text);
+            descriptionView = itemView.findViewById(R.id.description_text);
+            statusView = itemView.findViewById(R.id.status_text);
         }
     }
 }
