@@ -539,7 +539,7 @@ public class Audio215849 extends AndromoActivity
 
         // NO_ID keeps the inflated root's own id. onToolbarSwatchReady later looks up
         // R.id.music_controls and casts it to LinearLayout.
-        ViewStub materialControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub materialControls = findViewById(R.id.music_controls);
         if (materialControls != null) {
             materialControls.setLayoutResource(R.layout.music_controls);
             materialControls.setInflatedId(View.NO_ID);
@@ -550,37 +550,37 @@ public class Audio215849 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton btn = (ImageButton) findViewById(R.id.prev);
+        ImageButton btn = findViewById(R.id.prev);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton) findViewById(R.id.next);
+        btn = findViewById(R.id.next);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        btn = findViewById(R.id.indicator_shuffle);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton) findViewById(R.id.indicator_repeat);
+        btn = findViewById(R.id.indicator_repeat);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
 
         // Not null-checked. Later code calls recyclerView.getAdapter() without a check, so the
         // layout must provide R.id.recycler.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // - Improves performance because the content size does not
         //   change - the change in content does not affect the layout size
         recyclerView.setHasFixedSize(true);
@@ -601,7 +601,7 @@ public class Audio215849 extends AndromoActivity
             showingTrackInfoSaved = savedInstanceState.getBoolean(STATE_KEY_SHOWING_TRACK_INFO);
             showingTrackInfo = showingTrackInfoSaved;
             lastBadHtml = savedInstanceState.getString(STATE_KEY_LAST_BAD7_HTML);
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(STATE_KEY_GETTING_TRACK_INFO);
+            pendingTrackItem = savedInstanceState.getParcelable(STATE_KEY_GETTING_TRACK_INFO);
             if (pendingTrackItem != null) {
                 pendingTrackInfo = true;
             }
@@ -677,7 +677,7 @@ public class Audio215849 extends AndromoActivity
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        PlaybackRegistry.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        PlaybackRegistry.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -777,7 +777,7 @@ public class Audio215849 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        PlaybackRegistry.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        PlaybackRegistry.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -901,7 +901,7 @@ public class Audio215849 extends AndromoActivity
                     View lineView;
                     View headerView;
 
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         String value = ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ?
                             trackInfoTitle : getString(R.string.track_has_no_title);
@@ -910,7 +910,7 @@ public class Audio215849 extends AndromoActivity
 
                     headerView = trackInfoView.findViewById(R.id.artist_heading);
                     lineView = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                         if (headerView != null) {
                             headerView.setVisibility(View.VISIBLE);
@@ -936,7 +936,7 @@ public class Audio215849 extends AndromoActivity
 
                     headerView = trackInfoView.findViewById(R.id.album_heading);
                     lineView = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if (headerView != null) {
                             headerView.setVisibility(View.VISIBLE);
@@ -962,7 +962,7 @@ public class Audio215849 extends AndromoActivity
 
                     headerView = trackInfoView.findViewById(R.id.year_heading);
                     lineView = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if (headerView != null) {
                             headerView.setVisibility(View.VISIBLE);
@@ -988,7 +988,7 @@ public class Audio215849 extends AndromoActivity
 
                     headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if (headerView != null) {
                             headerView.setVisibility(View.VISIBLE);
@@ -1014,7 +1014,7 @@ public class Audio215849 extends AndromoActivity
 
                     headerView = trackInfoView.findViewById(R.id.description_heading);
                     lineView = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                         if (headerView != null) {
                             headerView.setVisibility(View.VISIBLE);
@@ -1026,8 +1026,7 @@ public class Audio215849 extends AndromoActivity
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView)
-                                    trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Scrolling is posted because the new text is not laid out yet.
                                 // Scrolling now would be limited by the old content height.
@@ -1430,7 +1429,7 @@ public class Audio215849 extends AndromoActivity
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
 
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -1479,7 +1478,7 @@ public class Audio215849 extends AndromoActivity
                 switch (state) {
                     case Stopped: {
                         if (Audio215849.this.seekBar == null) {
-                            Audio215849.this.seekBar = (SeekBar) Audio215849.this.findViewById(R.id.seekbar);
+                            Audio215849.this.seekBar = Audio215849.this.findViewById(R.id.seekbar);
                         }
                         if (Audio215849.this.seekBar != null) {
                             Audio215849.this.seekBar.setProgress(0);
@@ -2136,7 +2135,7 @@ public class Audio215849 extends AndromoActivity
         statusText = title;
 
         if (trackTitleView == null) {
-            TextView textView = (TextView) findViewById(R.id.track_title);
+            TextView textView = findViewById(R.id.track_title);
             trackTitleView = textView;
         }
         if (trackTitleView != null) {
@@ -2146,7 +2145,7 @@ public class Audio215849 extends AndromoActivity
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            TextView textView = (TextView) findViewById(R.id.time_current);
+            TextView textView = findViewById(R.id.time_current);
             currentTimeView = textView;
         }
         if (currentTimeView != null) {
@@ -2525,7 +2524,7 @@ public class Audio215849 extends AndromoActivity
      */
     private void refreshPlaybackUi() {
         // Looked up on every refresh because onStop drops the cached seek bar.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2617,7 +2616,7 @@ public class Audio215849 extends AndromoActivity
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            TextView textView = (TextView) findViewById(R.id.time_total);
+            TextView textView = findViewById(R.id.time_total);
             totalTimeView = textView;
         }
         if (totalTimeView != null) {
@@ -2664,39 +2663,39 @@ public class Audio215849 extends AndromoActivity
             indicatorColor = ThemeHelper.blend(themeContext, iconColor);
         }
 
-        ImageView iv = (ImageView) findViewById(R.id.play);
+        ImageView iv = findViewById(R.id.play);
         if (iv != null) {
             iv.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.pause);
+        iv = findViewById(R.id.pause);
         if (iv != null) {
             iv.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tv = (TextView) findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(iconColor);
         }
-        tv = (TextView) findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) {
             tv.setTextColor(iconColor);
         }
-        iv = (ImageView) findViewById(R.id.prev);
+        iv = findViewById(R.id.prev);
         if (iv != null) {
             iv.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.next);
+        iv = findViewById(R.id.next);
         if (iv != null) {
             iv.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.indicator_shuffle);
+        iv = findViewById(R.id.indicator_shuffle);
         if (iv != null) {
             iv.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.indicator_repeat);
+        iv = findViewById(R.id.indicator_repeat);
         if (iv != null) {
             iv.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null) {
             tv.setTextColor(iconColor);
         }
@@ -2728,7 +2727,7 @@ public class Audio215849 extends AndromoActivity
      * full icon colour, with a separate icon for one track.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             int color;
             switch (repeatMode) {
@@ -2758,7 +2757,7 @@ public class Audio215849 extends AndromoActivity
      * Shuffle on keeps the current drawable and only switches to the full icon colour.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             int color;
             switch (shuffleMode) {
@@ -2783,7 +2782,7 @@ public class Audio215849 extends AndromoActivity
         // other case shows play.
         boolean currentPlaylist = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (currentPlaylist) {
@@ -2793,7 +2792,7 @@ public class Audio215849 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (currentPlaylist) {
