@@ -1033,8 +1033,7 @@ public class Audio215849 extends AndromoActivity
                                 scrollView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        int scrollY = trackInfoScrollY;
-                                        scrollView.scrollTo(0, scrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -1062,8 +1061,7 @@ public class Audio215849 extends AndromoActivity
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
-                        boolean isNewTask = isNewStatus(item.uri);
-                        if (isNewTask) {
+                        if (isNewStatus(item.uri)) {
                             pendingTrackItem = item;
 
                             StreamTrackInfoTask.OnStatusReceivedCallback callback = new StreamTrackInfoTask.OnStatusReceivedCallback() {
@@ -1211,24 +1209,21 @@ public class Audio215849 extends AndromoActivity
             case SET_AS_RINGTONE: {
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    int trackIndex = pendingTrackIndex;
-                    setAsSound(trackIndex, RINGTONE_TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RINGTONE_TYPE_RINGTONE);
                 }
                 break;
             }
             case SET_AS_NOTIFICATION: {
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    int trackIndex = pendingTrackIndex;
-                    setAsSound(trackIndex, RINGTONE_TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RINGTONE_TYPE_NOTIFICATION);
                 }
                 break;
             }
             case SET_AS_ALARM: {
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    int trackIndex = pendingTrackIndex;
-                    setAsSound(trackIndex, RINGTONE_TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RINGTONE_TYPE_ALARM);
                 }
                 break;
             }
@@ -1817,8 +1812,6 @@ public class Audio215849 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return shouldUpdateList;
@@ -2135,8 +2128,7 @@ public class Audio215849 extends AndromoActivity
         statusText = title;
 
         if (trackTitleView == null) {
-            TextView textView = findViewById(R.id.track_title);
-            trackTitleView = textView;
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2145,8 +2137,7 @@ public class Audio215849 extends AndromoActivity
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            TextView textView = findViewById(R.id.time_current);
-            currentTimeView = textView;
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2616,8 +2607,7 @@ public class Audio215849 extends AndromoActivity
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            TextView textView = findViewById(R.id.time_total);
-            totalTimeView = textView;
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2649,8 +2639,7 @@ public class Audio215849 extends AndromoActivity
             int themeResId = ThemeHelper.resolveThemeResource(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 Context themeContext = ThemeHelper.themeContext(this, themeResId);
-                int contrastColor = ThemeHelper.getIconColor(themeContext);
-                iconColor = contrastColor;
+                iconColor = ThemeHelper.getIconColor(themeContext);
             }
         } else {
             iconColor = titleColor;
