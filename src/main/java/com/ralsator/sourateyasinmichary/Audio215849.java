@@ -752,7 +752,6 @@ public class Audio215849 extends AndromoActivity
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -2474,8 +2473,7 @@ public class Audio215849 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // try preserving current position
                 boolean playlistShuffled = false;
-                if ((playlist != null) && (playlist != null) &&
-                        (playlist.shuffleOrder != null)) {
+                if ((playlist != null) && (playlist.shuffleOrder != null)) {
                     boolean mismatchInSize = (servicePlaylist.items != null) &&
                             (servicePlaylist.items.size() != 0) &&
                             (playlist.shuffleOrder.size() != servicePlaylist.items.size());
