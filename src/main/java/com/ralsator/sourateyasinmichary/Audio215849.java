@@ -76,19 +76,19 @@ public class Audio215849 extends AndromoActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int menuInfo) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry is added with the track index as its item id, so onContextItemSelected can
         // recover the track from the MenuItem. With no playlist or an index outside it, the menu
         // stays empty.
-        if ((playlist == null) || !playlist.isValidIndex(menuInfo)) {
+        if ((playlist == null) || !playlist.isValidIndex(position)) {
             return;
         }
 
-        AudioItem item = playlist.get(menuInfo);
+        AudioItem item = playlist.get(position);
 
         if (item != null) {
             menu.setHeaderTitle(item.title);
-            menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, menuInfo, Menu.NONE,
+            menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, position, Menu.NONE,
                     R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -97,19 +97,19 @@ public class Audio215849 extends AndromoActivity
         // Ringtone is offered only on devices with a phone radio; setAsSound checks the same thing
         // again.
         if (ringtoneEnabled && isPhone()) {
-            menu.add(CONTEXT_MENU_GROUP_RINGTONE, menuInfo, Menu.NONE,
+            menu.add(CONTEXT_MENU_GROUP_RINGTONE, position, Menu.NONE,
                     R.string.audio_context_menu_ringtone);
         }
         if (notificationEnabled) {
-            menu.add(CONTEXT_MENU_GROUP_NOTIFICATION_SOUND, menuInfo, Menu.NONE,
+            menu.add(CONTEXT_MENU_GROUP_NOTIFICATION_SOUND, position, Menu.NONE,
                     R.string.audio_context_menu_notification_sound);
         }
         if (alarmEnabled) {
-            menu.add(CONTEXT_MENU_GROUP_ALARM_SOUND, menuInfo, Menu.NONE,
+            menu.add(CONTEXT_MENU_GROUP_ALARM_SOUND, position, Menu.NONE,
                     R.string.audio_context_menu_alarm_sound);
         }
         if (shareEnabled) {
-            menu.add(CONTEXT_MENU_GROUP_SHARE, menuInfo, Menu.NONE,
+            menu.add(CONTEXT_MENU_GROUP_SHARE, position, Menu.NONE,
                     R.string.audio_context_menu_share);
         }
     }
@@ -265,8 +265,8 @@ public class Audio215849 extends AndromoActivity
         // The item id carries the track index and the group id carries the action, as
         // onCreateItemContextMenu added them. NO_POSITION (-1) means no track, so the choice goes to
         // super.
-        int contentMenuItemIndex = item.getItemId();
-        if (contentMenuItemIndex == RecyclerView.NO_POSITION) {
+        int trackIndex = item.getItemId();
+        if (trackIndex == RecyclerView.NO_POSITION) {
             return super.onContextItemSelected(item);
         }
 
@@ -282,9 +282,9 @@ public class Audio215849 extends AndromoActivity
                     break;
                 }
                 if (this.canWriteSettings()) {
-                    this.requestSetAsPermission(SET_AS_RINGTONE, contentMenuItemIndex);
+                    this.requestSetAsPermission(SET_AS_RINGTONE, trackIndex);
                 } else {
-                    this.requestWriteSettingsPermission(SET_AS_RINGTONE, contentMenuItemIndex);
+                    this.requestWriteSettingsPermission(SET_AS_RINGTONE, trackIndex);
                 }
                 break;
             case CONTEXT_MENU_GROUP_NOTIFICATION_SOUND:
@@ -292,9 +292,9 @@ public class Audio215849 extends AndromoActivity
                     break;
                 }
                 if (this.canWriteSettings()) {
-                    this.requestSetAsPermission(SET_AS_NOTIFICATION, contentMenuItemIndex);
+                    this.requestSetAsPermission(SET_AS_NOTIFICATION, trackIndex);
                 } else {
-                    this.requestWriteSettingsPermission(SET_AS_NOTIFICATION, contentMenuItemIndex);
+                    this.requestWriteSettingsPermission(SET_AS_NOTIFICATION, trackIndex);
                 }
                 break;
             case CONTEXT_MENU_GROUP_ALARM_SOUND:
@@ -302,9 +302,9 @@ public class Audio215849 extends AndromoActivity
                     break;
                 }
                 if (this.canWriteSettings()) {
-                    this.requestSetAsPermission(SET_AS_ALARM, contentMenuItemIndex);
+                    this.requestSetAsPermission(SET_AS_ALARM, trackIndex);
                 } else {
-                    this.requestWriteSettingsPermission(SET_AS_ALARM, contentMenuItemIndex);
+                    this.requestWriteSettingsPermission(SET_AS_ALARM, trackIndex);
                 }
                 break;
             case CONTEXT_MENU_GROUP_SHARE:
@@ -316,7 +316,7 @@ public class Audio215849 extends AndromoActivity
                 Intent sendIntent = null;
 
                 if (playlist != null) {
-                    audioItem = playlist.get(contentMenuItemIndex);
+                    audioItem = playlist.get(trackIndex);
                     if (audioItem == null) {
                         toastResId = R.string.error_could_not_get_selected_item;
                         Toast.makeText(this, toastResId, Toast.LENGTH_LONG).show();
@@ -341,7 +341,7 @@ public class Audio215849 extends AndromoActivity
                 break;
             case CONTEXT_MENU_GROUP_TRACK_INFO:
                 if (playlist != null) {
-                    audioItem = playlist.get(contentMenuItemIndex);
+                    audioItem = playlist.get(trackIndex);
                     if (audioItem != null) {
                         pendingTrackItem = audioItem;
 
@@ -351,7 +351,7 @@ public class Audio215849 extends AndromoActivity
                 break;
             case CONTEXT_MENU_GROUP_CACHE_AND_PLAY_FILE:
                 if (playlist != null) {
-                    audioItem = playlist.get(contentMenuItemIndex);
+                    audioItem = playlist.get(trackIndex);
                     // Only remote items that are not live can be cached. Local files and live
                     // streams are ignored here without feedback.
                     if ((audioItem != null) && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
@@ -366,7 +366,7 @@ public class Audio215849 extends AndromoActivity
                         Intent playIntent = new Intent("com.ralsator.sourateyasinmichary.audio.action.PLAY", null,
                                 this, AudioService.class);
                         playIntent.putExtra("com.ralsator.sourateyasinmichary.extra.TRACK_INDEX",
-                                contentMenuItemIndex);
+                                trackIndex);
                         playIntent.putExtra("com.ralsator.sourateyasinmichary.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.ralsator.sourateyasinmichary.extra.PLAYLIST_ID",
@@ -416,7 +416,7 @@ public class Audio215849 extends AndromoActivity
                 break;
             case CONTEXT_MENU_GROUP_CACHE_FILE:
                 if (playlist != null) {
-                    audioItem = playlist.get(contentMenuItemIndex);
+                    audioItem = playlist.get(trackIndex);
                     if ((audioItem != null) && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false);
@@ -435,7 +435,7 @@ public class Audio215849 extends AndromoActivity
                 // Cancelling has no intent fallback: without a bound cache service, nothing
                 // happens.
                 if ((playlist != null) && (audioCacheService != null)) {
-                    audioItem = playlist.get(contentMenuItemIndex);
+                    audioItem = playlist.get(trackIndex);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -443,7 +443,7 @@ public class Audio215849 extends AndromoActivity
                 break;
             case CONTEXT_MENU_GROUP_DELETE_FILE:
                 if (playlist != null) {
-                    audioItem = playlist.get(contentMenuItemIndex);
+                    audioItem = playlist.get(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCachedFile(audioItem.uri);
@@ -459,7 +459,7 @@ public class Audio215849 extends AndromoActivity
                 break;
             case CONTEXT_MENU_GROUP_PLAY:
             case CONTEXT_MENU_GROUP_PLAY_FILE:
-                playTrack(contentMenuItemIndex);
+                playTrack(trackIndex);
                 getEventName();
                 getActivityTitleForAnalytics();
                 break;
@@ -469,7 +469,7 @@ public class Audio215849 extends AndromoActivity
                     // The pause intent names no track, so it applies to whatever the service is
                     // playing, not to this particular row.
                     boolean isCurrent = playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isPlayable(contentMenuItemIndex);
+                            playlist.isPlayable(trackIndex);
                     if (isCurrent) {
                         audioService.playerType = 0;
                         audioService.setPlayOnLoad(false);
@@ -482,7 +482,7 @@ public class Audio215849 extends AndromoActivity
             case CONTEXT_MENU_GROUP_STOP_FILE:
                 if ((audioService != null) && (playlist != null)) {
                     boolean isCurrent = playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isPlayable(contentMenuItemIndex);
+                            playlist.isPlayable(trackIndex);
                     if (isCurrent) {
                         audioService.playerType = 0;
                         audioService.setPlayOnLoad(false);
@@ -500,17 +500,17 @@ public class Audio215849 extends AndromoActivity
                 if ((audioService != null) && (playlist != null)) {
                     boolean refresh = false;
                     boolean isCurrent = playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isPlayable(contentMenuItemIndex);
+                            playlist.isPlayable(trackIndex);
                     if (isCurrent) {
                         audioService.playerType = 0;
                         audioService.setPlayOnLoad(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(contentMenuItemIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(contentMenuItemIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -2217,14 +2217,14 @@ public class Audio215849 extends AndromoActivity
      * case the service is not told. With a service, playback starts from that index, with
      * play-on-load turned off.
      */
-    private void playTrack(int contentMenuItemIndex) {
+    private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrentIndex(contentMenuItemIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = (adapter != null) ?
-                (AudioItem) adapter.getItem(contentMenuItemIndex) : null;
+                (AudioItem) adapter.getItem(trackIndex) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2233,7 +2233,7 @@ public class Audio215849 extends AndromoActivity
 
                 Intent aIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
-                aIntent.putExtra("com.ralsator.sourateyasinmichary.extra.TRACK_INDEX", contentMenuItemIndex);
+                aIntent.putExtra("com.ralsator.sourateyasinmichary.extra.TRACK_INDEX", trackIndex);
                 startService(aIntent);
 
                 // Forgetting the title view makes the next setTrackTitle look it up again. If the
@@ -2365,10 +2365,10 @@ public class Audio215849 extends AndromoActivity
      * and a phone radio when setting a ringtone. Only then does SetRingtoneService receive the
      * item, the ringtone type and the playlist folder.
      */
-    private void setAsSound(final int contentMenuItemIndex, final int ringtoneType) {
+    private void setAsSound(final int trackIndex, final int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                int pIndex = contentMenuItemIndex;
+                int pIndex = trackIndex;
                 AudioItem pAudioItem = playlist.isValidIndex(pIndex) ? playlist.get(pIndex) : null;
                 if (pAudioItem != null) {
                     if (pAudioItem.trackType.isLiveStream()) {
