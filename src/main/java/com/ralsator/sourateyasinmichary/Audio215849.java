@@ -2368,10 +2368,9 @@ public class Audio215849 extends AndromoActivity
     private void setAsSound(final int trackIndex, final int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                int pIndex = trackIndex;
-                AudioItem pAudioItem = playlist.isValidIndex(pIndex) ? playlist.get(pIndex) : null;
-                if (pAudioItem != null) {
-                    if (pAudioItem.trackType.isLiveStream()) {
+                AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+                if (audioItem != null) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2380,7 +2379,7 @@ public class Audio215849 extends AndromoActivity
                                 Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.ralsator.sourateyasinmichary.SetRingtoneService.AUDIO_ITEM", pAudioItem);
+                        intent.putExtra("com.ralsator.sourateyasinmichary.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.ralsator.sourateyasinmichary.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         intent.putExtra("com.ralsator.sourateyasinmichary.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                         startService(intent);
