@@ -1202,9 +1202,9 @@ public class Audio215849 extends AndromoActivity
      * Both pending fields are reset afterwards on every path, including codes handed to super.
      */
     @Override
-    public void onRequestPermissionsResult(int RequestCode, String[] permissions,
+    public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
-        switch (RequestCode) {
+        switch (requestCode) {
             case SET_AS_RINGTONE: {
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
@@ -1227,7 +1227,7 @@ public class Audio215849 extends AndromoActivity
                 break;
             }
             default:
-                super.onRequestPermissionsResult(RequestCode, permissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         pendingSoundType = -1;
