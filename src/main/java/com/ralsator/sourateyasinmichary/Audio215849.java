@@ -2088,22 +2088,22 @@ public class Audio215849 extends AndromoActivity
                     // The service list's own index is used when its item is the one playing.
                     // Otherwise the playing item is looked up in the new list, first as an item
                     // and then by URI. Only a valid result is applied.
-                    int reverseIndex = oldPlaylist.getCurrentIndex();
-                    if ((reverseIndex == -1) ||
-                            !AudioItem.areEqual(oldPlaylist.get(reverseIndex),
+                    int index = oldPlaylist.getCurrentIndex();
+                    if ((index == -1) ||
+                            !AudioItem.areEqual(oldPlaylist.get(index),
                                     audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            reverseIndex = newPlaylist.indexOf(audioItem);
-                            if (reverseIndex == -1) {
-                                reverseIndex = newPlaylist.indexOf(audioItem.uri);
+                            index = newPlaylist.indexOf(audioItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOf(audioItem.uri);
                             }
                         } else {
-                            reverseIndex = -1;
+                            index = -1;
                         }
                     }
-                    if (newPlaylist.isValidIndex(reverseIndex)) {
-                        newPlaylist.setCurrentIndex(reverseIndex);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 newPlaylist.playerState = audioService.getState();
@@ -3092,17 +3092,17 @@ public class Audio215849 extends AndromoActivity
             // the service's instance, so both share the current index and state. Otherwise the
             // service receives this list. Either way, playback does not start on load.
             if ((playlist != null) && (audioService != null)) {
-                Playlist sPlaylist = audioService.getPlaylist();
-                if ((sPlaylist != null) && (sPlaylist.size() != 0)) {
-                    boolean sameSize = playlist.matches(sPlaylist);
-                    if (sameSize) {
-                        playlist = sPlaylist;
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+                    boolean samePlaylist = playlist.matches(servicePlaylist);
+                    if (samePlaylist) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 0;
                         audioService.setPlayOnLoad(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(sPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
