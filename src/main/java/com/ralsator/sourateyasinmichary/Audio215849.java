@@ -644,18 +644,18 @@ public class Audio215849 extends AndromoActivity
                 needRefreshAction = true;
                 loadPlaylistWithMaxAge((showingTrackInfoSaved || pendingTrackInfo) ? 0L : 86400000L);
             } else {
-                Playlist.Builder playlistExpander = new Playlist.Builder(this);
-                playlistExpander.playlistId = "Audio215849/playlist_0";
-                playlistExpander = playlistExpander.loadTracks(this,
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.playlistId = "Audio215849/playlist_0";
+                builder = builder.loadTracks(this,
                         R.array.Audio215849_track_files,
                         R.array.Audio215849_track_titles,
                         R.array.Audio215849_track_descriptions,
                         R.array.Audio215849_track_types);
-                playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                playlistExpander.shuffleMode = getShuffleMode();
-                playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.detailActivityClass = this.getClass().getName();
-                playlist = playlistExpander.build();
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.detailActivityClass = this.getClass().getName();
+                playlist = builder.build();
 
                 refreshList();
             }
@@ -1916,14 +1916,14 @@ public class Audio215849 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.ralsator.sourateyasinmichary.Audio215849.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio215849_PlaylistManager.class);
-        Playlist.Builder playlistExpander = new Playlist.Builder(this);
-        playlistExpander.playlistId = "Audio215849/playlist_0";
-        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        playlistExpander.shuffleMode = getShuffleMode();
-        playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.detailActivityClass = this.getClass().getName();
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.playlistId = "Audio215849/playlist_0";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.detailActivityClass = this.getClass().getName();
 
-        Audio215849_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+        Audio215849_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ralsator.sourateyasinmichary.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio215849_track_files);
         intent.putExtra("com.ralsator.sourateyasinmichary.PlaylistManager.extra.TITLES_RES_ID",
