@@ -812,12 +812,12 @@ public class Audio215849 extends AndromoActivity
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.hasUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.hasUri()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += item1.uri;
+                        msg += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     msg = buildNowPlayingText(playlist.getCurrentItem());
@@ -1698,7 +1698,7 @@ public class Audio215849 extends AndromoActivity
          * onPostExecute can redraw the list.
          */
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
             boolean shouldUpdateList = false;
 
@@ -1967,8 +1967,8 @@ public class Audio215849 extends AndromoActivity
     /**
      * A URI equal to lastBadHtml is not fetched again. Null never counts as new.
      */
-    private boolean isNewStatus(String html) {
-        return (html != null) && !html.equals(lastBadHtml);
+    private boolean isNewStatus(String uri) {
+        return (uri != null) && !uri.equals(lastBadHtml);
     }
 
     /**
