@@ -76,19 +76,19 @@ public class Audio215849 extends AndromoActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int menuInfo) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry is added with the track index as its item id, so onContextItemSelected can
         // recover the track from the MenuItem. With no playlist or an index outside it, the menu
         // stays empty.
-        if ((playlist == null) || !playlist.isValidIndex(menuInfo)) {
+        if ((playlist == null) || !playlist.isValidIndex(position)) {
             return;
         }
 
-        AudioItem item = playlist.get(menuInfo);
+        AudioItem item = playlist.get(position);
 
         if (item != null) {
             menu.setHeaderTitle(item.title);
-            menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, menuInfo, Menu.NONE,
+            menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, position, Menu.NONE,
                     R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -97,19 +97,19 @@ public class Audio215849 extends AndromoActivity
         // Ringtone is offered only on devices with a phone radio; setAsSound checks the same thing
         // again.
         if (ringtoneEnabled && isPhone()) {
-            menu.add(CONTEXT_MENU_GROUP_RINGTONE, menuInfo, Menu.NONE,
+            menu.add(CONTEXT_MENU_GROUP_RINGTONE, position, Menu.NONE,
                     R.string.audio_context_menu_ringtone);
         }
         if (notificationEnabled) {
-            menu.add(CONTEXT_MENU_GROUP_NOTIFICATION_SOUND, menuInfo, Menu.NONE,
+            menu.add(CONTEXT_MENU_GROUP_NOTIFICATION_SOUND, position, Menu.NONE,
                     R.string.audio_context_menu_notification_sound);
         }
         if (alarmEnabled) {
-            menu.add(CONTEXT_MENU_GROUP_ALARM_SOUND, menuInfo, Menu.NONE,
+            menu.add(CONTEXT_MENU_GROUP_ALARM_SOUND, position, Menu.NONE,
                     R.string.audio_context_menu_alarm_sound);
         }
         if (shareEnabled) {
-            menu.add(CONTEXT_MENU_GROUP_SHARE, menuInfo, Menu.NONE,
+            menu.add(CONTEXT_MENU_GROUP_SHARE, position, Menu.NONE,
                     R.string.audio_context_menu_share);
         }
     }
@@ -265,8 +265,8 @@ public class Audio215849 extends AndromoActivity
         // The item id carries the track index and the group id carries the action, as
         // onCreateItemContextMenu added them. NO_POSITION (-1) means no track, so the choice goes to
         // super.
-        int contentMenuItemIndex = item.getItemId();
-        if (contentMenuItemIndex == RecyclerView.NO_POSITION) {
+        int trackIndex = item.getItemId();
+        if (trackIndex == RecyclerView.NO_POSITION) {
             return super.onContextItemSelected(item);
         }
 
@@ -282,9 +282,9 @@ public class Audio215849 extends AndromoActivity
                     break;
                 }
                 if (this.canWriteSettings()) {
-                    this.requestSetAsPermission(SET_AS_RINGTONE, contentMenuItemIndex);
+                    this.requestSetAsPermission(SET_AS_RINGTONE, trackIndex);
                 } else {
-                    this.requestWriteSettingsPermission(SET_AS_RINGTONE, contentMenuItemIndex);
+                    this.requestWriteSettingsPermission(SET_AS_RINGTONE, trackIndex);
                 }
                 break;
             case CONTEXT_MENU_GROUP_NOTIFICATION_SOUND:
@@ -292,9 +292,9 @@ public class Audio215849 extends AndromoActivity
                     break;
                 }
                 if (this.canWriteSettings()) {
-                    this.requestSetAsPermission(SET_AS_NOTIFICATION, contentMenuItemIndex);
+                    this.requestSetAsPermission(SET_AS_NOTIFICATION, trackIndex);
                 } else {
-                    this.requestWriteSettingsPermission(SET_AS_NOTIFICATION, contentMenuItemIndex);
+                    this.requestWriteSettingsPermission(SET_AS_NOTIFICATION, trackIndex);
                 }
                 break;
             case CONTEXT_MENU_GROUP_ALARM_SOUND:
@@ -302,9 +302,9 @@ public class Audio215849 extends AndromoActivity
                     break;
                 }
                 if (this.canWriteSettings()) {
-                    this.requestSetAsPermission(SET_AS_ALARM, contentMenuItemIndex);
+                    this.requestSetAsPermission(SET_AS_ALARM, trackIndex);
                 } else {
-                    this.requestWriteSettingsPermission(SET_AS_ALARM, contentMenuItemIndex);
+                    this.requestWriteSettingsPermission(SET_AS_ALARM, trackIndex);
                 }
                 break;
             case CONTEXT_MENU_GROUP_SHARE:
@@ -316,7 +316,7 @@ public class Audio215849 extends AndromoActivity
                 Intent sendIntent = null;
 
                 if (playlist != null) {
-                    audioItem = playlist.get(contentMenuItemIndex);
+                    audioItem = playlist.get(trackIndex);
                     if (audioItem == null) {
                         toastResId = R.string.error_could_not_get_selected_item;
                         Toast.makeText(this, toastResId, Toast.LENGTH_LONG).show();
@@ -341,7 +341,7 @@ public class Audio215849 extends AndromoActivity
                 break;
             case CONTEXT_MENU_GROUP_TRACK_INFO:
                 if (playlist != null) {
-                    audioItem = playlist.get(contentMenuItemIndex);
+                    audioItem = playlist.get(trackIndex);
                     if (audioItem != null) {
                         pendingTrackItem = audioItem;
 
@@ -351,7 +351,7 @@ public class Audio215849 extends AndromoActivity
                 break;
             case CONTEXT_MENU_GROUP_CACHE_AND_PLAY_FILE:
                 if (playlist != null) {
-                    audioItem = playlist.get(contentMenuItemIndex);
+                    audioItem = playlist.get(trackIndex);
                     // Only remote items that are not live can be cached. Local files and live
                     // streams are ignored here without feedback.
                     if ((audioItem != null) && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
@@ -366,7 +366,7 @@ public class Audio215849 extends AndromoActivity
                         Intent playIntent = new Intent("com.ralsator.sourateyasinmichary.audio.action.PLAY", null,
                                 this, AudioService.class);
                         playIntent.putExtra("com.ralsator.sourateyasinmichary.extra.TRACK_INDEX",
-                                contentMenuItemIndex);
+                                trackIndex);
                         playIntent.putExtra("com.ralsator.sourateyasinmichary.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.ralsator.sourateyasinmichary.extra.PLAYLIST_ID",
@@ -416,7 +416,7 @@ public class Audio215849 extends AndromoActivity
                 break;
             case CONTEXT_MENU_GROUP_CACHE_FILE:
                 if (playlist != null) {
-                    audioItem = playlist.get(contentMenuItemIndex);
+                    audioItem = playlist.get(trackIndex);
                     if ((audioItem != null) && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false);
@@ -435,7 +435,7 @@ public class Audio215849 extends AndromoActivity
                 // Cancelling has no intent fallback: without a bound cache service, nothing
                 // happens.
                 if ((playlist != null) && (audioCacheService != null)) {
-                    audioItem = playlist.get(contentMenuItemIndex);
+                    audioItem = playlist.get(trackIndex);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -443,7 +443,7 @@ public class Audio215849 extends AndromoActivity
                 break;
             case CONTEXT_MENU_GROUP_DELETE_FILE:
                 if (playlist != null) {
-                    audioItem = playlist.get(contentMenuItemIndex);
+                    audioItem = playlist.get(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCachedFile(audioItem.uri);
@@ -459,7 +459,7 @@ public class Audio215849 extends AndromoActivity
                 break;
             case CONTEXT_MENU_GROUP_PLAY:
             case CONTEXT_MENU_GROUP_PLAY_FILE:
-                playTrack(contentMenuItemIndex);
+                playTrack(trackIndex);
                 getEventName();
                 getActivityTitleForAnalytics();
                 break;
@@ -469,7 +469,7 @@ public class Audio215849 extends AndromoActivity
                     // The pause intent names no track, so it applies to whatever the service is
                     // playing, not to this particular row.
                     boolean isCurrent = playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isPlayable(contentMenuItemIndex);
+                            playlist.isPlayable(trackIndex);
                     if (isCurrent) {
                         audioService.playerType = 0;
                         audioService.setPlayOnLoad(false);
@@ -482,7 +482,7 @@ public class Audio215849 extends AndromoActivity
             case CONTEXT_MENU_GROUP_STOP_FILE:
                 if ((audioService != null) && (playlist != null)) {
                     boolean isCurrent = playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isPlayable(contentMenuItemIndex);
+                            playlist.isPlayable(trackIndex);
                     if (isCurrent) {
                         audioService.playerType = 0;
                         audioService.setPlayOnLoad(false);
@@ -500,17 +500,17 @@ public class Audio215849 extends AndromoActivity
                 if ((audioService != null) && (playlist != null)) {
                     boolean refresh = false;
                     boolean isCurrent = playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isPlayable(contentMenuItemIndex);
+                            playlist.isPlayable(trackIndex);
                     if (isCurrent) {
                         audioService.playerType = 0;
                         audioService.setPlayOnLoad(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(contentMenuItemIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(contentMenuItemIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -539,7 +539,7 @@ public class Audio215849 extends AndromoActivity
 
         // NO_ID keeps the inflated root's own id. onToolbarSwatchReady later looks up
         // R.id.music_controls and casts it to LinearLayout.
-        ViewStub materialControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub materialControls = findViewById(R.id.music_controls);
         if (materialControls != null) {
             materialControls.setLayoutResource(R.layout.music_controls);
             materialControls.setInflatedId(View.NO_ID);
@@ -550,37 +550,37 @@ public class Audio215849 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton btn = (ImageButton) findViewById(R.id.prev);
+        ImageButton btn = findViewById(R.id.prev);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton) findViewById(R.id.next);
+        btn = findViewById(R.id.next);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        btn = findViewById(R.id.indicator_shuffle);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton) findViewById(R.id.indicator_repeat);
+        btn = findViewById(R.id.indicator_repeat);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
 
         // Not null-checked. Later code calls recyclerView.getAdapter() without a check, so the
         // layout must provide R.id.recycler.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // - Improves performance because the content size does not
         //   change - the change in content does not affect the layout size
         recyclerView.setHasFixedSize(true);
@@ -601,7 +601,7 @@ public class Audio215849 extends AndromoActivity
             showingTrackInfoSaved = savedInstanceState.getBoolean(STATE_KEY_SHOWING_TRACK_INFO);
             showingTrackInfo = showingTrackInfoSaved;
             lastBadHtml = savedInstanceState.getString(STATE_KEY_LAST_BAD7_HTML);
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(STATE_KEY_GETTING_TRACK_INFO);
+            pendingTrackItem = savedInstanceState.getParcelable(STATE_KEY_GETTING_TRACK_INFO);
             if (pendingTrackItem != null) {
                 pendingTrackInfo = true;
             }
@@ -644,18 +644,18 @@ public class Audio215849 extends AndromoActivity
                 needRefreshAction = true;
                 loadPlaylistWithMaxAge((showingTrackInfoSaved || pendingTrackInfo) ? 0L : 86400000L);
             } else {
-                Playlist.Builder playlistExpander = new Playlist.Builder(this);
-                playlistExpander.playlistId = "Audio215849/playlist_0";
-                playlistExpander = playlistExpander.loadTracks(this,
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.playlistId = "Audio215849/playlist_0";
+                builder = builder.loadTracks(this,
                         R.array.Audio215849_track_files,
                         R.array.Audio215849_track_titles,
                         R.array.Audio215849_track_descriptions,
                         R.array.Audio215849_track_types);
-                playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                playlistExpander.shuffleMode = getShuffleMode();
-                playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.detailActivityClass = this.getClass().getName();
-                playlist = playlistExpander.build();
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.detailActivityClass = this.getClass().getName();
+                playlist = builder.build();
 
                 refreshList();
             }
@@ -677,7 +677,7 @@ public class Audio215849 extends AndromoActivity
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        PlaybackRegistry.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        PlaybackRegistry.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -752,7 +752,6 @@ public class Audio215849 extends AndromoActivity
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -777,7 +776,7 @@ public class Audio215849 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        PlaybackRegistry.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        PlaybackRegistry.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -813,12 +812,12 @@ public class Audio215849 extends AndromoActivity
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.hasUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.hasUri()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += item1.uri;
+                        msg += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     msg = buildNowPlayingText(playlist.getCurrentItem());
@@ -901,7 +900,7 @@ public class Audio215849 extends AndromoActivity
                     View lineView;
                     View headerView;
 
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         String value = ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ?
                             trackInfoTitle : getString(R.string.track_has_no_title);
@@ -910,7 +909,7 @@ public class Audio215849 extends AndromoActivity
 
                     headerView = trackInfoView.findViewById(R.id.artist_heading);
                     lineView = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                         if (headerView != null) {
                             headerView.setVisibility(View.VISIBLE);
@@ -936,7 +935,7 @@ public class Audio215849 extends AndromoActivity
 
                     headerView = trackInfoView.findViewById(R.id.album_heading);
                     lineView = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if (headerView != null) {
                             headerView.setVisibility(View.VISIBLE);
@@ -962,7 +961,7 @@ public class Audio215849 extends AndromoActivity
 
                     headerView = trackInfoView.findViewById(R.id.year_heading);
                     lineView = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if (headerView != null) {
                             headerView.setVisibility(View.VISIBLE);
@@ -988,7 +987,7 @@ public class Audio215849 extends AndromoActivity
 
                     headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if (headerView != null) {
                             headerView.setVisibility(View.VISIBLE);
@@ -1014,7 +1013,7 @@ public class Audio215849 extends AndromoActivity
 
                     headerView = trackInfoView.findViewById(R.id.description_heading);
                     lineView = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                         if (headerView != null) {
                             headerView.setVisibility(View.VISIBLE);
@@ -1026,16 +1025,14 @@ public class Audio215849 extends AndromoActivity
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView)
-                                    trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Scrolling is posted because the new text is not laid out yet.
                                 // Scrolling now would be limited by the old content height.
                                 scrollView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        int scrollY = trackInfoScrollY;
-                                        scrollView.scrollTo(0, scrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -1063,8 +1060,7 @@ public class Audio215849 extends AndromoActivity
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
-                        boolean isNewTask = isNewStatus(item.uri);
-                        if (isNewTask) {
+                        if (isNewStatus(item.uri)) {
                             pendingTrackItem = item;
 
                             StreamTrackInfoTask.OnStatusReceivedCallback callback = new StreamTrackInfoTask.OnStatusReceivedCallback() {
@@ -1206,35 +1202,32 @@ public class Audio215849 extends AndromoActivity
      * Both pending fields are reset afterwards on every path, including codes handed to super.
      */
     @Override
-    public void onRequestPermissionsResult(int RequestCode, String[] permissions,
+    public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
-        switch (RequestCode) {
+        switch (requestCode) {
             case SET_AS_RINGTONE: {
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    int trackIndex = pendingTrackIndex;
-                    setAsSound(trackIndex, RINGTONE_TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RINGTONE_TYPE_RINGTONE);
                 }
                 break;
             }
             case SET_AS_NOTIFICATION: {
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    int trackIndex = pendingTrackIndex;
-                    setAsSound(trackIndex, RINGTONE_TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RINGTONE_TYPE_NOTIFICATION);
                 }
                 break;
             }
             case SET_AS_ALARM: {
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    int trackIndex = pendingTrackIndex;
-                    setAsSound(trackIndex, RINGTONE_TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RINGTONE_TYPE_ALARM);
                 }
                 break;
             }
             default:
-                super.onRequestPermissionsResult(RequestCode, permissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         pendingSoundType = -1;
@@ -1430,7 +1423,7 @@ public class Audio215849 extends AndromoActivity
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
 
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -1479,7 +1472,7 @@ public class Audio215849 extends AndromoActivity
                 switch (state) {
                     case Stopped: {
                         if (Audio215849.this.seekBar == null) {
-                            Audio215849.this.seekBar = (SeekBar) Audio215849.this.findViewById(R.id.seekbar);
+                            Audio215849.this.seekBar = Audio215849.this.findViewById(R.id.seekbar);
                         }
                         if (Audio215849.this.seekBar != null) {
                             Audio215849.this.seekBar.setProgress(0);
@@ -1705,7 +1698,7 @@ public class Audio215849 extends AndromoActivity
          * onPostExecute can redraw the list.
          */
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
             boolean shouldUpdateList = false;
 
@@ -1818,8 +1811,6 @@ public class Audio215849 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return shouldUpdateList;
@@ -1925,14 +1916,14 @@ public class Audio215849 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.ralsator.sourateyasinmichary.Audio215849.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio215849_PlaylistManager.class);
-        Playlist.Builder playlistExpander = new Playlist.Builder(this);
-        playlistExpander.playlistId = "Audio215849/playlist_0";
-        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        playlistExpander.shuffleMode = getShuffleMode();
-        playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.detailActivityClass = this.getClass().getName();
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.playlistId = "Audio215849/playlist_0";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.detailActivityClass = this.getClass().getName();
 
-        Audio215849_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+        Audio215849_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ralsator.sourateyasinmichary.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio215849_track_files);
         intent.putExtra("com.ralsator.sourateyasinmichary.PlaylistManager.extra.TITLES_RES_ID",
@@ -1976,8 +1967,8 @@ public class Audio215849 extends AndromoActivity
     /**
      * A URI equal to lastBadHtml is not fetched again. Null never counts as new.
      */
-    private boolean isNewStatus(String html) {
-        return (html != null) && !html.equals(lastBadHtml);
+    private boolean isNewStatus(String uri) {
+        return (uri != null) && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -2097,22 +2088,22 @@ public class Audio215849 extends AndromoActivity
                     // The service list's own index is used when its item is the one playing.
                     // Otherwise the playing item is looked up in the new list, first as an item
                     // and then by URI. Only a valid result is applied.
-                    int reverseIndex = oldPlaylist.getCurrentIndex();
-                    if ((reverseIndex == -1) ||
-                            !AudioItem.areEqual(oldPlaylist.get(reverseIndex),
+                    int index = oldPlaylist.getCurrentIndex();
+                    if ((index == -1) ||
+                            !AudioItem.areEqual(oldPlaylist.get(index),
                                     audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            reverseIndex = newPlaylist.indexOf(audioItem);
-                            if (reverseIndex == -1) {
-                                reverseIndex = newPlaylist.indexOf(audioItem.uri);
+                            index = newPlaylist.indexOf(audioItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOf(audioItem.uri);
                             }
                         } else {
-                            reverseIndex = -1;
+                            index = -1;
                         }
                     }
-                    if (newPlaylist.isValidIndex(reverseIndex)) {
-                        newPlaylist.setCurrentIndex(reverseIndex);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 newPlaylist.playerState = audioService.getState();
@@ -2136,8 +2127,7 @@ public class Audio215849 extends AndromoActivity
         statusText = title;
 
         if (trackTitleView == null) {
-            TextView textView = (TextView) findViewById(R.id.track_title);
-            trackTitleView = textView;
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2146,8 +2136,7 @@ public class Audio215849 extends AndromoActivity
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            TextView textView = (TextView) findViewById(R.id.time_current);
-            currentTimeView = textView;
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2228,14 +2217,14 @@ public class Audio215849 extends AndromoActivity
      * case the service is not told. With a service, playback starts from that index, with
      * play-on-load turned off.
      */
-    private void playTrack(int contentMenuItemIndex) {
+    private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrentIndex(contentMenuItemIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = (adapter != null) ?
-                (AudioItem) adapter.getItem(contentMenuItemIndex) : null;
+                (AudioItem) adapter.getItem(trackIndex) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2244,7 +2233,7 @@ public class Audio215849 extends AndromoActivity
 
                 Intent aIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
-                aIntent.putExtra("com.ralsator.sourateyasinmichary.extra.TRACK_INDEX", contentMenuItemIndex);
+                aIntent.putExtra("com.ralsator.sourateyasinmichary.extra.TRACK_INDEX", trackIndex);
                 startService(aIntent);
 
                 // Forgetting the title view makes the next setTrackTitle look it up again. If the
@@ -2376,13 +2365,12 @@ public class Audio215849 extends AndromoActivity
      * and a phone radio when setting a ringtone. Only then does SetRingtoneService receive the
      * item, the ringtone type and the playlist folder.
      */
-    private void setAsSound(final int contentMenuItemIndex, final int ringtoneType) {
+    private void setAsSound(final int trackIndex, final int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                int pIndex = contentMenuItemIndex;
-                AudioItem pAudioItem = playlist.isValidIndex(pIndex) ? playlist.get(pIndex) : null;
-                if (pAudioItem != null) {
-                    if (pAudioItem.trackType.isLiveStream()) {
+                AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+                if (audioItem != null) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2391,7 +2379,7 @@ public class Audio215849 extends AndromoActivity
                                 Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.ralsator.sourateyasinmichary.SetRingtoneService.AUDIO_ITEM", pAudioItem);
+                        intent.putExtra("com.ralsator.sourateyasinmichary.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.ralsator.sourateyasinmichary.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         intent.putExtra("com.ralsator.sourateyasinmichary.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                         startService(intent);
@@ -2484,8 +2472,7 @@ public class Audio215849 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // try preserving current position
                 boolean playlistShuffled = false;
-                if ((playlist != null) && (playlist != null) &&
-                        (playlist.shuffleOrder != null)) {
+                if ((playlist != null) && (playlist.shuffleOrder != null)) {
                     boolean mismatchInSize = (servicePlaylist.items != null) &&
                             (servicePlaylist.items.size() != 0) &&
                             (playlist.shuffleOrder.size() != servicePlaylist.items.size());
@@ -2525,7 +2512,7 @@ public class Audio215849 extends AndromoActivity
      */
     private void refreshPlaybackUi() {
         // Looked up on every refresh because onStop drops the cached seek bar.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2617,8 +2604,7 @@ public class Audio215849 extends AndromoActivity
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            TextView textView = (TextView) findViewById(R.id.time_total);
-            totalTimeView = textView;
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2650,8 +2636,7 @@ public class Audio215849 extends AndromoActivity
             int themeResId = ThemeHelper.resolveThemeResource(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 Context themeContext = ThemeHelper.themeContext(this, themeResId);
-                int contrastColor = ThemeHelper.getIconColor(themeContext);
-                iconColor = contrastColor;
+                iconColor = ThemeHelper.getIconColor(themeContext);
             }
         } else {
             iconColor = titleColor;
@@ -2664,39 +2649,39 @@ public class Audio215849 extends AndromoActivity
             indicatorColor = ThemeHelper.blend(themeContext, iconColor);
         }
 
-        ImageView iv = (ImageView) findViewById(R.id.play);
+        ImageView iv = findViewById(R.id.play);
         if (iv != null) {
             iv.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.pause);
+        iv = findViewById(R.id.pause);
         if (iv != null) {
             iv.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tv = (TextView) findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(iconColor);
         }
-        tv = (TextView) findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) {
             tv.setTextColor(iconColor);
         }
-        iv = (ImageView) findViewById(R.id.prev);
+        iv = findViewById(R.id.prev);
         if (iv != null) {
             iv.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.next);
+        iv = findViewById(R.id.next);
         if (iv != null) {
             iv.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.indicator_shuffle);
+        iv = findViewById(R.id.indicator_shuffle);
         if (iv != null) {
             iv.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.indicator_repeat);
+        iv = findViewById(R.id.indicator_repeat);
         if (iv != null) {
             iv.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null) {
             tv.setTextColor(iconColor);
         }
@@ -2728,7 +2713,7 @@ public class Audio215849 extends AndromoActivity
      * full icon colour, with a separate icon for one track.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             int color;
             switch (repeatMode) {
@@ -2758,7 +2743,7 @@ public class Audio215849 extends AndromoActivity
      * Shuffle on keeps the current drawable and only switches to the full icon colour.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             int color;
             switch (shuffleMode) {
@@ -2783,7 +2768,7 @@ public class Audio215849 extends AndromoActivity
         // other case shows play.
         boolean currentPlaylist = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (currentPlaylist) {
@@ -2793,7 +2778,7 @@ public class Audio215849 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (currentPlaylist) {
@@ -3107,17 +3092,17 @@ public class Audio215849 extends AndromoActivity
             // the service's instance, so both share the current index and state. Otherwise the
             // service receives this list. Either way, playback does not start on load.
             if ((playlist != null) && (audioService != null)) {
-                Playlist sPlaylist = audioService.getPlaylist();
-                if ((sPlaylist != null) && (sPlaylist.size() != 0)) {
-                    boolean sameSize = playlist.matches(sPlaylist);
-                    if (sameSize) {
-                        playlist = sPlaylist;
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+                    boolean samePlaylist = playlist.matches(servicePlaylist);
+                    if (samePlaylist) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 0;
                         audioService.setPlayOnLoad(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(sPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
