@@ -90,9 +90,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
         Intent intent = createPlayIntent(context, playlist, index, text);
         
         // Create the pending intent to return
-        PendingIntent pi = PendingIntent.getService(context, requestCode, intent, 0);
-        
-        return pi;
+        return PendingIntent.getService(context, requestCode, intent, 0);
     }
 
     private static Intent createPlayIntent(Context context, Playlist playlist, int index, String text) {
@@ -435,10 +433,9 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // Request the permission
-                                        int permissionRequestCode = pendingRequestCode;
                                         ActivityCompat.requestPermissions(Podcast27190.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                permissionRequestCode);
+                                                pendingRequestCode);
                                         break;
 
                                     default:
@@ -914,8 +911,6 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService cacheService = audioCacheService;
             }
 
             return changed;
@@ -1476,11 +1471,9 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.indicator_shuffle) {
                 if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode order = Playlist.ShuffleMode.SHUFFLE;
                     getString(R.string.audio_shuffle_is_on);
                     return;
                 }
-                Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
                 getString(R.string.audio_shuffle_is_off);
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode currentMode = getRepeatMode();
@@ -2018,15 +2011,11 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                 return true;
             }
 
-            case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+            case R.id.shuffle_mode_off:
                 break;
-            }
 
-            case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode order = Playlist.ShuffleMode.SHUFFLE;
+            case R.id.shuffle_mode_on:
                 break;
-            }
 
             case R.id.stop:
                 if (audioService != null) {
@@ -2296,9 +2285,8 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.goto_current_track);
         if (item != null) {
-            Playlist currentPlaylist = this.playlist;
             boolean visible = false;
-            if (currentPlaylist != null && audioService != null) {
+            if (playlist != null && audioService != null) {
                 boolean isCurrent = this.playlist.matches(audioService.getPlaylist());
                 int currentIndex = this.playlist.getCurrentIndex();
                 if (isCurrent && currentIndex != -1) {
