@@ -413,8 +413,8 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
      * write-settings screen) can still find the item. Every path clears both back to -1 once it is
      * done or abandoned.
      */
-    private void saveWithPermission(int which, int itemId) {
-        pendingRequestCode = which;
+    private void saveWithPermission(int soundType, int itemId) {
+        pendingRequestCode = soundType;
         pendingItemId = itemId;
         // Check for the WRITE_EXTERNAL_STORAGE permission
         if (ContextCompat.checkSelfPermission(this,
@@ -458,11 +458,11 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        which);
+                        soundType);
             }
         }
         else {
-            switch (which) {
+            switch (soundType) {
             case 1:
                 saveRingtone(itemId, RingtoneManager.TYPE_RINGTONE);
                 break;
@@ -572,11 +572,11 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
      * Returns true only for a non-null value that differs from lastBadHtml. A null value, or a
      * repeat of lastBadHtml, gives false.
      */
-    private boolean isNewBadHtml(String html) {
+    private boolean isNewBadHtml(String uri) {
         boolean result = false;
 
-        if (html != null) {
-            if (html.equals(lastBadHtml) == false) {
+        if (uri != null) {
+            if (uri.equals(lastBadHtml) == false) {
                 result = true;
             }
         }
@@ -639,8 +639,8 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
      * result comes back to onActivityResult with request code 50, which then goes on to the
      * storage permission step.
      */
-    private void requestWriteSettingsAndSave(int which, int itemId) {
-        pendingRequestCode = which;
+    private void requestWriteSettingsAndSave(int soundType, int itemId) {
+        pendingRequestCode = soundType;
         pendingItemId = itemId;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
@@ -689,15 +689,15 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
      * pointing at the new track. Nothing plays unless the audio service is bound and the adapter
      * has an item at that index.
      */
-    private void playTrack(int newItem) {
+    private void playTrack(int trackIndex) {
         if (playlist != null)
-            playlist.setCurrentIndex(newItem);
+            playlist.setCurrentIndex(trackIndex);
 
         // Get the new audio item from the adapter
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem)adapter.getItem(newItem);
+            audioItem = (AudioItem)adapter.getItem(trackIndex);
         }
 
         if (audioItem != null) {
@@ -707,7 +707,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                 audioService.setUpdateCache(true);
 
                 Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                audioIntent.putExtra("com.ralsator.sourateyasinmichary.extra.TRACK_INDEX", newItem);
+                audioIntent.putExtra("com.ralsator.sourateyasinmichary.extra.TRACK_INDEX", trackIndex);
 
                 // A non-negative progress saved by the cache resumes the track where it stopped.
                 // Rewind sets that progress to 0.
@@ -984,22 +984,22 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
         restoreListPosition();
 
         // Auto-play never interrupts playing audio. It starts only when the service is stopped, or
-        // when it is paused and `newTrack` is false, meaning the service is paused on a different
+        // when it is paused and `samePlaylist` is false, meaning the service is paused on a different
         // playlist.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean newTrack = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isStopped() || (audioService.isPaused() && newTrack == false))
+                if (audioService.isStopped() || (audioService.isPaused() && samePlaylist == false))
                     playTrack(autoPlayTrack);
 
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                boolean newTrack = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isStopped() || (audioService.isPaused() && newTrack == false))
+                if (audioService.isStopped() || (audioService.isPaused() && samePlaylist == false))
                     playTrack(0);
 
                 autoPlayPending = false;
