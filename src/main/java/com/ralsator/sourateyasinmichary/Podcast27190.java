@@ -490,10 +490,10 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
      * The max age in milliseconds is passed to the playlist manager with the file to load.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.ralsator.sourateyasinmichary.Podcast27190.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent(Podcast27190_PlaylistManager.ACTION_LOAD, null,
                 this, Podcast27190_PlaylistManager.class);
-        intent.putExtra("com.ralsator.sourateyasinmichary.PlaylistManager.extra.FILENAME", "Podcast27190_playlist.json");
-        intent.putExtra("com.ralsator.sourateyasinmichary.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra(Podcast27190_PlaylistManager.EXTRA_FILENAME, "Podcast27190_playlist.json");
+        intent.putExtra(Podcast27190_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxAgeMillis);
         startService(intent);
     }
 
@@ -947,16 +947,16 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.detailActivityClass = "com.ralsator.sourateyasinmichary.Podcast27190_Episode";
         Podcast27190_PlaylistManager.setLoadedPlaylist(expander.build());
-        intent.putExtra("com.ralsator.sourateyasinmichary.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra(Podcast27190_PlaylistManager.EXTRA_FILES_RES_ID,
                 R.array.Podcast27190_track_files);
-        intent.putExtra("com.ralsator.sourateyasinmichary.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra(Podcast27190_PlaylistManager.EXTRA_TITLES_RES_ID,
                 R.array.Podcast27190_track_titles);
-        intent.putExtra("com.ralsator.sourateyasinmichary.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra(Podcast27190_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID,
                 R.array.Podcast27190_track_descriptions);
-        intent.putExtra("com.ralsator.sourateyasinmichary.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra(Podcast27190_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID,
                 R.array.Podcast27190_track_types);
-        intent.putExtra("com.ralsator.sourateyasinmichary.PlaylistManager.extra.FILENAME", "Podcast27190_playlist.json");
-        intent.putExtra("com.ralsator.sourateyasinmichary.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra(Podcast27190_PlaylistManager.EXTRA_FILENAME, "Podcast27190_playlist.json");
+        intent.putExtra(Podcast27190_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
         startService(intent);
         updateRefreshProgress();
     }
@@ -1218,9 +1218,9 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
      * writes this exact instance.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.ralsator.sourateyasinmichary.Podcast27190.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent(Podcast27190_PlaylistManager.ACTION_SAVE, null,
                 this, Podcast27190_PlaylistManager.class);
-        intent.putExtra("com.ralsator.sourateyasinmichary.PlaylistManager.extra.FILENAME", "Podcast27190_playlist.json");
+        intent.putExtra(Podcast27190_PlaylistManager.EXTRA_FILENAME, "Podcast27190_playlist.json");
         Podcast27190_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
@@ -2467,11 +2467,11 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.ralsator.sourateyasinmichary.Podcast27190.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.ralsator.sourateyasinmichary.Podcast27190.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.ralsator.sourateyasinmichary.Podcast27190.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.ralsator.sourateyasinmichary.Podcast27190.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.ralsator.sourateyasinmichary.Podcast27190.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter(Podcast27190_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+            filter.addAction(Podcast27190_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+            filter.addAction(Podcast27190_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+            filter.addAction(Podcast27190_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+            filter.addAction(Podcast27190_PlaylistManager.BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2572,7 +2572,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean loaded = "com.ralsator.sourateyasinmichary.Podcast27190.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            boolean loaded = Podcast27190_PlaylistManager.BROADCAST_PLAYLIST_LOADED
                     .equals(action);
             boolean updateService = true;
             if (loaded) {
@@ -2599,12 +2599,12 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                 return;
             }
             // When no saved playlist could be loaded, it is rebuilt from the resources.
-            if ("com.ralsator.sourateyasinmichary.Podcast27190.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            if (Podcast27190_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED
                     .equals(action)) {
                 expandPlaylist();
                 return;
             }
-            if ("com.ralsator.sourateyasinmichary.Podcast27190.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            if (Podcast27190_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED
                     .equals(action)) {
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
@@ -2628,10 +2628,10 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                 stopRefreshProgress();
                 return;
             }
-            if (!"com.ralsator.sourateyasinmichary.Podcast27190.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            if (!Podcast27190_PlaylistManager.BROADCAST_PLAYLIST_SAVED
                     .equals(action)
-                    && "com.ralsator.sourateyasinmichary.Podcast27190.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusExtra = intent.getStringExtra("com.ralsator.sourateyasinmichary.PlaylistManager.extra.STATUS");
+                    && Podcast27190_PlaylistManager.BROADCAST_ERROR.equals(action)) {
+                String statusExtra = intent.getStringExtra(Podcast27190_PlaylistManager.EXTRA_STATUS);
                 if (statusExtra != null) {
                     // The STATUS extra must be the name of a PlaylistStatus constant; Enum.valueOf
                     // throws for any other string.
