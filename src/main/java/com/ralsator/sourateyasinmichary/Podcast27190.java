@@ -1162,7 +1162,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
      * Before API 23, writing settings needs no runtime grant.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
