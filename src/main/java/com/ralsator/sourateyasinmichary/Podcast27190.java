@@ -42,7 +42,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -91,9 +90,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
         Intent intent = createPlayIntent(context, playlist, index, text);
         
         // Create the pending intent to return
-        PendingIntent pi = PendingIntent.getService(context, requestCode, intent, 0);
-        
-        return pi;
+        return PendingIntent.getService(context, requestCode, intent, 0);
     }
 
     private static Intent createPlayIntent(Context context, Playlist playlist, int index, String text) {
@@ -315,14 +312,14 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         if (currentTimeView == null)
-                            currentTimeView = (TextView)findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         if (currentTimeView != null)
                             currentTimeView.setText(formatTime(progress));
                     }
                     else {
                         seekBar.setProgress(progress);
                         if (currentTimeView == null)
-                            currentTimeView = (TextView)findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         if (currentTimeView != null)
                             currentTimeView.setText("0:00");
                     }
@@ -416,8 +413,8 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
      * write-settings screen) can still find the item. Every path clears both back to -1 once it is
      * done or abandoned.
      */
-    private void saveWithPermission(int which, int itemId) {
-        pendingRequestCode = which;
+    private void saveWithPermission(int soundType, int itemId) {
+        pendingRequestCode = soundType;
         pendingItemId = itemId;
         // Check for the WRITE_EXTERNAL_STORAGE permission
         if (ContextCompat.checkSelfPermission(this,
@@ -436,10 +433,9 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // Request the permission
-                                        int permissionRequestCode = pendingRequestCode;
                                         ActivityCompat.requestPermissions(Podcast27190.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                permissionRequestCode);
+                                                pendingRequestCode);
                                         break;
 
                                     default:
@@ -462,11 +458,11 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        which);
+                        soundType);
             }
         }
         else {
-            switch (which) {
+            switch (soundType) {
             case 1:
                 saveRingtone(itemId, RingtoneManager.TYPE_RINGTONE);
                 break;
@@ -494,10 +490,10 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
      * The max age in milliseconds is passed to the playlist manager with the file to load.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.ralsator.sourateyasinmichary.Podcast27190.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent(Podcast27190_PlaylistManager.ACTION_LOAD, null,
                 this, Podcast27190_PlaylistManager.class);
-        intent.putExtra("com.ralsator.sourateyasinmichary.PlaylistManager.extra.FILENAME", "Podcast27190_playlist.json");
-        intent.putExtra("com.ralsator.sourateyasinmichary.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra(Podcast27190_PlaylistManager.EXTRA_FILENAME, "Podcast27190_playlist.json");
+        intent.putExtra(Podcast27190_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxAgeMillis);
         startService(intent);
     }
 
@@ -576,11 +572,11 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
      * Returns true only for a non-null value that differs from lastBadHtml. A null value, or a
      * repeat of lastBadHtml, gives false.
      */
-    private boolean isNewBadHtml(String html) {
+    private boolean isNewBadHtml(String uri) {
         boolean result = false;
 
-        if (html != null) {
-            if (html.equals(lastBadHtml) == false) {
+        if (uri != null) {
+            if (uri.equals(lastBadHtml) == false) {
                 result = true;
             }
         }
@@ -643,8 +639,8 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
      * result comes back to onActivityResult with request code 50, which then goes on to the
      * storage permission step.
      */
-    private void requestWriteSettingsAndSave(int which, int itemId) {
-        pendingRequestCode = which;
+    private void requestWriteSettingsAndSave(int soundType, int itemId) {
+        pendingRequestCode = soundType;
         pendingItemId = itemId;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
@@ -683,7 +679,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
     private void setTrackTitle(String newStatus) {
         statusText = newStatus;
         if (titleView == null)
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         if (titleView != null)
             titleView.setText(newStatus);
     }
@@ -693,15 +689,15 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
      * pointing at the new track. Nothing plays unless the audio service is bound and the adapter
      * has an item at that index.
      */
-    private void playTrack(int newItem) {
+    private void playTrack(int trackIndex) {
         if (playlist != null)
-            playlist.setCurrentIndex(newItem);
+            playlist.setCurrentIndex(trackIndex);
 
         // Get the new audio item from the adapter
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem)adapter.getItem(newItem);
+            audioItem = (AudioItem)adapter.getItem(trackIndex);
         }
 
         if (audioItem != null) {
@@ -711,7 +707,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                 audioService.setUpdateCache(true);
 
                 Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                audioIntent.putExtra("com.ralsator.sourateyasinmichary.extra.TRACK_INDEX", newItem);
+                audioIntent.putExtra("com.ralsator.sourateyasinmichary.extra.TRACK_INDEX", trackIndex);
 
                 // A non-negative progress saved by the cache resumes the track where it stopped.
                 // Rewind sets that progress to 0.
@@ -915,8 +911,6 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService cacheService = audioCacheService;
             }
 
             return changed;
@@ -953,16 +947,16 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.detailActivityClass = "com.ralsator.sourateyasinmichary.Podcast27190_Episode";
         Podcast27190_PlaylistManager.setLoadedPlaylist(expander.build());
-        intent.putExtra("com.ralsator.sourateyasinmichary.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra(Podcast27190_PlaylistManager.EXTRA_FILES_RES_ID,
                 R.array.Podcast27190_track_files);
-        intent.putExtra("com.ralsator.sourateyasinmichary.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra(Podcast27190_PlaylistManager.EXTRA_TITLES_RES_ID,
                 R.array.Podcast27190_track_titles);
-        intent.putExtra("com.ralsator.sourateyasinmichary.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra(Podcast27190_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID,
                 R.array.Podcast27190_track_descriptions);
-        intent.putExtra("com.ralsator.sourateyasinmichary.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra(Podcast27190_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID,
                 R.array.Podcast27190_track_types);
-        intent.putExtra("com.ralsator.sourateyasinmichary.PlaylistManager.extra.FILENAME", "Podcast27190_playlist.json");
-        intent.putExtra("com.ralsator.sourateyasinmichary.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra(Podcast27190_PlaylistManager.EXTRA_FILENAME, "Podcast27190_playlist.json");
+        intent.putExtra(Podcast27190_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
         startService(intent);
         updateRefreshProgress();
     }
@@ -990,22 +984,22 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
         restoreListPosition();
 
         // Auto-play never interrupts playing audio. It starts only when the service is stopped, or
-        // when it is paused and `newTrack` is false, meaning the service is paused on a different
+        // when it is paused and `samePlaylist` is false, meaning the service is paused on a different
         // playlist.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean newTrack = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isStopped() || (audioService.isPaused() && newTrack == false))
+                if (audioService.isStopped() || (audioService.isPaused() && samePlaylist == false))
                     playTrack(autoPlayTrack);
 
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                boolean newTrack = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isStopped() || (audioService.isPaused() && newTrack == false))
+                if (audioService.isStopped() || (audioService.isPaused() && samePlaylist == false))
                     playTrack(0);
 
                 autoPlayPending = false;
@@ -1128,7 +1122,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1168,7 +1162,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
      * Before API 23, writing settings needs no runtime grant.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1224,9 +1218,9 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
      * writes this exact instance.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.ralsator.sourateyasinmichary.Podcast27190.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent(Podcast27190_PlaylistManager.ACTION_SAVE, null,
                 this, Podcast27190_PlaylistManager.class);
-        intent.putExtra("com.ralsator.sourateyasinmichary.PlaylistManager.extra.FILENAME", "Podcast27190_playlist.json");
+        intent.putExtra(Podcast27190_PlaylistManager.EXTRA_FILENAME, "Podcast27190_playlist.json");
         Podcast27190_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
@@ -1477,11 +1471,9 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.indicator_shuffle) {
                 if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode order = Playlist.ShuffleMode.SHUFFLE;
                     getString(R.string.audio_shuffle_is_on);
                     return;
                 }
-                Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
                 getString(R.string.audio_shuffle_is_off);
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode currentMode = getRepeatMode();
@@ -1729,7 +1721,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
         super.onCreate(bundle);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast27190_activity_title);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1744,7 +1736,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = bundle.getString("LastBad7Html");
-            pendingAudioItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingAudioItem = bundle.getParcelable("GettingTrackInfo");
             if (pendingAudioItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1812,7 +1804,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
 
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        PlaybackRegistry.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        PlaybackRegistry.loadContentAd(this, findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1913,7 +1905,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        PlaybackRegistry.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        PlaybackRegistry.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2019,15 +2011,11 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                 return true;
             }
 
-            case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+            case R.id.shuffle_mode_off:
                 break;
-            }
 
-            case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode order = Playlist.ShuffleMode.SHUFFLE;
+            case R.id.shuffle_mode_on:
                 break;
-            }
 
             case R.id.stop:
                 if (audioService != null) {
@@ -2058,7 +2046,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                             : getString(R.string.track_has_no_title));
@@ -2066,7 +2054,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2092,7 +2080,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2118,7 +2106,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2144,7 +2132,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2170,7 +2158,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2182,7 +2170,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
                         // Restore the previous scroll position
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted because the ScrollView has no laid-out content
                             // yet when the dialog is being prepared.
@@ -2297,9 +2285,8 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.goto_current_track);
         if (item != null) {
-            Playlist currentPlaylist = this.playlist;
             boolean visible = false;
-            if (currentPlaylist != null && audioService != null) {
+            if (playlist != null && audioService != null) {
                 boolean isCurrent = this.playlist.matches(audioService.getPlaylist());
                 int currentIndex = this.playlist.getCurrentIndex();
                 if (isCurrent && currentIndex != -1) {
@@ -2480,11 +2467,11 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.ralsator.sourateyasinmichary.Podcast27190.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.ralsator.sourateyasinmichary.Podcast27190.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.ralsator.sourateyasinmichary.Podcast27190.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.ralsator.sourateyasinmichary.Podcast27190.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.ralsator.sourateyasinmichary.Podcast27190.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter(Podcast27190_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+            filter.addAction(Podcast27190_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+            filter.addAction(Podcast27190_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+            filter.addAction(Podcast27190_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+            filter.addAction(Podcast27190_PlaylistManager.BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2585,7 +2572,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean loaded = "com.ralsator.sourateyasinmichary.Podcast27190.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            boolean loaded = Podcast27190_PlaylistManager.BROADCAST_PLAYLIST_LOADED
                     .equals(action);
             boolean updateService = true;
             if (loaded) {
@@ -2612,12 +2599,12 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                 return;
             }
             // When no saved playlist could be loaded, it is rebuilt from the resources.
-            if ("com.ralsator.sourateyasinmichary.Podcast27190.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            if (Podcast27190_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED
                     .equals(action)) {
                 expandPlaylist();
                 return;
             }
-            if ("com.ralsator.sourateyasinmichary.Podcast27190.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            if (Podcast27190_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED
                     .equals(action)) {
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
@@ -2641,10 +2628,10 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                 stopRefreshProgress();
                 return;
             }
-            if (!"com.ralsator.sourateyasinmichary.Podcast27190.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            if (!Podcast27190_PlaylistManager.BROADCAST_PLAYLIST_SAVED
                     .equals(action)
-                    && "com.ralsator.sourateyasinmichary.Podcast27190.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusExtra = intent.getStringExtra("com.ralsator.sourateyasinmichary.PlaylistManager.extra.STATUS");
+                    && Podcast27190_PlaylistManager.BROADCAST_ERROR.equals(action)) {
+                String statusExtra = intent.getStringExtra(Podcast27190_PlaylistManager.EXTRA_STATUS);
                 if (statusExtra != null) {
                     // The STATUS extra must be the name of a PlaylistStatus constant; Enum.valueOf
                     // throws for any other string.
