@@ -236,7 +236,7 @@ public class Podcast27190_Episode extends AndromoActivity {
 
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         return seekBar;
@@ -267,37 +267,37 @@ public class Podcast27190_Episode extends AndromoActivity {
             toolbarIconColor = theIconColor;
         }
 
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeText = findViewById(R.id.time_current);
         if (currentTimeText != null) {
             currentTimeText.setTextColor(toolbarIconColor);
         }
 
-        TextView statusText = (TextView) findViewById(R.id.status_text);
+        TextView statusText = findViewById(R.id.status_text);
         if (statusText != null) {
             statusText.setTextColor(toolbarIconColor);
         }
 
-        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeText = findViewById(R.id.time_total);
         if (totalTimeText != null) {
             totalTimeText.setTextColor(toolbarIconColor);
         }
 
-        TextView trackText = (TextView) findViewById(R.id.track_text);
+        TextView trackText = findViewById(R.id.track_text);
         if (trackText != null) {
             trackText.setTextColor(toolbarIconColor);
         }
 
-        TextView dateText = (TextView) findViewById(R.id.date_text);
+        TextView dateText = findViewById(R.id.date_text);
         if (dateText != null) {
             dateText.setTextColor(toolbarIconColor);
         }
@@ -331,7 +331,7 @@ public class Podcast27190_Episode extends AndromoActivity {
      */
     private void updateStatusText(CacheItem.Status status) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
 
         if (statusText != null) {
@@ -465,11 +465,11 @@ public class Podcast27190_Episode extends AndromoActivity {
      */
     private void updateControlButtons(boolean isPlaying) {
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (buttonsView == null) {
@@ -533,13 +533,13 @@ public class Podcast27190_Episode extends AndromoActivity {
                     }
                 }
 
-                TextView titleText = (TextView) findViewById(R.id.title_text);
+                TextView titleText = findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(title);
                 }
 
                 String trackText;
-                TextView trackTextView = (TextView) findViewById(R.id.track_text);
+                TextView trackTextView = findViewById(R.id.track_text);
                 if (trackIndex != -1 && playlist != null) {
                     // trackIndex is zero-based and is shown one-based. Index 2 in a 10-item
                     // playlist is passed as 3 and 10.
@@ -554,7 +554,7 @@ public class Podcast27190_Episode extends AndromoActivity {
                     }
                 }
 
-                TextView dateTextView = (TextView) findViewById(R.id.date_text);
+                TextView dateTextView = findViewById(R.id.date_text);
                 if (dateString != null && dateString.length() > 0) {
                     if (dateTextView != null) {
                         dateTextView.setText(dateString);
@@ -566,7 +566,7 @@ public class Podcast27190_Episode extends AndromoActivity {
                     }
                 }
 
-                TextView descriptionText = (TextView) findViewById(R.id.description_text);
+                TextView descriptionText = findViewById(R.id.description_text);
                 if (descriptionText != null) {
                     if (description == null) {
                         description = getString(R.string.no_description);
@@ -574,9 +574,9 @@ public class Podcast27190_Episode extends AndromoActivity {
                     descriptionText.setText(description);
                 }
 
-                TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+                TextView artistHeading = findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
-                TextView artistText = (TextView) findViewById(R.id.artist_text);
+                TextView artistText = findViewById(R.id.artist_text);
                 String artistName = "";
                 if (artistName.length() > 0) {
                     if (artistHeading != null) {
@@ -718,7 +718,7 @@ public class Podcast27190_Episode extends AndromoActivity {
 
     private void setStatusText(String statusText) {
         if (this.statusText == null) {
-            this.statusText = (TextView) findViewById(R.id.status_text);
+            this.statusText = findViewById(R.id.status_text);
         }
         if (this.statusText != null) {
             this.statusText.setText(statusText);
@@ -748,7 +748,7 @@ public class Podcast27190_Episode extends AndromoActivity {
 
     private void hideDownloadProgress() {
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
         if (downloadProgress != null) {
             downloadProgress.setVisibility(View.GONE);
@@ -788,7 +788,7 @@ public class Podcast27190_Episode extends AndromoActivity {
 
     private void setTotalTimeText(String totalTime) {
         if (totalTimeText == null) {
-            totalTimeText = (TextView) findViewById(R.id.time_total);
+            totalTimeText = findViewById(R.id.time_total);
         }
 
         if (totalTimeText != null) {
@@ -1001,7 +1001,7 @@ public class Podcast27190_Episode extends AndromoActivity {
                 String stateString = intent.getStringExtra("com.ralsator.sourateyasinmichary.extra.STATE");
                 int playerType = intent.getIntExtra("com.ralsator.sourateyasinmichary.extra.PLAYER_TYPE", 0);
                 AudioItem currentItem
-                        = (AudioItem) intent.getParcelableExtra("com.ralsator.sourateyasinmichary.extra.CURRENT_ITEM");
+                        = intent.getParcelableExtra("com.ralsator.sourateyasinmichary.extra.CURRENT_ITEM");
 
                 // A state change is applied only if it comes from player type 2, concerns the
                 // playlist's current index, that index is the one shown here, and the broadcast
@@ -1125,8 +1125,7 @@ public class Podcast27190_Episode extends AndromoActivity {
                             int totalK = TextFormatter.bytesToKilobytes(totalBytes);
 
                             if (downloadProgress == null) {
-                                downloadProgress = (ProgressBar)
-                                        findViewById(R.id.download_progress);
+                                downloadProgress = findViewById(R.id.download_progress);
                             }
 
                             if (downloadProgress != null) {
@@ -1358,7 +1357,7 @@ public class Podcast27190_Episode extends AndromoActivity {
 
         setToolbarTitle(R.string.Podcast27190_activity_title);
 
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             // View.NO_ID as the inflated id leaves the inflated layout's own root id in place
             // instead of replacing it with the stub's.
@@ -1371,13 +1370,13 @@ public class Podcast27190_Episode extends AndromoActivity {
             }
         }
 
-        playButton = (ImageButton) findViewById(R.id.play);
+        playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setOnClickListener(playClickListener);
             registerForContextMenu(playButton);
         }
 
-        pauseButton = (ImageButton) findViewById(R.id.pause);
+        pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseClickListener);
             registerForContextMenu(pauseButton);
@@ -1436,7 +1435,7 @@ public class Podcast27190_Episode extends AndromoActivity {
             }
         }
 
-        PlaybackRegistry.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        PlaybackRegistry.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         // Makes the hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1573,7 +1572,7 @@ public class Podcast27190_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        PlaybackRegistry.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        PlaybackRegistry.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1976,7 +1975,7 @@ public class Podcast27190_Episode extends AndromoActivity {
      * saved cache progress is shown, with 0 and "0:00" when there is none.
      */
     private void updateProgressUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null) {
                 boolean isCurrentTrack
@@ -2097,7 +2096,7 @@ public class Podcast27190_Episode extends AndromoActivity {
 
     private void setCurrentTimeText(String seekTime) {
         if (currentTimeText == null) {
-            currentTimeText = (TextView) findViewById(R.id.time_current);
+            currentTimeText = findViewById(R.id.time_current);
         }
 
         if (currentTimeText != null) {
@@ -2155,7 +2154,7 @@ public class Podcast27190_Episode extends AndromoActivity {
      */
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         if (seekBar != null) {
@@ -2214,12 +2213,12 @@ public class Podcast27190_Episode extends AndromoActivity {
         if (dominantSwatchColor != Color.WHITE) {
             toolbarColor = dominantSwatchColor;
 
-            LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {
                 musicControlsLayout.setBackgroundColor(toolbarColor);
             }
 
-            LinearLayout birdHeader = (LinearLayout) findViewById(R.id.episode_header);
+            LinearLayout birdHeader = findViewById(R.id.episode_header);
             if (birdHeader != null) {
                 birdHeader.setBackgroundColor(toolbarColor);
             }
