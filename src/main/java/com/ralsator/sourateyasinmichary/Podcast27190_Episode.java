@@ -164,7 +164,7 @@ public class Podcast27190_Episode extends AndromoActivity {
                     AudioItem currentTrack = playlist.getCurrentItem();
                     if (currentTrack != null
                             && currentTrack.matches(audioService.getCurrentItem())) {
-                        stopTimeBlink();
+                        startTimeBlink();
                     }
                 }
             } else {
@@ -1021,25 +1021,25 @@ public class Podcast27190_Episode extends AndromoActivity {
                     if (state == AudioService.State.Playing) {
                         updateProgressUi();
 
-                        startTimeBlink();
+                        stopTimeBlink();
 
                         String fileUri = getCurrentFileUri();
                         CacheItem.Status newStatus = resolveCacheState(fileUri, CacheItem.Status.PLAYING);
                         updateStatusText(newStatus);
                     } else if (state == AudioService.State.Paused) {
-                        stopTimeBlink();
+                        startTimeBlink();
 
                         updateStatusText(CacheItem.Status.PAUSED);
                     } else if (state == AudioService.State.Stopped) {
                         resetSeekBar();
 
-                        startTimeBlink();
+                        stopTimeBlink();
 
                         String fileUri = getCurrentFileUri();
                         CacheItem.Status newStatus = resolveCacheState(fileUri, CacheItem.Status.STOPPED);
                         updateStatusText(newStatus);
                     } else if (state == AudioService.State.Preparing) {
-                        startTimeBlink();
+                        stopTimeBlink();
 
                         if (playlist != null) {
                             AudioItem audioItem = playlist.get(trackIndex);
@@ -1063,7 +1063,7 @@ public class Podcast27190_Episode extends AndromoActivity {
                     // show the play button
                     updateControlButtons(false);
 
-                    startTimeBlink();
+                    stopTimeBlink();
                 }
             } else if ("com.ralsator.sourateyasinmichary.broadcast.POSITION_CHANGED".equals(action)) {
                 String fileUri = intent.getStringExtra("com.ralsator.sourateyasinmichary.extra.FILE");
@@ -1171,13 +1171,13 @@ public class Podcast27190_Episode extends AndromoActivity {
         }
     }
 
-    private void stopTimeBlink() {
+    private void startTimeBlink() {
         if (timeBlinker != null) {
             timeBlinker.start();
         }
     }
 
-    private void startTimeBlink() {
+    private void stopTimeBlink() {
         if (timeBlinker != null) {
             if (currentTimeText != null) {
                 timeBlinker.stop();
@@ -2117,23 +2117,23 @@ public class Podcast27190_Episode extends AndromoActivity {
             if (state == AudioService.State.Playing) {
                 updateProgressUi();
 
-                startTimeBlink();
+                stopTimeBlink();
 
                 String fileUri = getCurrentFileUri();
                 CacheItem.Status newStatus = resolveCacheState(fileUri, CacheItem.Status.PLAYING);
                 updateStatusText(newStatus);
             } else if (state == AudioService.State.Paused) {
-                stopTimeBlink();
+                startTimeBlink();
 
                 updateStatusText(CacheItem.Status.PAUSED);
             } else if (state == AudioService.State.Stopped) {
                 resetSeekBar();
-                startTimeBlink();
+                stopTimeBlink();
                 String fileUri = getCurrentFileUri();
                 CacheItem.Status newStatus = resolveCacheState(fileUri, CacheItem.Status.STOPPED);
                 updateStatusText(newStatus);
             } else if (state == AudioService.State.Preparing) {
-                startTimeBlink();
+                stopTimeBlink();
 
                 if (playlist != null) {
                     AudioItem audioItem = playlist.get(trackIndex);
