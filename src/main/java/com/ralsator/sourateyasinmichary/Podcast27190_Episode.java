@@ -259,9 +259,9 @@ public class Podcast27190_Episode extends AndromoActivity {
      */
     private void applyToolbarColor(int theIconColor) {
         if (theIconColor == Color.WHITE) {
-            int toolbar_theme = ThemeHelper.resolveThemeResource(this, R.attr.toolbar_theme);
-            if (toolbar_theme != 0) {
-                toolbarIconColor = ThemeHelper.getIconColor(ThemeHelper.themeContext(this, toolbar_theme));
+            int themeResId = ThemeHelper.resolveThemeResource(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                toolbarIconColor = ThemeHelper.getIconColor(ThemeHelper.themeContext(this, themeResId));
             }
         } else {
             toolbarIconColor = theIconColor;
@@ -1389,12 +1389,12 @@ public class Podcast27190_Episode extends AndromoActivity {
 
 
         // find the podcast's position in the parent class lists
-        int[] array_classes = {R.array.activity_000_classes};
+        int[] classArrayIds = {R.array.activity_000_classes};
         if (activityIndex == -1) {
-            for (int classes : array_classes) {
+            for (int classArrayId : classArrayIds) {
                 int classIndex = -1;
 
-                String[] classNames = getResources().getStringArray(classes);
+                String[] classNames = getResources().getStringArray(classArrayId);
 
                 String packagePrefix = getPackageName() + ".";
 
@@ -2218,9 +2218,9 @@ public class Podcast27190_Episode extends AndromoActivity {
                 musicControlsLayout.setBackgroundColor(toolbarColor);
             }
 
-            LinearLayout birdHeader = findViewById(R.id.episode_header);
-            if (birdHeader != null) {
-                birdHeader.setBackgroundColor(toolbarColor);
+            LinearLayout episodeHeader = findViewById(R.id.episode_header);
+            if (episodeHeader != null) {
+                episodeHeader.setBackgroundColor(toolbarColor);
             }
         }
 
