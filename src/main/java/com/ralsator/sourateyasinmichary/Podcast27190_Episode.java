@@ -1921,48 +1921,48 @@ public class Podcast27190_Episode extends AndromoActivity {
         // Receivers are registered at most once per start. onStop unregisters them and nulls the
         // fields, which re-enables registration here.
         if (audioReceiver == null) {
-            final IntentFilter mActionFilter = new IntentFilter("com.ralsator.sourateyasinmichary.broadcast.STATE_CHANGED");
-            mActionFilter.addAction("com.ralsator.sourateyasinmichary.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            mActionFilter.addAction("com.ralsator.sourateyasinmichary.broadcast.POSITION_CHANGED");
-            mActionFilter.addAction("com.ralsator.sourateyasinmichary.broadcast.TRACK_CHANGED");
-            mActionFilter.addAction("com.ralsator.sourateyasinmichary.broadcast.ERROR");
-            mActionFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter filter = new IntentFilter("com.ralsator.sourateyasinmichary.broadcast.STATE_CHANGED");
+            filter.addAction("com.ralsator.sourateyasinmichary.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.ralsator.sourateyasinmichary.broadcast.POSITION_CHANGED");
+            filter.addAction("com.ralsator.sourateyasinmichary.broadcast.TRACK_CHANGED");
+            filter.addAction("com.ralsator.sourateyasinmichary.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                localBroadcastManager.registerReceiver(audioReceiver, mActionFilter);
+                localBroadcastManager.registerReceiver(audioReceiver, filter);
             }
         }
 
         if (downloaderReceiver == null) {
-            final IntentFilter mActionFilter = new IntentFilter("com.ralsator.sourateyasinmichary.FileDownloader.broadcast.DOWNLOADED");
-            mActionFilter.addAction("com.ralsator.sourateyasinmichary.FileDownloader.broadcast.PROGRESS");
-            mActionFilter.addAction("com.ralsator.sourateyasinmichary.FileDownloader.broadcast.CANCELLED");
-            mActionFilter.addAction("com.ralsator.sourateyasinmichary.FileDownloader.broadcast.ERROR");
-            mActionFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter filter = new IntentFilter("com.ralsator.sourateyasinmichary.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.ralsator.sourateyasinmichary.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.ralsator.sourateyasinmichary.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.ralsator.sourateyasinmichary.FileDownloader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, mActionFilter);
+                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
             }
         }
 
 
         if (audioCacheReceiver == null) {
-            final IntentFilter mActionFilter
+            final IntentFilter filter
                     = new IntentFilter("com.ralsator.sourateyasinmichary.AudioCache.broadcast.DOWNLOADED");
-            mActionFilter.addAction("com.ralsator.sourateyasinmichary.AudioCache.broadcast.STATUS_CHANGE");
-            mActionFilter.addAction("com.ralsator.sourateyasinmichary.AudioCache.broadcast.ALREADY_IN_CACHE");
-            mActionFilter.addAction("com.ralsator.sourateyasinmichary.AudioCache.broadcast.DELETED");
-            mActionFilter.addAction("com.ralsator.sourateyasinmichary.AudioCache.broadcast.CANCELLED");
-            mActionFilter.addAction("com.ralsator.sourateyasinmichary.AudioCache.broadcast.ERROR");
-            mActionFilter.addAction("com.ralsator.sourateyasinmichary.AudioCache.broadcast.LOADED");
-            mActionFilter.addAction("com.ralsator.sourateyasinmichary.AudioCache.broadcast.DOWNLOADING");
-            mActionFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addAction("com.ralsator.sourateyasinmichary.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.ralsator.sourateyasinmichary.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.ralsator.sourateyasinmichary.AudioCache.broadcast.DELETED");
+            filter.addAction("com.ralsator.sourateyasinmichary.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.ralsator.sourateyasinmichary.AudioCache.broadcast.ERROR");
+            filter.addAction("com.ralsator.sourateyasinmichary.AudioCache.broadcast.LOADED");
+            filter.addAction("com.ralsator.sourateyasinmichary.AudioCache.broadcast.DOWNLOADING");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null) {
-                localBroadcastManager.registerReceiver(audioCacheReceiver, mActionFilter);
+                localBroadcastManager.registerReceiver(audioCacheReceiver, filter);
             }
         }
 
