@@ -48,7 +48,7 @@ public class Podcast27190_Episode extends AndromoActivity {
      */
     int activityIndex = -1;
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private boolean showShareOption = false;
     /**
      * Static and shared by all instances; it gates the download entries in both menus.
@@ -80,7 +80,7 @@ public class Podcast27190_Episode extends AndromoActivity {
     final class PlayClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            playTrack(playerType);
+            playTrack(playMode);
             getActivityTitleForAnalytics();
         }
     }
@@ -349,7 +349,7 @@ public class Podcast27190_Episode extends AndromoActivity {
      * is STREAM, or are queued for download when canDownload allows. Without a bound cache service
      * a remote item only produces a toast.
      */
-    private void playTrack(PlayMode playerType) {
+    private void playTrack(PlayMode playMode) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 // The service is handed this playlist before the PLAY intent is sent, so the
@@ -403,7 +403,7 @@ public class Podcast27190_Episode extends AndromoActivity {
 
                             startAndBindService(playIntent);
                         } else {
-                            if (playerType == PlayMode.STREAM) {
+                            if (playMode == PlayMode.STREAM) {
                                 Intent playIntent = new Intent("com.ralsator.sourateyasinmichary.audio.action.PLAY", null,
                                         getApplicationContext(), AudioService.class);
                                 playIntent.putExtra("com.ralsator.sourateyasinmichary.extra.TRACK_INDEX", trackIndex);
@@ -1264,7 +1264,7 @@ public class Podcast27190_Episode extends AndromoActivity {
                 }
                 return true;
             case ID_PLAY:
-                playTrack(playerType);
+                playTrack(playMode);
 
                 getActivityTitleForAnalytics();
                 return true;
@@ -1887,7 +1887,7 @@ public class Podcast27190_Episode extends AndromoActivity {
         }
 
         // Re-read on every start, so a play mode changed in PodcastPreferences applies on return.
-        playerType = PodcastPreferences.getDefaultPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceBindRequested stops a second bindService while the first connection is still
         // pending. onStop resets both flags after unbinding.
