@@ -1760,8 +1760,7 @@ public class Podcast27190_Episode extends AndromoActivity {
                     title = podcastTitle;
                 }
 
-                Intent shareIntent;
-                shareIntent = new Intent(Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT,
                         getString(R.string.listening_to, title));
