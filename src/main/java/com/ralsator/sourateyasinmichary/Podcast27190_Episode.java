@@ -426,8 +426,8 @@ public class Podcast27190_Episode extends AndromoActivity {
 
                                 startAndBindService(playIntent);
                             } else if (canDownload(audioItem.uri)) {
-                                String downloadToUri = audioItem.uri;
-                                if (downloadToUri != null && downloadToUri.length() > 0) {
+                                String fromUri = audioItem.uri;
+                                if (fromUri != null && fromUri.length() > 0) {
                                     // ensure we can write to external storage
                                     if (ConnectivityChecker.isExternalStorageWritable()) {
                                         int newSeekPosition = getSeekProgress();
@@ -436,7 +436,7 @@ public class Podcast27190_Episode extends AndromoActivity {
                                         // Only a false return from download is reported.
                                         // Download progress and completion arrive later through
                                         // the receivers.
-                                        if (!audioCacheService.download(downloadToUri, true)) {
+                                        if (!audioCacheService.download(fromUri, true)) {
                                             Toast.makeText(Podcast27190_Episode.this,
                                                     R.string.error_unable_to_start_download,
                                                     Toast.LENGTH_LONG).show();
