@@ -48,7 +48,7 @@ public class Podcast27190_Episode extends AndromoActivity {
      */
     int activityIndex = -1;
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private boolean showShareOption = false;
     /**
      * Static and shared by all instances; it gates the download entries in both menus.
@@ -80,7 +80,7 @@ public class Podcast27190_Episode extends AndromoActivity {
     final class PlayClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            playTrack(playerType);
+            playTrack(playMode);
             getActivityTitleForAnalytics();
         }
     }
@@ -164,7 +164,7 @@ public class Podcast27190_Episode extends AndromoActivity {
                     AudioItem currentTrack = playlist.getCurrentItem();
                     if (currentTrack != null
                             && currentTrack.matches(audioService.getCurrentItem())) {
-                        stopTimeBlink();
+                        startTimeBlink();
                     }
                 }
             } else {
@@ -236,7 +236,7 @@ public class Podcast27190_Episode extends AndromoActivity {
 
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         return seekBar;
@@ -259,45 +259,45 @@ public class Podcast27190_Episode extends AndromoActivity {
      */
     private void applyToolbarColor(int theIconColor) {
         if (theIconColor == Color.WHITE) {
-            int toolbar_theme = ThemeHelper.resolveThemeResource(this, R.attr.toolbar_theme);
-            if (toolbar_theme != 0) {
-                toolbarIconColor = ThemeHelper.getIconColor(ThemeHelper.themeContext(this, toolbar_theme));
+            int themeResId = ThemeHelper.resolveThemeResource(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                toolbarIconColor = ThemeHelper.getIconColor(ThemeHelper.themeContext(this, themeResId));
             }
         } else {
             toolbarIconColor = theIconColor;
         }
 
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeText = findViewById(R.id.time_current);
         if (currentTimeText != null) {
             currentTimeText.setTextColor(toolbarIconColor);
         }
 
-        TextView statusText = (TextView) findViewById(R.id.status_text);
+        TextView statusText = findViewById(R.id.status_text);
         if (statusText != null) {
             statusText.setTextColor(toolbarIconColor);
         }
 
-        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeText = findViewById(R.id.time_total);
         if (totalTimeText != null) {
             totalTimeText.setTextColor(toolbarIconColor);
         }
 
-        TextView trackText = (TextView) findViewById(R.id.track_text);
+        TextView trackText = findViewById(R.id.track_text);
         if (trackText != null) {
             trackText.setTextColor(toolbarIconColor);
         }
 
-        TextView dateText = (TextView) findViewById(R.id.date_text);
+        TextView dateText = findViewById(R.id.date_text);
         if (dateText != null) {
             dateText.setTextColor(toolbarIconColor);
         }
@@ -331,7 +331,7 @@ public class Podcast27190_Episode extends AndromoActivity {
      */
     private void updateStatusText(CacheItem.Status status) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
 
         if (statusText != null) {
@@ -349,7 +349,7 @@ public class Podcast27190_Episode extends AndromoActivity {
      * is STREAM, or are queued for download when canDownload allows. Without a bound cache service
      * a remote item only produces a toast.
      */
-    private void playTrack(PlayMode playerType) {
+    private void playTrack(PlayMode playMode) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 // The service is handed this playlist before the PLAY intent is sent, so the
@@ -403,7 +403,7 @@ public class Podcast27190_Episode extends AndromoActivity {
 
                             startAndBindService(playIntent);
                         } else {
-                            if (playerType == PlayMode.STREAM) {
+                            if (playMode == PlayMode.STREAM) {
                                 Intent playIntent = new Intent("com.ralsator.sourateyasinmichary.audio.action.PLAY", null,
                                         getApplicationContext(), AudioService.class);
                                 playIntent.putExtra("com.ralsator.sourateyasinmichary.extra.TRACK_INDEX", trackIndex);
@@ -426,8 +426,8 @@ public class Podcast27190_Episode extends AndromoActivity {
 
                                 startAndBindService(playIntent);
                             } else if (canDownload(audioItem.uri)) {
-                                String downloadToUri = audioItem.uri;
-                                if (downloadToUri != null && downloadToUri.length() > 0) {
+                                String fromUri = audioItem.uri;
+                                if (fromUri != null && fromUri.length() > 0) {
                                     // ensure we can write to external storage
                                     if (ConnectivityChecker.isExternalStorageWritable()) {
                                         int newSeekPosition = getSeekProgress();
@@ -436,7 +436,7 @@ public class Podcast27190_Episode extends AndromoActivity {
                                         // Only a false return from download is reported.
                                         // Download progress and completion arrive later through
                                         // the receivers.
-                                        if (!audioCacheService.download(downloadToUri, true)) {
+                                        if (!audioCacheService.download(fromUri, true)) {
                                             Toast.makeText(Podcast27190_Episode.this,
                                                     R.string.error_unable_to_start_download,
                                                     Toast.LENGTH_LONG).show();
@@ -465,11 +465,11 @@ public class Podcast27190_Episode extends AndromoActivity {
      */
     private void updateControlButtons(boolean isPlaying) {
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (buttonsView == null) {
@@ -533,13 +533,13 @@ public class Podcast27190_Episode extends AndromoActivity {
                     }
                 }
 
-                TextView titleText = (TextView) findViewById(R.id.title_text);
+                TextView titleText = findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(title);
                 }
 
                 String trackText;
-                TextView trackTextView = (TextView) findViewById(R.id.track_text);
+                TextView trackTextView = findViewById(R.id.track_text);
                 if (trackIndex != -1 && playlist != null) {
                     // trackIndex is zero-based and is shown one-based. Index 2 in a 10-item
                     // playlist is passed as 3 and 10.
@@ -554,7 +554,7 @@ public class Podcast27190_Episode extends AndromoActivity {
                     }
                 }
 
-                TextView dateTextView = (TextView) findViewById(R.id.date_text);
+                TextView dateTextView = findViewById(R.id.date_text);
                 if (dateString != null && dateString.length() > 0) {
                     if (dateTextView != null) {
                         dateTextView.setText(dateString);
@@ -566,7 +566,7 @@ public class Podcast27190_Episode extends AndromoActivity {
                     }
                 }
 
-                TextView descriptionText = (TextView) findViewById(R.id.description_text);
+                TextView descriptionText = findViewById(R.id.description_text);
                 if (descriptionText != null) {
                     if (description == null) {
                         description = getString(R.string.no_description);
@@ -574,9 +574,9 @@ public class Podcast27190_Episode extends AndromoActivity {
                     descriptionText.setText(description);
                 }
 
-                TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+                TextView artistHeading = findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
-                TextView artistText = (TextView) findViewById(R.id.artist_text);
+                TextView artistText = findViewById(R.id.artist_text);
                 String artistName = "";
                 if (artistName.length() > 0) {
                     if (artistHeading != null) {
@@ -718,7 +718,7 @@ public class Podcast27190_Episode extends AndromoActivity {
 
     private void setStatusText(String statusText) {
         if (this.statusText == null) {
-            this.statusText = (TextView) findViewById(R.id.status_text);
+            this.statusText = findViewById(R.id.status_text);
         }
         if (this.statusText != null) {
             this.statusText.setText(statusText);
@@ -748,7 +748,7 @@ public class Podcast27190_Episode extends AndromoActivity {
 
     private void hideDownloadProgress() {
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
         if (downloadProgress != null) {
             downloadProgress.setVisibility(View.GONE);
@@ -788,7 +788,7 @@ public class Podcast27190_Episode extends AndromoActivity {
 
     private void setTotalTimeText(String totalTime) {
         if (totalTimeText == null) {
-            totalTimeText = (TextView) findViewById(R.id.time_total);
+            totalTimeText = findViewById(R.id.time_total);
         }
 
         if (totalTimeText != null) {
@@ -1001,7 +1001,7 @@ public class Podcast27190_Episode extends AndromoActivity {
                 String stateString = intent.getStringExtra("com.ralsator.sourateyasinmichary.extra.STATE");
                 int playerType = intent.getIntExtra("com.ralsator.sourateyasinmichary.extra.PLAYER_TYPE", 0);
                 AudioItem currentItem
-                        = (AudioItem) intent.getParcelableExtra("com.ralsator.sourateyasinmichary.extra.CURRENT_ITEM");
+                        = intent.getParcelableExtra("com.ralsator.sourateyasinmichary.extra.CURRENT_ITEM");
 
                 // A state change is applied only if it comes from player type 2, concerns the
                 // playlist's current index, that index is the one shown here, and the broadcast
@@ -1021,25 +1021,25 @@ public class Podcast27190_Episode extends AndromoActivity {
                     if (state == AudioService.State.Playing) {
                         updateProgressUi();
 
-                        startTimeBlink();
+                        stopTimeBlink();
 
                         String fileUri = getCurrentFileUri();
                         CacheItem.Status newStatus = resolveCacheState(fileUri, CacheItem.Status.PLAYING);
                         updateStatusText(newStatus);
                     } else if (state == AudioService.State.Paused) {
-                        stopTimeBlink();
+                        startTimeBlink();
 
                         updateStatusText(CacheItem.Status.PAUSED);
                     } else if (state == AudioService.State.Stopped) {
                         resetSeekBar();
 
-                        startTimeBlink();
+                        stopTimeBlink();
 
                         String fileUri = getCurrentFileUri();
                         CacheItem.Status newStatus = resolveCacheState(fileUri, CacheItem.Status.STOPPED);
                         updateStatusText(newStatus);
                     } else if (state == AudioService.State.Preparing) {
-                        startTimeBlink();
+                        stopTimeBlink();
 
                         if (playlist != null) {
                             AudioItem audioItem = playlist.get(trackIndex);
@@ -1063,7 +1063,7 @@ public class Podcast27190_Episode extends AndromoActivity {
                     // show the play button
                     updateControlButtons(false);
 
-                    startTimeBlink();
+                    stopTimeBlink();
                 }
             } else if ("com.ralsator.sourateyasinmichary.broadcast.POSITION_CHANGED".equals(action)) {
                 String fileUri = intent.getStringExtra("com.ralsator.sourateyasinmichary.extra.FILE");
@@ -1125,8 +1125,7 @@ public class Podcast27190_Episode extends AndromoActivity {
                             int totalK = TextFormatter.bytesToKilobytes(totalBytes);
 
                             if (downloadProgress == null) {
-                                downloadProgress = (ProgressBar)
-                                        findViewById(R.id.download_progress);
+                                downloadProgress = findViewById(R.id.download_progress);
                             }
 
                             if (downloadProgress != null) {
@@ -1172,13 +1171,13 @@ public class Podcast27190_Episode extends AndromoActivity {
         }
     }
 
-    private void stopTimeBlink() {
+    private void startTimeBlink() {
         if (timeBlinker != null) {
             timeBlinker.start();
         }
     }
 
-    private void startTimeBlink() {
+    private void stopTimeBlink() {
         if (timeBlinker != null) {
             if (currentTimeText != null) {
                 timeBlinker.stop();
@@ -1265,7 +1264,7 @@ public class Podcast27190_Episode extends AndromoActivity {
                 }
                 return true;
             case ID_PLAY:
-                playTrack(playerType);
+                playTrack(playMode);
 
                 getActivityTitleForAnalytics();
                 return true;
@@ -1358,7 +1357,7 @@ public class Podcast27190_Episode extends AndromoActivity {
 
         setToolbarTitle(R.string.Podcast27190_activity_title);
 
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             // View.NO_ID as the inflated id leaves the inflated layout's own root id in place
             // instead of replacing it with the stub's.
@@ -1371,13 +1370,13 @@ public class Podcast27190_Episode extends AndromoActivity {
             }
         }
 
-        playButton = (ImageButton) findViewById(R.id.play);
+        playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setOnClickListener(playClickListener);
             registerForContextMenu(playButton);
         }
 
-        pauseButton = (ImageButton) findViewById(R.id.pause);
+        pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseClickListener);
             registerForContextMenu(pauseButton);
@@ -1390,12 +1389,12 @@ public class Podcast27190_Episode extends AndromoActivity {
 
 
         // find the podcast's position in the parent class lists
-        int[] array_classes = {R.array.activity_000_classes};
+        int[] classArrayIds = {R.array.activity_000_classes};
         if (activityIndex == -1) {
-            for (int classes : array_classes) {
+            for (int classArrayId : classArrayIds) {
                 int classIndex = -1;
 
-                String[] classNames = getResources().getStringArray(classes);
+                String[] classNames = getResources().getStringArray(classArrayId);
 
                 String packagePrefix = getPackageName() + ".";
 
@@ -1436,7 +1435,7 @@ public class Podcast27190_Episode extends AndromoActivity {
             }
         }
 
-        PlaybackRegistry.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        PlaybackRegistry.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         // Makes the hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1573,7 +1572,7 @@ public class Podcast27190_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        PlaybackRegistry.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        PlaybackRegistry.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1761,8 +1760,7 @@ public class Podcast27190_Episode extends AndromoActivity {
                     title = podcastTitle;
                 }
 
-                Intent shareIntent;
-                shareIntent = new Intent(Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT,
                         getString(R.string.listening_to, title));
@@ -1888,7 +1886,7 @@ public class Podcast27190_Episode extends AndromoActivity {
         }
 
         // Re-read on every start, so a play mode changed in PodcastPreferences applies on return.
-        playerType = PodcastPreferences.getDefaultPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceBindRequested stops a second bindService while the first connection is still
         // pending. onStop resets both flags after unbinding.
@@ -1922,48 +1920,48 @@ public class Podcast27190_Episode extends AndromoActivity {
         // Receivers are registered at most once per start. onStop unregisters them and nulls the
         // fields, which re-enables registration here.
         if (audioReceiver == null) {
-            final IntentFilter mActionFilter = new IntentFilter("com.ralsator.sourateyasinmichary.broadcast.STATE_CHANGED");
-            mActionFilter.addAction("com.ralsator.sourateyasinmichary.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            mActionFilter.addAction("com.ralsator.sourateyasinmichary.broadcast.POSITION_CHANGED");
-            mActionFilter.addAction("com.ralsator.sourateyasinmichary.broadcast.TRACK_CHANGED");
-            mActionFilter.addAction("com.ralsator.sourateyasinmichary.broadcast.ERROR");
-            mActionFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter filter = new IntentFilter("com.ralsator.sourateyasinmichary.broadcast.STATE_CHANGED");
+            filter.addAction("com.ralsator.sourateyasinmichary.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.ralsator.sourateyasinmichary.broadcast.POSITION_CHANGED");
+            filter.addAction("com.ralsator.sourateyasinmichary.broadcast.TRACK_CHANGED");
+            filter.addAction("com.ralsator.sourateyasinmichary.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                localBroadcastManager.registerReceiver(audioReceiver, mActionFilter);
+                localBroadcastManager.registerReceiver(audioReceiver, filter);
             }
         }
 
         if (downloaderReceiver == null) {
-            final IntentFilter mActionFilter = new IntentFilter("com.ralsator.sourateyasinmichary.FileDownloader.broadcast.DOWNLOADED");
-            mActionFilter.addAction("com.ralsator.sourateyasinmichary.FileDownloader.broadcast.PROGRESS");
-            mActionFilter.addAction("com.ralsator.sourateyasinmichary.FileDownloader.broadcast.CANCELLED");
-            mActionFilter.addAction("com.ralsator.sourateyasinmichary.FileDownloader.broadcast.ERROR");
-            mActionFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter filter = new IntentFilter("com.ralsator.sourateyasinmichary.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.ralsator.sourateyasinmichary.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.ralsator.sourateyasinmichary.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.ralsator.sourateyasinmichary.FileDownloader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, mActionFilter);
+                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
             }
         }
 
 
         if (audioCacheReceiver == null) {
-            final IntentFilter mActionFilter
+            final IntentFilter filter
                     = new IntentFilter("com.ralsator.sourateyasinmichary.AudioCache.broadcast.DOWNLOADED");
-            mActionFilter.addAction("com.ralsator.sourateyasinmichary.AudioCache.broadcast.STATUS_CHANGE");
-            mActionFilter.addAction("com.ralsator.sourateyasinmichary.AudioCache.broadcast.ALREADY_IN_CACHE");
-            mActionFilter.addAction("com.ralsator.sourateyasinmichary.AudioCache.broadcast.DELETED");
-            mActionFilter.addAction("com.ralsator.sourateyasinmichary.AudioCache.broadcast.CANCELLED");
-            mActionFilter.addAction("com.ralsator.sourateyasinmichary.AudioCache.broadcast.ERROR");
-            mActionFilter.addAction("com.ralsator.sourateyasinmichary.AudioCache.broadcast.LOADED");
-            mActionFilter.addAction("com.ralsator.sourateyasinmichary.AudioCache.broadcast.DOWNLOADING");
-            mActionFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addAction("com.ralsator.sourateyasinmichary.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.ralsator.sourateyasinmichary.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.ralsator.sourateyasinmichary.AudioCache.broadcast.DELETED");
+            filter.addAction("com.ralsator.sourateyasinmichary.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.ralsator.sourateyasinmichary.AudioCache.broadcast.ERROR");
+            filter.addAction("com.ralsator.sourateyasinmichary.AudioCache.broadcast.LOADED");
+            filter.addAction("com.ralsator.sourateyasinmichary.AudioCache.broadcast.DOWNLOADING");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null) {
-                localBroadcastManager.registerReceiver(audioCacheReceiver, mActionFilter);
+                localBroadcastManager.registerReceiver(audioCacheReceiver, filter);
             }
         }
 
@@ -1976,7 +1974,7 @@ public class Podcast27190_Episode extends AndromoActivity {
      * saved cache progress is shown, with 0 and "0:00" when there is none.
      */
     private void updateProgressUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null) {
                 boolean isCurrentTrack
@@ -2097,7 +2095,7 @@ public class Podcast27190_Episode extends AndromoActivity {
 
     private void setCurrentTimeText(String seekTime) {
         if (currentTimeText == null) {
-            currentTimeText = (TextView) findViewById(R.id.time_current);
+            currentTimeText = findViewById(R.id.time_current);
         }
 
         if (currentTimeText != null) {
@@ -2118,23 +2116,23 @@ public class Podcast27190_Episode extends AndromoActivity {
             if (state == AudioService.State.Playing) {
                 updateProgressUi();
 
-                startTimeBlink();
+                stopTimeBlink();
 
                 String fileUri = getCurrentFileUri();
                 CacheItem.Status newStatus = resolveCacheState(fileUri, CacheItem.Status.PLAYING);
                 updateStatusText(newStatus);
             } else if (state == AudioService.State.Paused) {
-                stopTimeBlink();
+                startTimeBlink();
 
                 updateStatusText(CacheItem.Status.PAUSED);
             } else if (state == AudioService.State.Stopped) {
                 resetSeekBar();
-                startTimeBlink();
+                stopTimeBlink();
                 String fileUri = getCurrentFileUri();
                 CacheItem.Status newStatus = resolveCacheState(fileUri, CacheItem.Status.STOPPED);
                 updateStatusText(newStatus);
             } else if (state == AudioService.State.Preparing) {
-                startTimeBlink();
+                stopTimeBlink();
 
                 if (playlist != null) {
                     AudioItem audioItem = playlist.get(trackIndex);
@@ -2155,7 +2153,7 @@ public class Podcast27190_Episode extends AndromoActivity {
      */
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         if (seekBar != null) {
@@ -2214,14 +2212,14 @@ public class Podcast27190_Episode extends AndromoActivity {
         if (dominantSwatchColor != Color.WHITE) {
             toolbarColor = dominantSwatchColor;
 
-            LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {
                 musicControlsLayout.setBackgroundColor(toolbarColor);
             }
 
-            LinearLayout birdHeader = (LinearLayout) findViewById(R.id.episode_header);
-            if (birdHeader != null) {
-                birdHeader.setBackgroundColor(toolbarColor);
+            LinearLayout episodeHeader = findViewById(R.id.episode_header);
+            if (episodeHeader != null) {
+                episodeHeader.setBackgroundColor(toolbarColor);
             }
         }
 
