@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -66,12 +65,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         cache.setStatus(url, Status.DOWNLOADED);
                         boolean isDownloading = false;
                         if (intent.getBooleanExtra("com.ralsator.sourateyasinmichary.extra.AUTOPLAY", false)) {
-                            Parcelable playIntent = intent.getParcelableExtra("com.ralsator.sourateyasinmichary.extra.AUTOPLAY_INTENT");
+                            PendingIntent playIntent = intent.getParcelableExtra("com.ralsator.sourateyasinmichary.extra.AUTOPLAY_INTENT");
                             if (playIntent != null) {
                                 // A cancelled PendingIntent is ignored, and the download still
                                 // counts as finished.
                                 try {
-                                    ((PendingIntent) playIntent).send();
+                                    playIntent.send();
                                 } catch (PendingIntent.CanceledException e) {
                                 }
                             }
@@ -375,10 +374,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     String path = intent.getStringExtra("com.ralsator.sourateyasinmichary.extra.PATH");
                     boolean autoPlay = intent.getBooleanExtra("com.ralsator.sourateyasinmichary.extra.AUTOPLAY", false);
                     if (autoPlay) {
-                        Parcelable playIntent = intent.getParcelableExtra("com.ralsator.sourateyasinmichary.extra.AUTOPLAY_INTENT");
+                        PendingIntent playIntent = intent.getParcelableExtra("com.ralsator.sourateyasinmichary.extra.AUTOPLAY_INTENT");
                         if (playIntent != null) {
                             try {
-                                ((PendingIntent) playIntent).send();
+                                playIntent.send();
                             } catch (PendingIntent.CanceledException e) {
                             }
                         }
@@ -1176,8 +1175,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             String url = intent.getStringExtra("com.ralsator.sourateyasinmichary.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.ralsator.sourateyasinmichary.extra.OVERWRITE", false);
             boolean autoPlay = intent.getBooleanExtra("com.ralsator.sourateyasinmichary.extra.AUTOPLAY", false);
-            Parcelable playIntent = intent.getParcelableExtra("com.ralsator.sourateyasinmichary.extra.AUTOPLAY_INTENT");  // PendingIntent
-            startDownload(url, overwrite, autoPlay, (PendingIntent) playIntent);
+            PendingIntent playIntent = intent.getParcelableExtra("com.ralsator.sourateyasinmichary.extra.AUTOPLAY_INTENT");
+            startDownload(url, overwrite, autoPlay, playIntent);
         } else
         if (action.equals("com.ralsator.sourateyasinmichary.AudioCache.action.DELETE")) {
             String url = intent.getStringExtra("com.ralsator.sourateyasinmichary.extra.FROM_URI");
