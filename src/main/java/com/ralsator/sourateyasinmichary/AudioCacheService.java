@@ -644,7 +644,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long current = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
