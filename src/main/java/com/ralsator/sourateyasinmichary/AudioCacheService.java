@@ -490,7 +490,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     LocalBroadcastManager localBroadcastManager;
     private FileDownloaderReceiver downloaderReceiver;
     private NotificationManager notificationManager;
-    private android.support.v4.app.NotificationCompat.Builder notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private int activeDownloads;
     private Set<String> downloadingFiles;
     private AudioCacheSaverReceiver saverReceiver;
