@@ -430,8 +430,8 @@ public class Podcast27190_PlaylistManager extends IntentService {
                 // Age of the file in ms. With a one-day limit of 86,400,000, a file changed two
                 // hours ago has an age of 7,200,000 and is FRESH. A negative age (lastModified
                 // later than now) counts as STALE unless there is no limit.
-                final long toSleep = now - lastModified;
-                if (maxAgeInMillis <= 0 || (toSleep >= 0 && toSleep <= maxAgeInMillis)) {
+                final long age = now - lastModified;
+                if (maxAgeInMillis <= 0 || (age >= 0 && age <= maxAgeInMillis)) {
                     playlist = playlistLoader.getPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
