@@ -359,7 +359,7 @@ public class Podcast27190_PlaylistManager extends IntentService {
 
     private void saveStatus(String key, PlaylistStatus status) {
         // Must match the preferences name and mode used by getStatus().
-        SharedPreferences preferences = getSharedPreferences("com.ralsator.sourateyasinmichary.Podcast27190.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.ralsator.sourateyasinmichary.Podcast27190.PlaylistManager", Context.MODE_PRIVATE);
 
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -472,7 +472,7 @@ public class Podcast27190_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences("com.ralsator.sourateyasinmichary.Podcast27190.PlaylistManager", 0);
+        SharedPreferences preferences = context.getSharedPreferences("com.ralsator.sourateyasinmichary.Podcast27190.PlaylistManager", Context.MODE_PRIVATE);
 
         if (preferences != null && preferences.contains("STATUS")) {
             status = PlaylistStatus.valueOf(
