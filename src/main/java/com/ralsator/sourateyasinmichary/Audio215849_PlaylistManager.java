@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -26,7 +27,7 @@ public class Audio215849_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistExpander expander;
     private volatile Playlist.PlaylistLoader loader;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     // Prefix of actions, broadcasts and the preferences file
     private static final String prefix = "com.ralsator.sourateyasinmichary.Audio215849.PlaylistManager.";
@@ -254,7 +255,7 @@ public class Audio215849_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Every broadcast goes through broadcastManager, which is only set here.
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
