@@ -370,12 +370,12 @@ public class Audio215849_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
-                            Intent loaded = new Intent();
-                            loaded.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            loaded.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expanded);
-                            loaded.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcastManager.sendBroadcast(loaded);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, so status moves EXPANDED, then
                         // SAVING, then SAVED or ERROR_SAVING.
