@@ -169,9 +169,6 @@ public class Audio215849_PlaylistManager extends IntentService {
         // onDestroy leaves this loader running.
         setStatus(PlaylistStatus.SAVING);
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader == null) {
-            return;
-        }
         try {
             loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);

@@ -545,9 +545,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // instance.
         if (sCacheMaps == null) {
             sCacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
-            if (sCacheMaps == null) {
-                return;
-            }
         }
         if (cacheMap != null) {
             sCacheMaps.put(filename, cacheMap);

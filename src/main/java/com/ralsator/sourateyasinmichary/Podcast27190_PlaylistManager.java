@@ -339,10 +339,6 @@ public class Podcast27190_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             playlistLoader = new Playlist.PlaylistLoader(playlistToSave);
 
-            if (playlistLoader == null) {
-                return;
-            }
-
             try {
                 playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -411,10 +407,6 @@ public class Podcast27190_PlaylistManager extends IntentService {
         final Playlist playlist;
 
         playlistLoader = new Playlist.PlaylistLoader();
-
-        if (playlistLoader == null) {
-            return null;
-        }
 
         try {
             // Taken before open(), so the time spent opening is not counted as age.
