@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -25,7 +27,7 @@ public class Audio215849_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistExpander expander;
     private volatile Playlist.PlaylistLoader loader;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     // Prefix of actions, broadcasts and the preferences file
     private static final String prefix = "com.ralsator.sourateyasinmichary.Audio215849.PlaylistManager.";
@@ -167,9 +169,6 @@ public class Audio215849_PlaylistManager extends IntentService {
         // onDestroy leaves this loader running.
         setStatus(PlaylistStatus.SAVING);
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader == null) {
-            return;
-        }
         try {
             loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
@@ -253,7 +252,7 @@ public class Audio215849_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Every broadcast goes through broadcastManager, which is only set here.
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -279,7 +278,7 @@ public class Audio215849_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -368,12 +367,12 @@ public class Audio215849_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
-                            Intent loaded = new Intent();
-                            loaded.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            loaded.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expanded);
-                            loaded.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcastManager.sendBroadcast(loaded);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, so status moves EXPANDED, then
                         // SAVING, then SAVED or ERROR_SAVING.

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -66,12 +65,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         cache.setStatus(url, Status.DOWNLOADED);
                         boolean isDownloading = false;
                         if (intent.getBooleanExtra("com.ralsator.sourateyasinmichary.extra.AUTOPLAY", false)) {
-                            Parcelable playIntent = intent.getParcelableExtra("com.ralsator.sourateyasinmichary.extra.AUTOPLAY_INTENT");
+                            PendingIntent playIntent = intent.getParcelableExtra("com.ralsator.sourateyasinmichary.extra.AUTOPLAY_INTENT");
                             if (playIntent != null) {
                                 // A cancelled PendingIntent is ignored, and the download still
                                 // counts as finished.
                                 try {
-                                    ((PendingIntent) playIntent).send();
+                                    playIntent.send();
                                 } catch (PendingIntent.CanceledException e) {
                                 }
                             }
@@ -375,10 +374,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     String path = intent.getStringExtra("com.ralsator.sourateyasinmichary.extra.PATH");
                     boolean autoPlay = intent.getBooleanExtra("com.ralsator.sourateyasinmichary.extra.AUTOPLAY", false);
                     if (autoPlay) {
-                        Parcelable playIntent = intent.getParcelableExtra("com.ralsator.sourateyasinmichary.extra.AUTOPLAY_INTENT");
+                        PendingIntent playIntent = intent.getParcelableExtra("com.ralsator.sourateyasinmichary.extra.AUTOPLAY_INTENT");
                         if (playIntent != null) {
                             try {
-                                ((PendingIntent) playIntent).send();
+                                playIntent.send();
                             } catch (PendingIntent.CanceledException e) {
                             }
                         }
@@ -491,7 +490,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     LocalBroadcastManager localBroadcastManager;
     private FileDownloaderReceiver downloaderReceiver;
     private NotificationManager notificationManager;
-    private android.support.v4.app.NotificationCompat.Builder notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private int activeDownloads;
     private Set<String> downloadingFiles;
     private AudioCacheSaverReceiver saverReceiver;
@@ -546,9 +545,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // instance.
         if (sCacheMaps == null) {
             sCacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
-            if (sCacheMaps == null) {
-                return;
-            }
         }
         if (cacheMap != null) {
             sCacheMaps.put(filename, cacheMap);
@@ -645,7 +641,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long current = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -1019,7 +1014,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The id must match the "audio_cache" used
         // by getNotificationBuilder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
@@ -1176,8 +1171,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             String url = intent.getStringExtra("com.ralsator.sourateyasinmichary.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.ralsator.sourateyasinmichary.extra.OVERWRITE", false);
             boolean autoPlay = intent.getBooleanExtra("com.ralsator.sourateyasinmichary.extra.AUTOPLAY", false);
-            Parcelable playIntent = intent.getParcelableExtra("com.ralsator.sourateyasinmichary.extra.AUTOPLAY_INTENT");  // PendingIntent
-            startDownload(url, overwrite, autoPlay, (PendingIntent) playIntent);
+            PendingIntent playIntent = intent.getParcelableExtra("com.ralsator.sourateyasinmichary.extra.AUTOPLAY_INTENT");
+            startDownload(url, overwrite, autoPlay, playIntent);
         } else
         if (action.equals("com.ralsator.sourateyasinmichary.AudioCache.action.DELETE")) {
             String url = intent.getStringExtra("com.ralsator.sourateyasinmichary.extra.FROM_URI");

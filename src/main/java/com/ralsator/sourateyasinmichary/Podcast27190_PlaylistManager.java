@@ -339,10 +339,6 @@ public class Podcast27190_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             playlistLoader = new Playlist.PlaylistLoader(playlistToSave);
 
-            if (playlistLoader == null) {
-                return;
-            }
-
             try {
                 playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -359,7 +355,7 @@ public class Podcast27190_PlaylistManager extends IntentService {
 
     private void saveStatus(String key, PlaylistStatus status) {
         // Must match the preferences name and mode used by getStatus().
-        SharedPreferences preferences = getSharedPreferences("com.ralsator.sourateyasinmichary.Podcast27190.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.ralsator.sourateyasinmichary.Podcast27190.PlaylistManager", Context.MODE_PRIVATE);
 
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -412,10 +408,6 @@ public class Podcast27190_PlaylistManager extends IntentService {
 
         playlistLoader = new Playlist.PlaylistLoader();
 
-        if (playlistLoader == null) {
-            return null;
-        }
-
         try {
             // Taken before open(), so the time spent opening is not counted as age.
             final long now = System.currentTimeMillis();
@@ -430,8 +422,8 @@ public class Podcast27190_PlaylistManager extends IntentService {
                 // Age of the file in ms. With a one-day limit of 86,400,000, a file changed two
                 // hours ago has an age of 7,200,000 and is FRESH. A negative age (lastModified
                 // later than now) counts as STALE unless there is no limit.
-                final long toSleep = now - lastModified;
-                if (maxAgeInMillis <= 0 || (toSleep >= 0 && toSleep <= maxAgeInMillis)) {
+                final long age = now - lastModified;
+                if (maxAgeInMillis <= 0 || (age >= 0 && age <= maxAgeInMillis)) {
                     playlist = playlistLoader.getPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
@@ -472,7 +464,7 @@ public class Podcast27190_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences("com.ralsator.sourateyasinmichary.Podcast27190.PlaylistManager", 0);
+        SharedPreferences preferences = context.getSharedPreferences("com.ralsator.sourateyasinmichary.Podcast27190.PlaylistManager", Context.MODE_PRIVATE);
 
         if (preferences != null && preferences.contains("STATUS")) {
             status = PlaylistStatus.valueOf(
