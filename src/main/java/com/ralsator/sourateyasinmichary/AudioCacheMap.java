@@ -113,7 +113,7 @@ public class AudioCacheMap {
         }
     }
 
-    public void setProgress2(String key, int progress) {
+    public void setProgress(String key, int progress) {
         if (key == null) {
             return;
         }

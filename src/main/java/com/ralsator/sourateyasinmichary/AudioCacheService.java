@@ -720,9 +720,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return cache != null ? cache.getProgress(key) : -1;
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cache != null) {
-            cache.setProgress2(key, progress);
+            cache.setProgress(key, progress);
             // A new position is a change to save, like a status change (statusListener).
             lastChangeTime = System.currentTimeMillis();
         }

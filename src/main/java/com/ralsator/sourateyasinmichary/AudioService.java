@@ -449,7 +449,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void storeProgress(int position) {
         if (updateCache && audioCacheService != null && currentItem != null && position >= 0) {
-            audioCacheService.setProgress2(currentItem.uri, position);
+            audioCacheService.setProgress(currentItem.uri, position);
         }
     }
 

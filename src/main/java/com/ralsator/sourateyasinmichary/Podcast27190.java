@@ -1672,11 +1672,11 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                         // playTrack does not seek back to the old position.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         rewound = true;
                     }
                     if (rewound) {

@@ -373,7 +373,7 @@ public class Podcast27190_Episode extends AndromoActivity {
                     int newSeekPosition = getSeekProgress();
                     playIntent.putExtra("com.ralsator.sourateyasinmichary.extra.SEEK_TO", newSeekPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(audioItem.uri, newSeekPosition);
+                        audioCacheService.setProgress(audioItem.uri, newSeekPosition);
                     }
 
                     updateStatusText(CacheItem.Status.PLAYING);
@@ -391,7 +391,7 @@ public class Podcast27190_Episode extends AndromoActivity {
 
                             int newSeekPosition = getSeekProgress();
                             playIntent.putExtra("com.ralsator.sourateyasinmichary.extra.SEEK_TO", newSeekPosition);
-                            audioCacheService.setProgress2(audioItem.uri, newSeekPosition);
+                            audioCacheService.setProgress(audioItem.uri, newSeekPosition);
 
                             boolean streaming = audioService != null
                                     && isCurrentFile(audioService.getCurrentItem().uri)
@@ -411,7 +411,7 @@ public class Podcast27190_Episode extends AndromoActivity {
 
                                 int newSeekPosition = getSeekProgress();
                                 playIntent.putExtra("com.ralsator.sourateyasinmichary.extra.SEEK_TO", newSeekPosition);
-                                audioCacheService.setProgress2(audioItem.uri, newSeekPosition);
+                                audioCacheService.setProgress(audioItem.uri, newSeekPosition);
 
                                 // The label is reversed from the cached case. A non-cached track
                                 // reads STREAMING unless the service is already playing this same
@@ -431,7 +431,7 @@ public class Podcast27190_Episode extends AndromoActivity {
                                     // ensure we can write to external storage
                                     if (ConnectivityChecker.isExternalStorageWritable()) {
                                         int newSeekPosition = getSeekProgress();
-                                        audioCacheService.setProgress2(audioItem.uri, newSeekPosition);
+                                        audioCacheService.setProgress(audioItem.uri, newSeekPosition);
 
                                         // Only a false return from download is reported.
                                         // Download progress and completion arrive later through
@@ -1078,7 +1078,7 @@ public class Podcast27190_Episode extends AndromoActivity {
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(fileUri, seekPosition);
+                        audioCacheService.setProgress(fileUri, seekPosition);
                     }
                 }
             } else if ("com.ralsator.sourateyasinmichary.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1253,7 +1253,7 @@ public class Podcast27190_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem current = playlist.getCurrentItem();
                         if (current != null) {
-                            audioCacheService.setProgress2(current.uri, 0);
+                            audioCacheService.setProgress(current.uri, 0);
                         }
                     }
 
@@ -1643,7 +1643,7 @@ public class Podcast27190_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem current = playlist.getCurrentItem();
                         if (current != null) {
-                            audioCacheService.setProgress2(current.uri, 0);
+                            audioCacheService.setProgress(current.uri, 0);
                         }
                     }
 
@@ -2040,7 +2040,7 @@ public class Podcast27190_Episode extends AndromoActivity {
                                 setCurrentTimeText(TextFormatter.formatMillis(progress));
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(getCurrentFileUri(), progress);
+                                    audioCacheService.setProgress(getCurrentFileUri(), progress);
                                 }
                             }
                         }

@@ -244,7 +244,7 @@ public class AudioCacheTest {
     public void positionsKeptBeforeTheFirstFileSelectionAreMergedIntoTheLoadedMap() throws IOException {
         writeOldCacheFile("audio_cache.dat", "http://127.0.0.1:8089/episodes/3.mp3",
                 new File(app.getExternalFilesDir("audio_cache"), "3.mp3"));
-        cache().setProgress2("http://example.org/a.mp3", 7000);
+        cache().setProgress("http://example.org/a.mp3", 7000);
 
         Podcast27190 list = launch(Podcast27190.class);
         assertEquals("Downloaded \u00b7 0:05", status(row(list, 0)));
@@ -334,9 +334,9 @@ public class AudioCacheTest {
         loaded.updatePath("kept", "/c/kept.mp3");
         loaded.setKept("kept", true);
         loaded.setStatus("kept", CacheItem.Status.DOWNLOADED);
-        loaded.setProgress2("plain", 1000);
+        loaded.setProgress("plain", 1000);
         AudioCacheMap current = new AudioCacheMap(16, null);
-        current.setProgress2("kept", 12000);
+        current.setProgress("kept", 12000);
         current.setProgressAndStatus("plain", 3000, CacheItem.Status.STOPPED);
         current.setStatus("new", CacheItem.Status.QUEUED);
 
