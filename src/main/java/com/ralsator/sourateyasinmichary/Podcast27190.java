@@ -940,13 +940,13 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
     private void expandPlaylist() {
         Intent intent = new Intent("com.ralsator.sourateyasinmichary.Podcast27190.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast27190_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(Podcast27190.this);
-        expander.playlistId = "Podcast27190/podcast_playlist_2";
-        expander.sortOrder = Playlist.SortOrder.MANUAL;
-        expander.shuffleMode = Podcast27190.this.getPlaybackOrder();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivityClass = "com.ralsator.sourateyasinmichary.Podcast27190_Episode";
-        Podcast27190_PlaylistManager.setLoadedPlaylist(expander.build());
+        Playlist.Builder builder = new Playlist.Builder(Podcast27190.this);
+        builder.playlistId = "Podcast27190/podcast_playlist_2";
+        builder.sortOrder = Playlist.SortOrder.MANUAL;
+        builder.shuffleMode = Podcast27190.this.getPlaybackOrder();
+        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.detailActivityClass = "com.ralsator.sourateyasinmichary.Podcast27190_Episode";
+        Podcast27190_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra(Podcast27190_PlaylistManager.EXTRA_FILES_RES_ID,
                 R.array.Podcast27190_track_files);
         intent.putExtra(Podcast27190_PlaylistManager.EXTRA_TITLES_RES_ID,
