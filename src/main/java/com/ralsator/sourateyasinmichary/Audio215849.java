@@ -28,6 +28,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -642,7 +643,7 @@ public class Audio215849 extends AndromoActivity
                     R.array.Audio215849_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                loadPlaylistWithMaxAge((showingTrackInfoSaved || pendingTrackInfo) ? 0L : 86400000L);
+                loadPlaylistWithMaxAge((showingTrackInfoSaved || pendingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.playlistId = "Audio215849/playlist_0";
@@ -1248,7 +1249,7 @@ public class Audio215849 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

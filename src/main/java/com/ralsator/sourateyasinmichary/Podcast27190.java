@@ -1771,9 +1771,9 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                     R.array.Podcast27190_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours. 0 is passed instead while the track info dialog is open
+                // A day; 0 is passed instead while the track info dialog is open
                 // or being restored.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.playlistId = "Podcast27190/podcast_playlist_2";
@@ -2347,7 +2347,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
