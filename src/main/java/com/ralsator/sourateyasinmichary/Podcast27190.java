@@ -1771,8 +1771,7 @@ public class Podcast27190 extends AndromoActivity implements View.OnClickListene
                     R.array.Podcast27190_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // A day; 0 is passed instead while the track info dialog is open
-                // or being restored.
+                // At most a day old; 0 while the track info dialog is open or being restored.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
